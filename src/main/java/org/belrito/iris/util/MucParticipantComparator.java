@@ -1,0 +1,51 @@
+package org.belrito.iris.util;
+
+import com.belrito.android.log.Logger;
+import com.belrito.android.umslibrary.model.MUCParticipant;
+
+import java.util.Comparator;
+
+/**
+ * Implementation of {@link Comparator} for {@link MUCParticipant}
+ */
+public class MucParticipantComparator implements Comparator {
+
+    @Override
+    public int compare(Object lhs, Object rhs) {
+        // A non-MUCParticipant argument throws ClassCastException here, outside the catch below.
+        return compareDisplayNames((MUCParticipant) lhs, (MUCParticipant) rhs);
+    }
+
+    /**
+     * Compares display names case-sensitively. When either name is null, String.compareTo throws
+     * inside the try, the error is logged and 0 is returned, so such participants compare equal to
+     * everything.
+     */
+    public int compareDisplayNames(MUCParticipant lhs, MUCParticipant rhs) {
+        int result = 0;
+        try {
+            String oldUserName = null, newDisplayName = null;
+            if (lhs != null) {
+                oldUserName = AppUtils.getDisplayName(lhs.getFirstName(),
+                        lhs.getLastName(), false);
+            }
+
+            if (rhs != null) {
+                newDisplayName = AppUtils.getDisplayName(rhs.getFirstName(),
+                        rhs.getLastName(), false);
+            }
+
+            if (oldUserName != null && newDisplayName != null)
+                result = oldUserName.compareTo(newDisplayName);
+            else if (oldUserName != null)
+                result = oldUserName.compareTo(newDisplayName);
+            else
+                result = newDisplayName.compareTo(oldUserName);
+        } catch (Exception e) {
+            Logger.error("MucParticipantComparator", e
+                    .getMessage(), e);
+        }
+
+        return result;
+    }
+}
