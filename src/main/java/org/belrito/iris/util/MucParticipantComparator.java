@@ -1,6 +1,6 @@
 package org.belrito.iris.util;
 
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.MUCParticipant;
 
 import java.util.Comparator;

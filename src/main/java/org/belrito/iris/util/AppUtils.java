@@ -1,0 +1,20 @@
+package org.belrito.iris.util;
+
+import android.text.TextUtils;
+
+/**
+ * Helpers shared by the screens.
+ */
+public class AppUtils {
+
+    /**
+     * Joins the name parts, "first last", or "last first" when {@code lastNameFirst} is set.
+     * Returns null when both parts are empty.
+     */
+    public static String getDisplayName(String firstName, String lastName, boolean lastNameFirst) {
+        String first = firstName == null ? "" : firstName.trim();
+        String last = lastName == null ? "" : lastName.trim();
+        String name = (lastNameFirst ? last + " " + first : first + " " + last).trim();
+        return TextUtils.isEmpty(name) ? null : name;
+    }
+}
