@@ -1,11 +1,18 @@
 package org.belrito.iris.util;
 
+import android.content.Context;
 import android.text.TextUtils;
+
+import org.belrito.iris.app.IrisApp;
 
 /**
  * Helpers shared by the screens.
  */
 public class AppUtils {
+
+    public static Context getAppContext() {
+        return IrisApp.getContext();
+    }
 
     /**
      * Joins the name parts, "first last", or "last first" when {@code lastNameFirst} is set.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.belrito.android.phone.PhoneNumbers;
-import com.belrito.android.utils.Logger;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.utils.Notifications;
 import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.common.calls.CallSettings;

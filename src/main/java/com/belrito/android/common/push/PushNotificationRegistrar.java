@@ -6,7 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.belrito.android.utils.Logger;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.common.state.PushRegistrationStore;
 import com.belrito.android.common.calls.controller.CallController;
