@@ -1,0 +1,5 @@
+// Stand-in for the maker's XSI client SDK: the bridge and room a meet-me call uses.
+package com.belrito.android.xsilibrary.conference;
+
+public class BridgeData {
+}
