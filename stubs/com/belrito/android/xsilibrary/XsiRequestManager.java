@@ -47,6 +47,10 @@ public class XsiRequestManager {
         this.signOutListener = signOutListener;
     }
 
+    public XsiCredentials getCredentials() {
+        return credentials;
+    }
+
     private interface Request<T> {
         T run(XsiServer server) throws XsiException;
     }

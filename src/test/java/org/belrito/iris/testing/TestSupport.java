@@ -1,0 +1,65 @@
+package org.belrito.iris.testing;
+
+import static org.junit.Assert.fail;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.xsilibrary.XsiCredentials;
+import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.belrito.android.xsilibrary.XsiServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Shared set-up of the tests: a clean XSI stand-in and calling module, and waiting for threads. */
+public final class TestSupport {
+
+    public static final String USER = "dana.reyes@example.com";
+    public static final String PASSWORD = "Example-Pass-1";
+    public static final String SERVER = "https://xsi.example.com";
+
+    private TestSupport() {
+    }
+
+    /** Reloads the XSI account and drops the calling module's singleton of an earlier test. */
+    public static void resetServers() throws Exception {
+        XsiServer.reset();
+        Field instance = CallController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    public static XsiRequestManager signedInRequestManager() {
+        return new XsiRequestManager(RuntimeEnvironment.getApplication(),
+                new XsiCredentials(USER, PASSWORD, 0, SERVER, "/com.broadsoft.xsi-actions", false), null, "test");
+    }
+
+    /** Waits up to five seconds for a condition that another thread makes true. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static List<String> notificationTexts() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
+            texts.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        return texts;
+    }
+}
