@@ -17,4 +17,20 @@ public class AppUtils {
         String name = (lastNameFirst ? last + " " + first : first + " " + last).trim();
         return TextUtils.isEmpty(name) ? null : name;
     }
+
+    private static byte[] contactStorage;
+
+    /**
+     * Keeps the local copy of the contact storage XML (held in memory here).
+     */
+    public static synchronized void saveContactStorage(byte[] xml) {
+        contactStorage = xml;
+    }
+
+    /**
+     * The local copy of the contact storage XML, or null when none is kept.
+     */
+    public static synchronized byte[] loadContactStorage() {
+        return contactStorage;
+    }
 }
