@@ -1,0 +1,60 @@
+package org.belrito.iris.http;
+
+import com.belrito.android.umslibrary.response.UMSResponse;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
+
+/**
+ * The UMS requests that ConfigManager sends. ConfigManager adds the user's jid to each one as the
+ * X-User header.
+ */
+interface UmsService {
+
+    /** The contact storage XML; 404 when the user has none yet. */
+    @GET("contactstorage")
+    Call<ResponseBody> getContactStorage();
+
+    @PUT("contactstorage")
+    Call<UMSResponse> setContactStorage(@Query("timestamp") String timestamp, @Body RequestBody csXml);
+
+    /** [{"jid":..,"vcard":Base64 vCard XML}] for the jids in the user's contact storage. */
+    @GET("vcards")
+    Call<JsonArray> getVCards();
+
+    /** {"jid":..,"vcard":..}; 404 when there is no card for the jid. */
+    @GET("vcard")
+    Call<JsonObject> getVCard(@Query("jid") String jid);
+
+    /** start is 1-based. */
+    @GET("directory")
+    Call<DirectoryPage> searchDirectory(@Query("start") int start, @Query("query") String query,
+            @Query("sort") String sort, @Query("new") boolean isNewSearch);
+
+    @POST("directory/refresh")
+    Call<UMSResponse> refreshDirectory();
+
+    class DirectoryPage {
+        int total;
+        int start;
+        List<DirectoryEntry> entries;
+    }
+
+    class DirectoryEntry {
+        String firstName;
+        String lastName;
+        String jid;
+        String email;
+        String workPhone;
+    }
+}
