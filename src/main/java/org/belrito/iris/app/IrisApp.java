@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 
 import org.belrito.iris.datamodel.db.DatabaseManager;
+import org.belrito.iris.util.PreferenceStore;
+
+import java.io.File;
 
 /**
  * The application: holds the app-wide database.
@@ -19,6 +22,10 @@ public class IrisApp extends Application {
         super.onCreate();
         instance = this;
         databaseManager = new DatabaseManager(this);
+        // contact images from vCards are kept here
+        File vCards = new File(getFilesDir(), "vcards");
+        vCards.mkdirs();
+        PreferenceStore.putString("VCARD_LOC", vCards.getPath());
     }
 
     /** The running application, once created. */

@@ -55,7 +55,7 @@ import org.belrito.iris.datamodel.db.ContactGroup;
 import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.http.ContactStorageListener;
-import org.belrito.iris.image.ImageLoader;
+import org.belrito.iris.images.ImageLoader;
 import org.belrito.iris.listener.ContactSearchListener;
 import org.belrito.iris.listener.DataLoadListener;
 import org.belrito.iris.util.DateFormatter;
@@ -876,7 +876,7 @@ public class ContactsManager {
 					} else if (tagName.equalsIgnoreCase("country")) {
 						address.setCountry(text);
 					} else if (tagName.equalsIgnoreCase("state")) {
-						address.setCountry(text);
+						address.setState(text);
 					}
 				}
 			} else if (xpp.getEventType() == XmlPullParser.END_TAG) {
@@ -1059,6 +1059,21 @@ public class ContactsManager {
 	}
 
 	/**
+	 * Loads the signed-in user's contacts on a thread: the contact storage from UMS into the
+	 * database, the vCards and the user's own contact.
+	 */
+	public void loadContacts() {
+		new Thread() {
+			public void run() {
+				ConfigManager.getInstance().refreshContactStorage();
+				ConfigManager.getInstance().fetchVCards();
+				updateProfileContact();
+				notifyContactChanged(null);
+			}
+		}.start();
+	}
+
+	/**
 	 * Send a notification that the profile information has changed and needs
 	 * any listeners to be notified
 	 */
@@ -1238,6 +1253,7 @@ public class ContactsManager {
 						// with the upload.
 						public String timestamp;
 						boolean saved = false;
+						boolean answered = false;
 						boolean inTargetContact = false;
 						boolean inDisplayName = false;
 						boolean inHomePhone = false;
@@ -1476,6 +1492,7 @@ public class ContactsManager {
 														// Notify the waiting
 														// thread that we are done
 														synchronized (syncLock) {
+															answered = true;
 															syncLock.notify();
 														}
 													}
@@ -1491,14 +1508,17 @@ public class ContactsManager {
 														// Notify the waiting
 														// thread that we are done
 														synchronized (syncLock) {
+															answered = true;
 															syncLock.notify();
 														}
 													}
 												});
-								// The thread waits here until either callback notifies, so saved
+								// The thread waits here until either callback has answered, so saved
 								// is read only after the server answered.
 								synchronized (syncLock) {
-									syncLock.wait();
+									while (!answered) {
+										syncLock.wait();
+									}
 								}
 								if (!saved) {
 									// If failed or was unable to be stored,
@@ -1653,7 +1673,7 @@ public class ContactsManager {
 		String avatarBinVal = vCardBean.getAvatar();
 		String jid = vCardBean.getJid();
 
-		// The image lives at VCARD_LOC/<jid>.png. buildVCardString reads it back by contact id.
+		// The image lives at VCARD_LOC/<jid>.png, where buildVCardString reads it back.
 		String filePath = PreferenceStore.getString(
 				"VCARD_LOC", null);
 		File file = new File(filePath, jid + ".png");
@@ -2772,8 +2792,8 @@ public class ContactsManager {
 
 				String filePath = PreferenceStore.getString(
 						"VCARD_LOC", null);
-				// Reads the file writeAvatar2 wrote, named by the card's contact id.
-				File file = new File(filePath, vCardBean.getContactId() + ".png");
+				// Reads the file writeAvatar2 wrote, named by the card's jid.
+				File file = new File(filePath, vCardBean.getJid() + ".png");
 
 				if (file.exists()) {
 					FileInputStream fileInputStream = new FileInputStream(file);
@@ -3092,6 +3112,7 @@ public class ContactsManager {
 				boolean inTag;
 				boolean tagFound = false;
 				boolean success = false;
+				boolean answered = false;
 
 				// ===========================================================
 				// Methods from SAX ContentHandler
@@ -3237,6 +3258,7 @@ public class ContactsManager {
 												// Notify the waiting thread that
 												// we are done
 												synchronized (syncLock) {
+													answered = true;
 													Logger.debug( "ContactsManager","SyncIssue::Calling Notify for the wait on Databasemanager");
 													syncLock.notify();
 												}
@@ -3253,6 +3275,7 @@ public class ContactsManager {
 												NotificationCounter.getInstance().addNotification(bean);
 												// Notify the waiting thread that we are done
 												synchronized (syncLock) {
+													answered = true;
 													Logger.debug( "ContactsManager","SyncIssue::Calling Notify for the wait on Databasemanager");
 													syncLock.notify();
 												}
@@ -3261,9 +3284,11 @@ public class ContactsManager {
 
 						synchronized (syncLock) {
 							Logger.debug( "ContactsManager","SyncIssue::Wait()");
-							// Waits until the server callback notifies; success is read only after
-							// that.
-							syncLock.wait();
+							// Waits until the server callback has answered; success is read only
+							// after that.
+							while (!answered) {
+								syncLock.wait();
+							}
 						}
 
 						// Able to update the contact storage
@@ -3291,9 +3316,10 @@ public class ContactsManager {
 			saxParser.parse(is, handler);
 		} catch (Exception ex) {
 
-			// A parse failure ends the transaction without marking it successful; a missing local
-			// copy ends up here as well.
+			// A parse failure ends the transaction without marking it successful and releases the
+			// manager; a missing local copy ends up here as well.
 			databaseManager.getTransactionHelper().endTransaction();
+			databaseManager.release();
 			Logger.debug( "ContactsManager", "SyncIssue::endTransaction in exception");
 
 			listener.onResult(success ? 200 : 300);

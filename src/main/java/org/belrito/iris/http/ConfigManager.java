@@ -3,21 +3,27 @@ package org.belrito.iris.http;
 import android.text.TextUtils;
 
 import com.belrito.android.logging.Logger;
+import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.response.UMSResponse;
+import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
 import com.belrito.android.xsilibrary.directory.DirectorySearchListener;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
-import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.contacts.ContactsManager;
+import org.belrito.iris.contacts.UserProfileManager;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -33,6 +39,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ConfigManager {
 
     private static final String TAG = "ConfigManager";
+    private static final Gson GSON = new Gson();
     private static final MediaType XML = MediaType.get("application/xml; charset=utf-8");
 
     private static ConfigManager instance;
@@ -51,26 +58,28 @@ public class ConfigManager {
     }
 
     /**
-     * The signed-in user's jid, which UMS knows the user by. It is the system property ums.user
-     * until the XSI profile (UserProfileManager) can be asked for its imp id.
+     * The signed-in user's jid, which UMS knows the user by: the IM id of the XSI profile.
      */
     public String getOwnJid() {
-        return System.getProperty("ums.user");
+        UserProfileData profile = UserProfileManager.getInstance().getUserProfile();
+        return profile == null ? null : profile.getImpId();
     }
 
     /**
-     * Fetches the user's contact storage and keeps it as the local copy
-     * (AppUtils.saveContactStorage). Blocks until UMS has answered, so it runs on worker threads.
+     * Fetches the user's contact storage, keeps it as the local copy and saves it to the database
+     * (ContactsManager parses and saves it). Blocks until UMS has answered, so it runs on worker
+     * threads.
      */
     public void refreshContactStorage() {
         try {
             Response<ResponseBody> response = service().getContactStorage().execute();
             if (response.isSuccessful() && response.body() != null) {
-                AppUtils.saveContactStorage(response.body().bytes());
+                ContactsManager contacts = ContactsManager.getInstance();
+                contacts.saveContactStorage(contacts.parseContactStorage(response.body().string()));
             } else {
                 Logger.warn(TAG, "No contact storage: " + response.code() + " " + response.message());
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             Logger.error(TAG, "Contact storage not fetched", e);
         }
     }
@@ -145,6 +154,9 @@ public class ConfigManager {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 Logger.debug(TAG, "vCard " + jid + ": " + response.code());
+                if (response.body() != null) {
+                    initializeVCards(Collections.singletonList(GSON.fromJson(response.body(), VCardBean.class)));
+                }
             }
 
             @Override
@@ -162,6 +174,9 @@ public class ConfigManager {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 Logger.debug(TAG, "vCards: " + (response.body() == null ? 0 : response.body().size()));
+                if (response.body() != null) {
+                    initializeVCards(Arrays.asList(GSON.fromJson(response.body(), VCardBean[].class)));
+                }
             }
 
             @Override
@@ -169,6 +184,11 @@ public class ConfigManager {
                 Logger.error(TAG, "vCards not fetched", t);
             }
         });
+    }
+
+    /** Stores the cards and their avatars off the main thread. */
+    private static void initializeVCards(final List<VCardBean> cards) {
+        new Thread(() -> ContactsManager.getInstance().initializeVCards(cards, true)).start();
     }
 
     /**

@@ -8,17 +8,26 @@ import android.content.SharedPreferences;
  */
 public class PreferenceStore {
 
+    private static final String PREFS = "prefs";
     private static final String SECURE_PREFS = "secure_prefs";
 
-    private static SharedPreferences securePrefs() {
-        return AppUtils.getAppContext().getSharedPreferences(SECURE_PREFS, Context.MODE_PRIVATE);
+    private static SharedPreferences prefs(String name) {
+        return AppUtils.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public static String getString(String key, String defaultValue) {
+        return prefs(PREFS).getString(key, defaultValue);
+    }
+
+    public static void putString(String key, String value) {
+        prefs(PREFS).edit().putString(key, value).apply();
     }
 
     public static String getSecureString(String key, String defaultValue) {
-        return securePrefs().getString(key, defaultValue);
+        return prefs(SECURE_PREFS).getString(key, defaultValue);
     }
 
     public static void putSecureString(String key, String value) {
-        securePrefs().edit().putString(key, value).apply();
+        prefs(SECURE_PREFS).edit().putString(key, value).apply();
     }
 }

@@ -22,11 +22,6 @@ public class VCardBean {
         this.jid = jid;
     }
 
-    /** The contact id of a card is its jid. */
-    public String getContactId() {
-        return jid;
-    }
-
     public String getVcard() {
         return vcard;
     }

@@ -1,0 +1,114 @@
+package org.belrito.iris.contacts;
+
+import android.text.TextUtils;
+
+import com.belrito.android.logging.Logger;
+import com.belrito.android.xsilibrary.XsiCredentials;
+import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.belrito.android.xsilibrary.core.DirectoryType;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.belrito.android.xsilibrary.directory.ContactInfo;
+
+import org.belrito.iris.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The signed-in user's XSI session: credentials, request manager, profile and directory lookups.
+ */
+public class UserProfileManager {
+
+    private static final String TAG = Logger.tagOf(UserProfileManager.class);
+    private static final UserProfileManager INSTANCE = new UserProfileManager();
+
+    private XsiCredentials credentials;
+    private XsiRequestManager requestManager;
+    private UserProfileData userProfile;
+
+    public static UserProfileManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void setCredentials(XsiCredentials credentials) {
+        this.credentials = credentials;
+    }
+
+    public XsiCredentials getCredentials() {
+        return credentials;
+    }
+
+    /** Makes the request manager of the session for these credentials. */
+    public XsiRequestManager createRequestManager(XsiCredentials credentials) {
+        requestManager = new XsiRequestManager(AppUtils.getAppContext(), credentials, null, AppUtils.getUserAgent());
+        return requestManager;
+    }
+
+    /** The session's request manager. */
+    public XsiRequestManager getSession() {
+        return requestManager;
+    }
+
+    /** The directory of a session, which its request manager searches. */
+    public XsiRequestManager getDirectory(XsiRequestManager session) {
+        return session;
+    }
+
+    public void setUserProfile(UserProfileData userProfile) {
+        this.userProfile = userProfile;
+    }
+
+    public UserProfileData getUserProfile() {
+        return userProfile;
+    }
+
+    public ContactInfo getContactInfoByImpId(String impId) {
+        for (ContactInfo info : searchDirectory(impId)) {
+            if (impId.equalsIgnoreCase(info.getImpId())) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    public ContactInfo getContactInfoByUserId(String userId) {
+        for (ContactInfo info : searchDirectory(userId)) {
+            if (userId.equalsIgnoreCase(info.getUserId())) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    public ContactInfo getContactInfoByNumber(String number) {
+        for (ContactInfo info : searchDirectory(number)) {
+            if (number.equals(info.getNumber()) || number.equals(info.getMobile()) || number.equals(info.getExtension())) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    /** Searches the enterprise directory and waits for its answer; empty without a session. */
+    private ArrayList<ContactInfo> searchDirectory(String query) {
+        final ArrayList<ContactInfo> found = new ArrayList<>();
+        if (requestManager == null || TextUtils.isEmpty(query)) {
+            return found;
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        requestManager.searchDirectory(query, "lastName", (results, q) -> {
+            if (results != null) {
+                found.addAll(results);
+            }
+            done.countDown();
+        }, 0L, Collections.singletonList(DirectoryType.ENTERPRISE), false, 0);
+        try {
+            done.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Logger.error(TAG, "Directory lookup interrupted", e);
+        }
+        return found;
+    }
+}
