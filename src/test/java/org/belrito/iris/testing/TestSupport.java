@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.XsiCredentials;
@@ -12,9 +13,13 @@ import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.XsiServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.belrito.iris.contacts.ContactsManager;
+import org.belrito.iris.contacts.UserProfileManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -35,6 +40,15 @@ public final class TestSupport {
         Field instance = CallController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        ContactsManager.getInstance().clearInstance();
+    }
+
+    /** Signs the user in to the XSI stand-in as sign-in does: credentials, session and profile. */
+    public static void signIn() throws Exception {
+        UserProfileManager profiles = UserProfileManager.getInstance();
+        XsiCredentials credentials = new XsiCredentials(USER, PASSWORD, 0, SERVER, "/com.broadsoft.xsi-actions", true);
+        profiles.setCredentials(credentials);
+        profiles.setUserProfile(profiles.createRequestManager(credentials).getUserProfile());
     }
 
     public static XsiRequestManager signedInRequestManager() {
@@ -42,13 +56,17 @@ public final class TestSupport {
                 new XsiCredentials(USER, PASSWORD, 0, SERVER, "/com.broadsoft.xsi-actions", false), null, "test");
     }
 
-    /** Waits up to five seconds for a condition that another thread makes true. */
+    /**
+     * Waits up to five seconds for a condition that another thread makes true, running the main
+     * looper's tasks meanwhile (server answers arrive there).
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in time");
             }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
