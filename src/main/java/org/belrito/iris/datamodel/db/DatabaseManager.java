@@ -14,8 +14,10 @@ import com.belrito.android.umslibrary.model.VCardBean;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -35,6 +37,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     private static final String MEMBERS = "group_members";
     private static final String FAVORITES = "favorites";
     private static final String VCARDS = "vcards";
+    private static final String LOCATIONS = "locations";
 
     /** Ids, jids and user ids are compared ignoring case. */
     private static final String[] CREATE_TABLES = {
@@ -53,7 +56,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
         "CREATE TABLE " + MEMBERS + " (group_id TEXT, private_id TEXT)",
         "CREATE TABLE " + FAVORITES + " (private_id TEXT PRIMARY KEY, position INTEGER)",
         "CREATE TABLE " + VCARDS + " (jid TEXT COLLATE NOCASE PRIMARY KEY, vcard TEXT, sip_uri TEXT,"
-                + " conf_call TEXT, chat TEXT, avatar TEXT, mime_type TEXT, prod_id TEXT)"
+                + " conf_call TEXT, chat TEXT, avatar TEXT, mime_type TEXT, prod_id TEXT)",
+        "CREATE TABLE " + LOCATIONS + " (id INTEGER PRIMARY KEY AUTOINCREMENT, text TEXT,"
+                + " utc_offset INTEGER, time_zone TEXT, used INTEGER)"
     };
 
     /** The table of each stored class. */
@@ -68,6 +73,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         TABLES.put(GroupMember.class, MEMBERS);
         TABLES.put(FavoriteBean.class, FAVORITES);
         TABLES.put(VCardBean.class, VCARDS);
+        TABLES.put(LocationBean.class, LOCATIONS);
     }
 
     /** A contact named by its contact id, jid or user id; takes the id three times. */
@@ -564,6 +570,77 @@ public class DatabaseManager extends SQLiteOpenHelper {
         values.put("prod_id", vCard.getProdId());
         getWritableDatabase().insertWithOnConflict(VCARDS, null, values,
                 SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+
+    /** The recent locations, most recently used first. */
+    public List<LocationBean> getLocations() {
+        List<LocationBean> locations = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query(LOCATIONS, null, null, null, null, null, "used DESC");
+        try {
+            while (cursor.moveToNext()) {
+                LocationBean location = new LocationBean();
+                location.setId(integer(cursor, "id"));
+                location.setText(text(cursor, "text"));
+                int offset = cursor.getColumnIndexOrThrow("utc_offset");
+                location.setOffset(cursor.isNull(offset) ? null : cursor.getInt(offset));
+                location.setTimeZone(text(cursor, "time_zone"));
+                locations.add(location);
+            }
+        } finally {
+            cursor.close();
+        }
+        return locations;
+    }
+
+    /**
+     * Inserts the location, or replaces the one with its id, as the most recently used. A new
+     * location gets its id here.
+     */
+    public void saveLocation(LocationBean location) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        if (location.getId() != 0) {
+            values.put("id", location.getId());
+        }
+        values.put("text", location.getText());
+        values.put("utc_offset", location.getOffset());
+        values.put("time_zone", location.getTimeZone());
+        values.put("used", DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(used), 0) + 1 FROM " + LOCATIONS, null));
+        location.setId((int) db.insertWithOnConflict(LOCATIONS, null, values, SQLiteDatabase.CONFLICT_REPLACE));
+    }
+
+    /**
+     * Saves the given locations, the first as the most recently used, and keeps only the max most
+     * recent in the table. Returns them: the given ones first, then the stored ones that were not
+     * among them, so a short list does not drop the stored locations.
+     */
+    public List<LocationBean> limitLocations(List<LocationBean> locations, int max) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            Set<Integer> ids = new HashSet<>();
+            for (int i = locations.size() - 1; i >= 0; i--) {
+                saveLocation(locations.get(i));
+                ids.add(locations.get(i).getId());
+            }
+            List<LocationBean> kept = new ArrayList<>(locations);
+            for (LocationBean stored : getLocations()) {
+                if (!ids.contains(stored.getId())) {
+                    kept.add(stored);
+                }
+            }
+            db.delete(LOCATIONS, "id NOT IN (SELECT id FROM " + LOCATIONS + " ORDER BY used DESC LIMIT ?)",
+                    new String[] {String.valueOf(max)});
+            db.setTransactionSuccessful();
+            return new ArrayList<>(kept.subList(0, Math.min(max, kept.size())));
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public void deleteLocation(LocationBean location) {
+        getWritableDatabase().delete(LOCATIONS, "id = ?", new String[] {String.valueOf(location.getId())});
     }
 
     private static String text(Cursor cursor, String column) {
