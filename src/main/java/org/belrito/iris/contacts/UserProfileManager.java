@@ -46,6 +46,14 @@ public class UserProfileManager {
         return requestManager;
     }
 
+    /** The session's request manager when it has these credentials, else a new one for them. */
+    public XsiRequestManager getXsiRequestManager(XsiCredentials credentials) {
+        if (requestManager != null && requestManager.getCredentials() == credentials) {
+            return requestManager;
+        }
+        return new XsiRequestManager(AppUtils.getAppContext(), credentials, null, AppUtils.getUserAgent());
+    }
+
     /** The session's request manager. */
     public XsiRequestManager getSession() {
         return requestManager;

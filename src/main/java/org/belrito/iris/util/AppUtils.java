@@ -2,6 +2,8 @@ package org.belrito.iris.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -34,6 +36,30 @@ public class AppUtils {
 
     public static Context getAppContext() {
         return IrisApp.getContext();
+    }
+
+    /** The same as getAppContext. */
+    public static Context getContext() {
+        return getAppContext();
+    }
+
+    /** Whether the extended (personal-assistant) presence states are offered; off by default. */
+    public static boolean extendedPresence;
+
+    /** Presence is served by UMS, so it is on when a UMS server is set up. */
+    public static boolean isPresenceEnabled() {
+        return isUmsEnabled();
+    }
+
+    public static boolean isExtendedPresenceEnabled() {
+        return extendedPresence;
+    }
+
+    /** Tints the drawable, when there is one, with a colour resource. */
+    public static void tintDrawable(Drawable drawable, int colorRes) {
+        if (drawable != null) {
+            drawable.setColorFilter(ColorUtils.getColor(getAppContext(), colorRes), PorterDuff.Mode.SRC_ATOP);
+        }
     }
 
     /**

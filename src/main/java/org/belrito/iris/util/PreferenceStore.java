@@ -30,4 +30,16 @@ public class PreferenceStore {
     public static void putSecureString(String key, String value) {
         prefs(SECURE_PREFS).edit().putString(key, value).apply();
     }
+
+    public static int getInt(String key, int defaultValue) {
+        return prefs(PREFS).getInt(key, defaultValue);
+    }
+
+    public static void putInt(String key, int value) {
+        prefs(PREFS).edit().putInt(key, value).apply();
+    }
+
+    public static void remove(String key) {
+        prefs(PREFS).edit().remove(key).apply();
+    }
 }
