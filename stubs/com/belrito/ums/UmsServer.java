@@ -1,7 +1,8 @@
 // Stand-in for the UMS server: a small HTTP server on 127.0.0.1 that answers the requests
 // org.belrito.iris.http.ConfigManager sends. It keeps each user's contact storage and vCard in
-// memory and searches a directory read from stubs/ums-directory.json. The user is the X-User
-// header. One handler per path; add a context in start() for a new request.
+// memory and searches a directory read from stubs/ums-directory.json. It also keeps each user's
+// presence, free-text status and location and answers presence fetches from them. The user is
+// the X-User header. One handler per path; add a context in start() for a new request.
 package com.belrito.ums;
 
 import com.google.gson.JsonArray;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +45,8 @@ public class UmsServer {
     /** jid -> Base64 vCard XML */
     private final Map<String, String> vCards = new ConcurrentHashMap<>();
     private volatile List<JsonObject> directory = new ArrayList<>();
+    /** lowercase user jid -> {show, priority, expTime, status, location} */
+    private final Map<String, JsonObject> presences = new ConcurrentHashMap<>();
     private HttpServer server;
 
     /**
@@ -56,6 +60,10 @@ public class UmsServer {
         server.createContext("/vcards", this::vCards);
         server.createContext("/directory", this::directory);
         server.createContext("/directory/refresh", this::refreshDirectory);
+        server.createContext("/presences", this::presences);
+        server.createContext("/presence", this::presence);
+        server.createContext("/location", this::location);
+        server.createContext("/freetext", this::freeText);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -70,6 +78,7 @@ public class UmsServer {
     public void reset() {
         contactStorage.clear();
         vCards.clear();
+        presences.clear();
         readDirectory();
     }
 
@@ -157,6 +166,74 @@ public class UmsServer {
     private void refreshDirectory(HttpExchange exchange) throws IOException {
         readDirectory();
         reply(exchange, 200, JSON, OK);
+    }
+
+    /** GET ?jid=a&jid=b: the presence of each jid, with only the jid when it has none. */
+    private void presences(HttpExchange exchange) throws IOException {
+        JsonArray users = new JsonArray();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            if (pair.startsWith("jid=")) {
+                String jid = URLDecoder.decode(pair.substring(4), StandardCharsets.UTF_8);
+                JsonObject user = presenceOf(jid).deepCopy();
+                user.addProperty("jid", jid);
+                users.add(user);
+            }
+        }
+        JsonObject answer = JsonParser.parseString(OK).getAsJsonObject();
+        answer.add("users", users);
+        reply(exchange, 200, JSON, answer.toString());
+    }
+
+    /**
+     * PUT /presence {show, priority} or /presence/v3 {show, priority, expTime}: sets the user's
+     * presence; the older request keeps no expiry. DELETE: removes it.
+     */
+    private void presence(HttpExchange exchange) throws IOException {
+        JsonObject presence = presenceOf(exchange.getRequestHeaders().getFirst("X-User"));
+        if ("DELETE".equals(exchange.getRequestMethod())) {
+            presence.remove("show");
+            presence.remove("priority");
+            presence.remove("expTime");
+        } else {
+            JsonObject body = JsonParser.parseString(body(exchange)).getAsJsonObject();
+            if (!body.has("show")) {
+                reply(exchange, 200, JSON, "{\"status\":\"error\",\"message\":\"show needed\"}");
+                return;
+            }
+            presence.remove("expTime");
+            presence.add("show", body.get("show"));
+            presence.add("priority", body.get("priority"));
+            if (exchange.getRequestURI().getPath().endsWith("/v3") && body.has("expTime")) {
+                presence.add("expTime", body.get("expTime"));
+            }
+        }
+        reply(exchange, 200, JSON, OK);
+    }
+
+    /** PUT {text, timeZone}: sets the user's location. DELETE: removes it. */
+    private void location(HttpExchange exchange) throws IOException {
+        setOrRemove(exchange, "location", body -> body);
+    }
+
+    /** PUT {text}: sets the user's free-text status. DELETE: removes it. */
+    private void freeText(HttpExchange exchange) throws IOException {
+        setOrRemove(exchange, "status", body -> body.get("text"));
+    }
+
+    private void setOrRemove(HttpExchange exchange, String key, Function<JsonObject, JsonElement> value)
+            throws IOException {
+        JsonObject presence = presenceOf(exchange.getRequestHeaders().getFirst("X-User"));
+        if ("DELETE".equals(exchange.getRequestMethod())) {
+            presence.remove(key);
+        } else {
+            presence.add(key, value.apply(JsonParser.parseString(body(exchange)).getAsJsonObject()));
+        }
+        reply(exchange, 200, JSON, OK);
+    }
+
+    private JsonObject presenceOf(String jid) {
+        return presences.computeIfAbsent(jid.toLowerCase(Locale.ROOT), key -> new JsonObject());
     }
 
     private void readDirectory() {

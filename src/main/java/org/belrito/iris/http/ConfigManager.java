@@ -3,7 +3,10 @@ package org.belrito.iris.http;
 import android.text.TextUtils;
 
 import com.belrito.android.logging.Logger;
+import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.model.VCardBean;
+import com.belrito.android.umslibrary.request.LocationTextRequest;
+import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
@@ -130,17 +133,22 @@ public class ConfigManager {
      * Asks UMS to reload its directory.
      */
     public void refreshDirectory() {
-        service().refreshDirectory().enqueue(new Callback<UMSResponse>() {
+        service().refreshDirectory().enqueue(logAnswer("Directory refresh"));
+    }
+
+    /** A callback that only logs UMS's answer to the request. */
+    private static Callback<UMSResponse> logAnswer(final String request) {
+        return new Callback<UMSResponse>() {
             @Override
             public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
-                Logger.debug(TAG, "Directory refresh: " + response.code());
+                Logger.debug(TAG, request + ": " + response.code());
             }
 
             @Override
             public void onFailure(Call<UMSResponse> call, Throwable t) {
-                Logger.error(TAG, "Directory refresh failed", t);
+                Logger.error(TAG, request + " failed", t);
             }
-        });
+        };
     }
 
     /**
@@ -189,6 +197,66 @@ public class ConfigManager {
     /** Stores the cards and their avatars off the main thread. */
     private static void initializeVCards(final List<VCardBean> cards) {
         new Thread(() -> ContactsManager.getInstance().initializeVCards(cards, true)).start();
+    }
+
+    /** The two presence requests: the older one and V3, which also keeps the expiry time. */
+    public enum PresenceRequestType {
+        SuperPresence("presence"),
+        SuperPresenceV3("presence/v3");
+
+        private final String path;
+
+        PresenceRequestType(String path) {
+            this.path = path;
+        }
+    }
+
+    public enum DeleteRequestType {
+        DeleteLocation("location"),
+        DeleteFreeText("freetext"),
+        DeletePresence("presence"),
+        DeletePresenceV3("presence/v3");
+
+        private final String path;
+
+        DeleteRequestType(String path) {
+            this.path = path;
+        }
+    }
+
+    /** Fetches the presence of each jid; UMS answers every jid, without a show value when none is set. */
+    public void fetchPresences(List<String> jids, Callback<PresenceInfoResponse> callback) {
+        service().fetchPresences(jids).enqueue(callback);
+    }
+
+    /** Fetches the user's own presence. */
+    public void fetchUserPresence(Callback<PresenceInfoResponse> callback) {
+        fetchPresences(Collections.singletonList(getOwnJid()), callback);
+    }
+
+    /** Sets the user's presence (show, priority and, with V3, expiry time). */
+    public void sendPresenceRequest(PresenceRequestType type, PresenceBean presence, Callback<UMSResponse> callback) {
+        service().setPresence(type.path, presence).enqueue(callback);
+    }
+
+    public void sendDeleteRequest(DeleteRequestType type, Callback<UMSResponse> callback) {
+        service().delete(type.path).enqueue(callback);
+    }
+
+    /** Sets the user's location; without a callback the answer is only logged. */
+    public void setLocation(PresenceBean.PresenceLocation location, Callback<UMSResponse> callback) {
+        service().setLocation(location).enqueue(callback != null ? callback : logAnswer("Location"));
+    }
+
+    public void sendLocationRequest(LocationTextRequest request, Callback<UMSResponse> callback) {
+        service().setLocationText(request).enqueue(callback);
+    }
+
+    /** Sets the user's free-text status. */
+    public void sendFreeText(String text, Callback<UMSResponse> callback) {
+        JsonObject body = new JsonObject();
+        body.addProperty("text", text);
+        service().setFreeText(body).enqueue(callback);
     }
 
     /**

@@ -1,5 +1,8 @@
 package org.belrito.iris.http;
 
+import com.belrito.android.umslibrary.model.PresenceBean;
+import com.belrito.android.umslibrary.request.LocationTextRequest;
+import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -10,9 +13,11 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.DELETE;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
+import retrofit2.http.Path;
 import retrofit2.http.Query;
 
 /**
@@ -43,6 +48,28 @@ interface UmsService {
 
     @POST("directory/refresh")
     Call<UMSResponse> refreshDirectory();
+
+    /** The presence of each jid (?jid=a&jid=b). */
+    @GET("presences")
+    Call<PresenceInfoResponse> fetchPresences(@Query("jid") List<String> jids);
+
+    /** path: presence or presence/v3. */
+    @PUT("{path}")
+    Call<UMSResponse> setPresence(@Path(value = "path", encoded = true) String path, @Body PresenceBean presence);
+
+    /** path: presence, presence/v3, location or freetext. */
+    @DELETE("{path}")
+    Call<UMSResponse> delete(@Path(value = "path", encoded = true) String path);
+
+    @PUT("location")
+    Call<UMSResponse> setLocation(@Body PresenceBean.PresenceLocation location);
+
+    @PUT("location")
+    Call<UMSResponse> setLocationText(@Body LocationTextRequest request);
+
+    /** {"text":..} */
+    @PUT("freetext")
+    Call<UMSResponse> setFreeText(@Body JsonObject body);
 
     class DirectoryPage {
         int total;
