@@ -231,8 +231,8 @@ public class PresenceManager {
      */
     public void setPresence(PresenceBean userPresence) {
         this.presence = userPresence;
-        if (userPresence != null) {
-            presenceCache.put(userPresence.getJid(), userPresence);
+        if (userPresence != null && userPresence.getJid() != null) {
+            presenceCache.put(userPresence.getJid().toLowerCase(), userPresence);
         }
     }
 
@@ -465,7 +465,7 @@ public class PresenceManager {
         } else if (context.getString(R.string.status_away).equalsIgnoreCase(presenceBean.getShow())) {
             return context.getString(R.string.internal_status_away);
         } else if (context.getString(R.string.status_busy).equalsIgnoreCase(presenceBean.getShow())) {
-            return context.getString(R.string.internal_status_busy);
+            return context.getString(R.string.internal_status_dnd);
         } else {
             return presenceBean.getShow();
         }
@@ -980,7 +980,7 @@ public class PresenceManager {
             locationBean.setText(locationText);
             TimeZone timezone = TimeZone.getDefault();
             locationBean.setTimeZone(timezone.getID());
-            locationBean.setId(timezone.getOffset(System.currentTimeMillis()));
+            locationBean.setOffset(timezone.getOffset(System.currentTimeMillis()));
         }
         return locationBean;
     }
