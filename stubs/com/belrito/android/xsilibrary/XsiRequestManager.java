@@ -5,8 +5,10 @@ package com.belrito.android.xsilibrary;
 import android.content.Context;
 
 import com.belrito.android.xsilibrary.conference.Bridge;
+import com.belrito.android.xsilibrary.core.AccessDevice;
 import com.belrito.android.xsilibrary.core.AnywhereData;
 import com.belrito.android.xsilibrary.core.AnywhereLocation;
+import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.MobileIdentity;
@@ -212,6 +214,35 @@ public class XsiRequestManager {
             summary.put("oldVM", String.valueOf(read));
             return summary;
         });
+    }
+
+    public ArrayList<CallLogInfo> getCallLogs() throws XsiException {
+        return request(s -> s.readList("callLogs", CallLogInfo.class));
+    }
+
+    // the devices the user's line is on; null when the account lists none
+    public ArrayList<AccessDevice> getAccessDevices() throws XsiException {
+        return request(s -> s.readList("accessDevices", AccessDevice.class));
+    }
+
+    // the server first rings callBackNumber, then connects it to number; the stand-in keeps the
+    // request in "callBacks"
+    public void requestCallBack(String callBackNumber, String number) throws XsiException {
+        request(s -> {
+            JsonObject callBack = new JsonObject();
+            callBack.addProperty("callBackNumber", callBackNumber);
+            callBack.addProperty("number", number);
+            if (!s.state.has("callBacks")) {
+                s.state.add("callBacks", new JsonArray());
+            }
+            s.state.getAsJsonArray("callBacks").add(callBack);
+            return null;
+        });
+    }
+
+    // the licence types granted to the user; the stand-in's licence server grants none
+    public ArrayList<String> getLicenseTypes() throws XsiException {
+        return request(s -> new ArrayList<>());
     }
 
     public void signOut() throws XsiException {

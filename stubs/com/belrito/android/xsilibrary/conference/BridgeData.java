@@ -2,4 +2,11 @@
 package com.belrito.android.xsilibrary.conference;
 
 public class BridgeData {
+    private final Bridge bridge;
+    private final String roomName;
+
+    public BridgeData(Bridge bridge, String roomName) {
+        this.bridge = bridge;
+        this.roomName = roomName;
+    }
 }

@@ -28,6 +28,10 @@ public class ConferenceData {
         this.pin = pin;
     }
 
+    public String getType() {
+        return type;
+    }
+
     public String getDialNumber() {
         return number;
     }
