@@ -10,6 +10,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.XsiServer;
+import com.belrito.sip.SipEngine;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -29,9 +30,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Reloads the XSI account and drops the calling module's singleton of an earlier test. */
+    /**
+     * Reloads the XSI account and drops the calling module's singleton and the engine's calls of an
+     * earlier test.
+     */
     public static void resetServers() throws Exception {
         XsiServer.reset();
+        SipEngine.reset();
         Field instance = CallController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -12,6 +12,10 @@ import com.belrito.android.common.config.UCConfiguration;
  */
 public class ConnectionState {
 
+    private static boolean loggingEnabled;
+    // the outgoing call option (the dual-persona choice); -1 until it is set
+    private static int callOption = -1;
+
     public static boolean isVoipModeEnabled() {
         UCConfiguration config = CallController.getInstance().getUCConfiguration();
         return config != null && config.isVoipModeEnabled();
@@ -37,5 +41,21 @@ public class ConnectionState {
             return false;
         }
         return network.getType() != ConnectivityManager.TYPE_MOBILE || isVoipOverCellularEnabled();
+    }
+
+    public static void setLoggingEnabled(boolean enabled) {
+        loggingEnabled = enabled;
+    }
+
+    public static boolean isLoggingEnabled() {
+        return loggingEnabled;
+    }
+
+    public static void setDualPersonaCallOption(int option) {
+        callOption = option;
+    }
+
+    public static int getCallOption() {
+        return callOption;
     }
 }
