@@ -1,14 +1,24 @@
 package org.belrito.iris.util;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.belrito.android.common.activity.CallUiHelper;
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.belrito.tconnect.R;
 
 import org.belrito.iris.app.IrisApp;
 
@@ -147,5 +157,59 @@ public class AppUtils {
             Logger.error(TAG, "Contact storage not read", e);
             return null;
         }
+    }
+
+    // Calling: the deployment, and the ongoing notification of a call or a meeting (a room call)
+
+    private static final String CALL_CHANNEL = "calls";
+    private static final int CALL_NOTIFICATION_ID = 1001;
+    private static final int MEETING_NOTIFICATION_ID = 1002;
+    private static int shownCallNotification;
+
+    public static boolean isUcaasEnabled() {
+        return getAppContext().getResources().getBoolean(R.bool.ucaasenabled);
+    }
+
+    public static boolean isCallNotificationActive() {
+        return shownCallNotification == CALL_NOTIFICATION_ID;
+    }
+
+    public static boolean isMeetingNotificationActive() {
+        return shownCallNotification == MEETING_NOTIFICATION_ID;
+    }
+
+    /**
+     * Shows the ongoing notification of the current call again, or removes it when no call is up;
+     * action names what changed. Tapping it opens the call screen of the home activity.
+     */
+    public static void updateNotification(Context context, String action) {
+        Logger.d(TAG, "Update the ongoing notification: " + action);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(shownCallNotification);
+        shownCallNotification = 0;
+        CallController controller = CallController.getInstance();
+        Call call = controller.getCurrentCall();
+        if (call == null) {
+            return;
+        }
+        boolean meeting = call.isRoomCall();
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(CALL_CHANNEL,
+                    context.getString(R.string.call_ongoing), NotificationManager.IMPORTANCE_LOW));
+        }
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(context, CALL_CHANNEL) : new Notification.Builder(context);
+        builder.setSmallIcon(android.R.drawable.stat_sys_phone_call)
+                .setOngoing(true)
+                .setContentTitle(context.getString(meeting ? R.string.meeting_ongoing : R.string.call_ongoing))
+                .setContentText(meeting ? controller.getRoomCallName(call) : call.getDisplayName());
+        if (controller.getHomeActivity() != null) {
+            Intent intent = new Intent(context, controller.getHomeActivity()).setAction(CallUiHelper.ACTION_SHOW_CALL)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+        shownCallNotification = meeting ? MEETING_NOTIFICATION_ID : CALL_NOTIFICATION_ID;
+        manager.notify(shownCallNotification, builder.build());
     }
 }

@@ -1,0 +1,67 @@
+package org.belrito.iris.calling.dialog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.calls.controller.ColorProvider;
+import com.belrito.tconnect.R;
+
+import org.belrito.iris.dialer.DialPadDialogFragment;
+
+/**
+ * The call screen: the current call's name, the keypad and the end button. The argument
+ * "CALL_TYPE" is 1 for a voice call, 2 for a video call.
+ */
+public class CallDialogFragment extends DialogFragment {
+
+    private TextView nameView;
+
+    public boolean isVoiceCall() {
+        return getArguments() == null || getArguments().getInt("CALL_TYPE", 1) == 1;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = inflater.getContext();
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        ColorProvider colors = CallController.getInstance().getColorProvider();
+        if (colors != null) {
+            layout.setBackgroundColor(colors.getCallBackgroundColor());
+        }
+        nameView = new TextView(context);
+        layout.addView(nameView);
+        Button keypad = new Button(context);
+        keypad.setText(R.string.call_keypad);
+        keypad.setOnClickListener(v -> new DialPadDialogFragment().show(getFragmentManager(), "DialPadDialogFragment"));
+        layout.addView(keypad);
+        Button end = new Button(context);
+        end.setText(R.string.call_end);
+        end.setOnClickListener(v -> {
+            Call call = CallController.getInstance().getCurrentCall();
+            if (call != null) {
+                CallController.getInstance().endCall(call.getId());
+            }
+        });
+        layout.addView(end);
+        refresh();
+        return layout;
+    }
+
+    /** Shows the name of the current call. */
+    public void refresh() {
+        Call call = CallController.getInstance().getCurrentCall();
+        if (nameView != null && call != null) {
+            nameView.setText(call.getDisplayName());
+        }
+    }
+}
