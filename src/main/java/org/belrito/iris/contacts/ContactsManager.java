@@ -379,6 +379,24 @@ public class ContactsManager {
 	
 	
 	/**
+	 * Find a contact of the database by its display name, ignoring case. Null for
+	 * an empty name or when no contact has that name.
+	 */
+	public Contact findByName(String name) {
+		if (TextUtils.isEmpty(name) || context == null) {
+			return null;
+		}
+		DatabaseManager databaseManager = ((IrisApp) context.getApplicationContext())
+				.getDatabaseManager();
+		for (Contact contact : databaseManager.searchContacts(name)) {
+			if (name.equalsIgnoreCase(contact.getDisplayName())) {
+				return contact;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Get a contact by number.If no contact is there in cache, checks for
 	 * database also. If no contact is found null will be returned.If a contact
 	 * is there in database, then it is added to cache.

@@ -2,17 +2,24 @@ package org.belrito.iris.contacts;
 
 import android.text.TextUtils;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.belrito.android.xsilibrary.conference.Bridge;
+import com.belrito.android.xsilibrary.conference.BridgeData;
+import com.belrito.android.xsilibrary.core.AccessDevice;
+import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
+import com.belrito.android.xsilibrary.exception.XsiException;
 
 import org.belrito.iris.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -110,5 +117,31 @@ public class UserProfileManager {
             Logger.error(TAG, "Directory lookup interrupted", e);
         }
         return found;
+    }
+
+    // Calling: the call settings of the session (the calling module holds them), rooms and devices
+
+    /** The user's call settings, or null until they are read. */
+    public CallSettingsData getCallSettingsData() {
+        return CallController.getInstance().getCachedCallSettingsData();
+    }
+
+    public void setCallSettingsData(CallSettingsData callSettingsData) {
+        CallController.getInstance().setCallSettingsData(callSettingsData);
+    }
+
+    /** The meet-me bridge and the room name that a call to the user's room uses. */
+    public BridgeData createBridgeData(Bridge bridge, String roomName) {
+        return new BridgeData(bridge, roomName);
+    }
+
+    /** The devices the user's line is on, or null when the server lists none or can't be asked. */
+    public List<AccessDevice> getAccessDevices() {
+        try {
+            return requestManager == null ? null : requestManager.getAccessDevices();
+        } catch (XsiException e) {
+            Logger.error(TAG, "Can't read the access devices", e);
+            return null;
+        }
     }
 }

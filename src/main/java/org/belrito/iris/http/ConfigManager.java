@@ -3,6 +3,7 @@ package org.belrito.iris.http;
 import android.text.TextUtils;
 
 import com.belrito.android.logging.Logger;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.belrito.android.xsilibrary.core.UserProfileData;
@@ -210,5 +211,18 @@ public class ConfigManager {
             baseUrl = url;
         }
         return service;
+    }
+
+    // Calling: the client configuration of the session
+
+    private ConfigDetailsBean configDetails;
+
+    /** The configuration as last read, or null before one is read. */
+    public ConfigDetailsBean getConfigDetails() {
+        return configDetails;
+    }
+
+    public void setConfigDetails(ConfigDetailsBean configDetails) {
+        this.configDetails = configDetails;
     }
 }

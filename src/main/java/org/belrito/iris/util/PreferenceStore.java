@@ -30,4 +30,15 @@ public class PreferenceStore {
     public static void putSecureString(String key, String value) {
         prefs(SECURE_PREFS).edit().putString(key, value).apply();
     }
+
+    // Calling: the stored sign-in
+
+    public static int getInt(String key, int defaultValue) {
+        return prefs(PREFS).getInt(key, defaultValue);
+    }
+
+    /** The stored password of the user (secure setting "uPassword"), or null. */
+    public static String getPassword() {
+        return getSecureString("uPassword", null);
+    }
 }

@@ -1,0 +1,65 @@
+package org.belrito.iris.contacts;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.logging.Logger;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.belrito.android.xsilibrary.exception.XsiException;
+
+import org.belrito.iris.http.ConfigManager;
+
+/**
+ * The routes a call can take: over the calling module, or over the phone's own line.
+ */
+public class CallManager {
+
+    private static final String TAG = Logger.tagOf(CallManager.class);
+    private static final CallManager INSTANCE = new CallManager();
+
+    public static CallManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** Calls over the calling module; callType 1 voice, 2 video. */
+    public void makeCall(Activity activity, String number, int callType) {
+        CallHelper callHelper = new CallHelper(activity);
+        if (callType == 2) {
+            callHelper.makeVideoCall(number);
+        } else {
+            callHelper.makeVoiceCall(number);
+        }
+    }
+
+    /**
+     * Calls over the phone's own line, which carries voice only: option 0 (call-through) opens the
+     * phone's dialer on the configuration's call-through number followed by the number; option 1
+     * (call back) asks the XSI server to ring this phone and connect it to the number.
+     */
+    public void makeCall(Activity activity, String number, int callType, int option) {
+        if (option == 1) {
+            new Thread(() -> requestCallBack(number)).start();
+        } else {
+            ConfigDetailsBean config = ConfigManager.getInstance().getConfigDetails();
+            String portal = config == null ? null : config.getBroadWorksAnywherePortalPhoneNumber();
+            String dial = TextUtils.isEmpty(portal) ? number : portal + "," + number;
+            activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", dial, null)));
+        }
+    }
+
+    private static void requestCallBack(String number) {
+        XsiRequestManager xsi = UserProfileManager.getInstance().getSession();
+        try {
+            if (xsi != null) {
+                xsi.requestCallBack(CallSettings.getInstance().getOwnPhoneNumber(), number);
+            }
+        } catch (XsiException e) {
+            Logger.error(TAG, "Call back not requested", e);
+        }
+    }
+}
