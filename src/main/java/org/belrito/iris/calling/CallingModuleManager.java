@@ -26,10 +26,10 @@ import com.belrito.android.common.calls.controller.CallingModule;
 import com.belrito.android.common.calls.controller.CommunicationEventsListener;
 import com.belrito.android.common.calls.controller.ICallController;
 import com.belrito.android.common.calls.controller.ICallRequestMode;
-import com.belrito.android.common.config.ConnectionState;
+import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.common.config.UCConfiguration;
 import com.belrito.android.common.notification.AppNotificationListener;
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.phone.PhoneNumbers;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.SignOutListener;
@@ -337,7 +337,7 @@ public class CallingModuleManager {
             callController.configure(tempConfigXML, isVideoLicensed, isUVSVideoLicensed, isAudioLicensed, isUVSAudioLicensed, true, context.getResources().getBoolean(R.bool.ignoreRemoteOffice), new CallingModuleDelegate(),
                     xsiRequestManager, HomeScreenActivity.class);
             registerNotifications();
-            org.belrito.iris.logging.LogSettings.getInstance().apply();
+            org.belrito.iris.logging.LogSettings.getInstance(context).apply();
             initialized = true;
         } else {
             // The XSI managers are rebuilt when the controller has none yet, or when a rebuild was
@@ -432,7 +432,7 @@ public class CallingModuleManager {
         return new SignOutListener() {
             @Override
             public void onSignOut() {
-                LocalBroadcastManager.getInstance(context).a(new Intent("connect.app.SIGN_OUT"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("connect.app.SIGN_OUT"));
             }
         };
     }
@@ -583,7 +583,7 @@ public class CallingModuleManager {
                         callDialog.show(activity.getSupportFragmentManager(), "calldialogfragment");
                         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment");
                         if (!activity.getResources().getBoolean(R.bool.isTablet) || fragment == null) {
-                            activity.getSupportFragmentManager().b();
+                            activity.getSupportFragmentManager().executePendingTransactions();
                         }
                     }
                 }
@@ -626,10 +626,10 @@ public class CallingModuleManager {
                     } else if (!callDialog.isVisible()) {
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                         transaction.add(callDialog, "calldialogfragment");
-                        transaction.d();
+                        transaction.commit();
                         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment");
                         if (!activity.getResources().getBoolean(R.bool.isTablet) || fragment == null) {
-                            activity.getSupportFragmentManager().b();
+                            activity.getSupportFragmentManager().executePendingTransactions();
                         }
                     }
 
@@ -761,7 +761,7 @@ public class CallingModuleManager {
      */
     public boolean isCallAvailable() {
         boolean hasLicence = true;
-        if (!AppUtils.isUcaas()) {
+        if (!AppUtils.isUcaasEnabled()) {
             if (isRoomType("meet-me")) {
                 if (meetMeBridge == null) {
                     hasLicence = false;
@@ -782,7 +782,7 @@ public class CallingModuleManager {
      */
     public boolean isVideoCallAvailable() {
         boolean hasLicense = false;
-        if (!AppUtils.isUcaas()) {
+        if (!AppUtils.isUcaasEnabled()) {
             if (isRoomType("meet-me")) {
                 if (meetMeBridge != null) {
                     hasLicense = true;
@@ -910,7 +910,7 @@ public class CallingModuleManager {
      */
     public void loadBridges() {
         if (CallSettings.getInstance().isBroadWorksVersionAbove20()) {
-            XsiRequestManager xsiManager = UserProfileManager.getInstance().getRequestManager(UserProfileManager.getInstance().getCurrentUser());
+            XsiRequestManager xsiManager = UserProfileManager.getInstance().getSession();
             try {
                 bridges = xsiManager.getMeetMeBridges();
             } catch (XsiException e) {
@@ -976,7 +976,7 @@ public class CallingModuleManager {
      */
     public void makeVoiceConferenceCall(final String number, final String roomId,
                                         final String pin) {
-        if (!isActivityGone() && ConnectionManager.getInstance().isNetworkAvailable(activityRef.get())) {
+        if (!isActivityGone() && ConnectionManager.getInstance().isConnected(activityRef.get())) {
             PermissionHelper.runWithCallPermissions(activityRef.get(),
                     () -> {
                         ConferenceData conferenceData = conferenceDataProvider.getConferenceData(number,
@@ -988,7 +988,7 @@ public class CallingModuleManager {
 
 
     public void makeVideoConferenceCall(final String number, final String roomId, final String pin) {
-        if (!isActivityGone() && ConnectionManager.getInstance().isNetworkAvailable(activityRef.get())) {
+        if (!isActivityGone() && ConnectionManager.getInstance().isConnected(activityRef.get())) {
             PermissionHelper.runWithCallPermissions(activityRef.get(),
                     () -> {
                         ConferenceData conferenceData = conferenceDataProvider.getConferenceData(number,
@@ -999,20 +999,20 @@ public class CallingModuleManager {
     }
 
     public void makeVoiceCall(final String peerAddress) {
-        if (!isActivityGone() && ConnectionManager.getInstance().isNetworkAvailable(activityRef.get())) {
+        if (!isActivityGone() && ConnectionManager.getInstance().isConnected(activityRef.get())) {
             PermissionHelper.runWithCallPermissions(activityRef.get(), () -> callHelper.makeVoiceCall(peerAddress));
         }
     }
 
     public void makeUrlSchemeCall(final String peerAddress, final boolean isVoiceCall) {
-        if (!isActivityGone() && ConnectionManager.getInstance().isNetworkAvailable(activityRef.get())) {
+        if (!isActivityGone() && ConnectionManager.getInstance().isConnected(activityRef.get())) {
             PermissionHelper.runWithCallPermissions(activityRef.get(),
-                    () -> callHelper.makeUrlSchemeCall(peerAddress, 3));
+                    () -> callHelper.makeUrlSchemeCall(peerAddress, isVoiceCall ? 1 : 2));
         }
     }
 
     public void makeVideoCall(final String peerAddress) {
-        if (!isActivityGone() && ConnectionManager.getInstance().isNetworkAvailable(activityRef.get())) {
+        if (!isActivityGone() && ConnectionManager.getInstance().isConnected(activityRef.get())) {
             PermissionHelper.runWithCallPermissions(activityRef.get(), () -> callHelper.makeVideoCall(peerAddress));
         }
     }
@@ -1048,7 +1048,7 @@ public class CallingModuleManager {
             @Override
             protected ContactInfo doInBackground(String... params) {
                 ContactInfo contacts = null;
-                Contact cacheContact = org.belrito.iris.contacts.ContactsManager.getInstance().findByNumber(params[0]);
+                Contact cacheContact = org.belrito.iris.contacts.ContactsManager.getInstance().getContactByNumber(params[0]);
                 String phoneNumber = null;
                 if (cacheContact != null) {
                     Logger.d(tag, "Contact is found in DB search");
@@ -1060,7 +1060,7 @@ public class CallingModuleManager {
                         int startIndex = prefixIndex == -1 ? 0 : prefixIndex + 4;
                         phoneNumber = params[0].substring(startIndex, index);
                         if (PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)) {
-                            cacheContact = org.belrito.iris.contacts.ContactsManager.getInstance().findByNumber(phoneNumber);
+                            cacheContact = org.belrito.iris.contacts.ContactsManager.getInstance().getContactByNumber(phoneNumber);
                             if (cacheContact != null) {
                                 contacts = org.belrito.iris.contacts.ContactsManager.getInstance().toContactInfo(cacheContact);
                             }
@@ -1074,13 +1074,13 @@ public class CallingModuleManager {
                     if (cacheContact == null) {
                         Logger.d(tag, "Contact is being searched in Enterprise search");
                         if (PhoneNumberUtils.isGlobalPhoneNumber(params[0])) {
-                            contacts = UserProfileManager.getInstance().searchByNumber(params[0]);
+                            contacts = UserProfileManager.getInstance().getContactInfoByNumber(params[0]);
                         } else {
-                            contacts = UserProfileManager.getInstance().searchByAddress(params[0]);
+                            contacts = UserProfileManager.getInstance().getContactInfoByImpId(params[0]);
                         }
                         if (contacts != null) {
                             Contact contact = org.belrito.iris.contacts.ContactsManager.getInstance().toContact(contacts);
-                            org.belrito.iris.contacts.ContactsManager.getInstance().addToCache(contact, params[0]);
+                            org.belrito.iris.contacts.ContactsManager.getInstance().cacheContact(contact, params[0]);
                         }
                     }
                 }
@@ -1112,14 +1112,14 @@ public class CallingModuleManager {
      */
     private ContactInfo lookupNativeContact(String number) {
         ContactInfo contact = null;
-        CallerIdCache.CallerIdEntry entry = CallerIdCache.getInstance().lookup(number);
+        CallerIdCache.CallerIdEntry entry = CallerIdCache.getInstance().getEntry(number);
         if (entry != null && entry.getName() != null) {
             Logger.d(tag, "Finding contact from native");
             contact = new ContactInfo();
             contact.setPhoneNumber(number);
             contact.setDisplayName("" + entry.getName());
             contact.setContactId(entry.getId());
-            contact.setPhotoUri(entry.getPhotoUri());
+            contact.setPhotoUri(entry.getImageUri());
             contact.setSource(2);
         }
         return contact;
@@ -1512,9 +1512,9 @@ public class CallingModuleManager {
      */
     public boolean isVisualVoiceMailEnabled() {
         if (isVoiceMailEnabled()) {
-            ConfigDetailsBean mConfigData = org.belrito.iris.http.ConfigManager.getInstance().getConfigData();
+            ConfigDetailsBean mConfigData = org.belrito.iris.http.ConfigManager.getInstance().getConfigDetails();
             if (mConfigData != null) {
-                if (AppUtils.isUcaas() && mConfigData.getuCaaSVMConfigDetail() != null) {
+                if (AppUtils.isUcaasEnabled() && mConfigData.getuCaaSVMConfigDetail() != null) {
                     return mConfigData.getuCaaSVMConfigDetail().isVisualVMEnabled();
                 } else if (mConfigData.getBkwsVMConfigDetail() != null) {
                     return mConfigData.getBkwsVMConfigDetail().isVisualVMEnabled();
@@ -1533,9 +1533,9 @@ public class CallingModuleManager {
         boolean vmLicense = LicenseManager.getInstance().hasVoiceMailLicense();
         Logger.d(tag, "VM Branding ::" + callVoiceMailDisabled + " VM License ::" + vmLicense);
         if (!callVoiceMailDisabled && vmLicense) {
-            ConfigDetailsBean mConfigData = org.belrito.iris.http.ConfigManager.getInstance().getConfigData();
+            ConfigDetailsBean mConfigData = org.belrito.iris.http.ConfigManager.getInstance().getConfigDetails();
             if (mConfigData != null) {
-                if (AppUtils.isUcaas() && mConfigData.getuCaaSVMConfigDetail() != null) {
+                if (AppUtils.isUcaasEnabled() && mConfigData.getuCaaSVMConfigDetail() != null) {
                     Logger.d(tag, "uCaaS VM Enabled ::" + mConfigData.getuCaaSVMConfigDetail().isVmEnabled());
                     return mConfigData.getuCaaSVMConfigDetail().isVmEnabled();
                 } else if (mConfigData.getBkwsVMConfigDetail() != null) {
@@ -1554,9 +1554,9 @@ public class CallingModuleManager {
      */
     public String getVoiceMailNumber() {
         String vmCenterNumber = null;
-        ConfigDetailsBean mConfigData = org.belrito.iris.http.ConfigManager.getInstance().getConfigData();
+        ConfigDetailsBean mConfigData = org.belrito.iris.http.ConfigManager.getInstance().getConfigDetails();
         if (mConfigData != null) {
-            if (AppUtils.isUcaas() && mConfigData.getuCaaSVMConfigDetail() != null) {
+            if (AppUtils.isUcaasEnabled() && mConfigData.getuCaaSVMConfigDetail() != null) {
                 vmCenterNumber = mConfigData.getuCaaSVMConfigDetail().getVmCenterNumber();
             } else if (mConfigData.getBkwsVMConfigDetail() != null) {
                 vmCenterNumber = mConfigData.getBkwsVMConfigDetail().getVmCenterNumber();
@@ -1650,7 +1650,7 @@ public class CallingModuleManager {
         protected void applyDualPersonaOption(Integer option) {
             Logger.d(tag, "Dual Persona Call Option " + option);
             ConnectionState.setDualPersonaCallOption(option);
-            LocalBroadcastManager.getInstance(CallingModuleManager.this.context).a(
+            LocalBroadcastManager.getInstance(CallingModuleManager.this.context).sendBroadcast(
                     new Intent("dual_persona_call_option_update"));
             if (AppUtils.isCallNotificationActive() || AppUtils.isMeetingNotificationActive()) {
                 AppUtils.updateNotification(CallingModuleManager.this.context, "notification_update_call_from");
@@ -1673,7 +1673,7 @@ public class CallingModuleManager {
         @Override
         protected void onPreExecute() {
             // With no current user the task is cancelled before the background step starts.
-            if (UserProfileManager.getInstance().getCurrentUser() == null) {
+            if (UserProfileManager.getInstance().getCredentials() == null) {
                 cancel(true);
             }
         }
@@ -1682,7 +1682,7 @@ public class CallingModuleManager {
             HashMap<String, String> responseMap = null;
             try {
                 Logger.d(tag, "Requesting for voice message");
-                XsiRequestManager xsiManager = UserProfileManager.getInstance().getRequestManager(UserProfileManager.getInstance().getCurrentUser());
+                XsiRequestManager xsiManager = UserProfileManager.getInstance().getSession();
                 responseMap = xsiManager.getVoiceMessageSummary();
             } catch (XsiException e) {
                 Logger.error(tag, "Error while request voice message", e);
