@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.belrito.android.umslibrary.response.UMSResponse;
+import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.ums.UmsServer;
+import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.util.AppUtils;
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +37,9 @@ public class ConfigManagerTest {
     @Test
     public void uploadsContactStorageAndReadsItBack() throws Exception {
         System.setProperty("ums.base.url", server.start());
-        System.setProperty("ums.user", "alice@ums.example");
+        // UMS knows the user by the IM id of the XSI profile
+        UserProfileManager.getInstance().setUserProfile(
+                new Gson().fromJson("{\"impId\":\"alice@ums.example\"}", UserProfileData.class));
         String xml = "<addressbook timestamp=\"t1\"><contacts><contact id=\"1\">"
                 + "<display_name>Bob</display_name></contact></contacts></addressbook>";
         AtomicReference<UMSResponse> answer = new AtomicReference<>();
