@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.PresenceBean;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.request.LocationTextRequest;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
@@ -278,5 +279,18 @@ public class ConfigManager {
             baseUrl = url;
         }
         return service;
+    }
+
+    // Calling: the client configuration of the session
+
+    private ConfigDetailsBean configDetails;
+
+    /** The configuration as last read, or null before one is read. */
+    public ConfigDetailsBean getConfigDetails() {
+        return configDetails;
+    }
+
+    public void setConfigDetails(ConfigDetailsBean configDetails) {
+        this.configDetails = configDetails;
     }
 }
