@@ -35,6 +35,7 @@ import java.util.regex.Pattern;
 public class UmsServer {
 
     private static final String DIRECTORY_FILE = "stubs/ums-directory.json";
+    private static final String CONFIG_FILE = "stubs/ums-config.xml";
     private static final int PAGE_SIZE = 25;
     private static final String JSON = "application/json";
     private static final String OK = "{\"status\":\"ok\"}";
@@ -60,6 +61,7 @@ public class UmsServer {
         server.createContext("/vcards", this::vCards);
         server.createContext("/directory", this::directory);
         server.createContext("/directory/refresh", this::refreshDirectory);
+        server.createContext("/config", this::config);
         server.createContext("/presences", this::presences);
         server.createContext("/presence", this::presence);
         server.createContext("/location", this::location);
@@ -163,6 +165,11 @@ public class UmsServer {
     }
 
     /** POST: reads the directory file again. */
+    /** GET: the client configuration XML, the same for every user. */
+    private void config(HttpExchange exchange) throws IOException {
+        reply(exchange, 200, "application/xml", new String(Files.readAllBytes(Paths.get(CONFIG_FILE)), StandardCharsets.UTF_8));
+    }
+
     private void refreshDirectory(HttpExchange exchange) throws IOException {
         readDirectory();
         reply(exchange, 200, JSON, OK);

@@ -22,4 +22,16 @@ public class XsiCredentials {
     public String getUserName() {
         return userName;
     }
+
+    public int getLoginType() {
+        return loginType;
+    }
+
+    public String getServer() {
+        return server;
+    }
+
+    public String getActionsPath() {
+        return actionsPath;
+    }
 }

@@ -279,4 +279,15 @@ public class XsiRequestManager {
             listener.onSearchCompleted(results, query);
         }).start();
     }
+
+    /** Changes the account's password; the old one must be the current one. */
+    public void changePassword(String oldPassword, String newPassword) throws XsiException {
+        request(s -> {
+            if (!s.state.get("password").getAsString().equals(oldPassword)) {
+                throw new XsiRequestException(new XsiError(400, "The old password is wrong"));
+            }
+            s.state.addProperty("password", newPassword);
+            return null;
+        });
+    }
 }

@@ -15,7 +15,15 @@ public class IrisApp extends Application {
 
     private static IrisApp instance;
 
+    /** Full mode: the whole client; Mobile Link mode: calling only, for users without a device profile. */
+    public enum AppMode {
+        FULL_MODE, ML_MODE
+    }
+
     private DatabaseManager databaseManager;
+    private boolean sessionActive;
+    private AppMode appMode = AppMode.FULL_MODE;
+    private String userName;
 
     @Override
     public void onCreate() {
@@ -35,5 +43,29 @@ public class IrisApp extends Application {
 
     public DatabaseManager getDatabaseManager() {
         return databaseManager;
+    }
+
+    public void setSessionActive(boolean sessionActive) {
+        this.sessionActive = sessionActive;
+    }
+
+    public boolean isSessionActive() {
+        return sessionActive;
+    }
+
+    public void setAppMode(AppMode appMode) {
+        this.appMode = appMode;
+    }
+
+    public AppMode getAppMode() {
+        return appMode;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getUserName() {
+        return userName;
     }
 }

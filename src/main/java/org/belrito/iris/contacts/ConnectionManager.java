@@ -16,8 +16,13 @@ public class ConnectionManager {
     }
 
     public boolean isConnected(Context context) {
+        return getActiveNetworkInfo(context) != null;
+    }
+
+    /** The network in use, null when offline. */
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
-        return network != null && network.isConnected();
+        return network != null && network.isConnected() ? network : null;
     }
 }

@@ -1,8 +1,10 @@
 package org.belrito.iris.contacts;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.belrito.android.common.calls.controller.CallController;
+
 import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.XsiRequestManager;
@@ -12,6 +14,8 @@ import com.belrito.android.xsilibrary.core.AccessDevice;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.belrito.android.xsilibrary.core.XsiVersions;
+import com.belrito.tconnect.R;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
@@ -34,6 +38,7 @@ public class UserProfileManager {
     private XsiCredentials credentials;
     private XsiRequestManager requestManager;
     private UserProfileData userProfile;
+    private XsiVersions versions;
 
     public static UserProfileManager getInstance() {
         return INSTANCE;
@@ -77,6 +82,35 @@ public class UserProfileManager {
 
     public UserProfileData getUserProfile() {
         return userProfile;
+    }
+
+    public void setVersions(XsiVersions versions) {
+        this.versions = versions;
+    }
+
+    /** After a full sign-in: the recent locations are read, as a fast sign-in does. */
+    public void onSignInCompleted() {
+        PresenceManager.getInstance().refreshLocationList(true);
+    }
+
+    /** Reads the user's own contact from the directory again, in the background. */
+    public void refreshUserData() {
+        ContactsManager.getInstance().updateProfileContact();
+    }
+
+    /** The text a failed sign-in shows for its error code. */
+    public static String getErrorMessage(String message, int errorCode) {
+        Context context = AppUtils.getAppContext();
+        switch (errorCode) {
+            case -2:
+            case 401:
+                return context.getString(R.string.invalid_credentials);
+            case -1:
+                return context.getString(R.string.networkerror);
+            default:
+                return context.getString(R.string.signin_failed, errorCode,
+                        TextUtils.isEmpty(message) ? "" : message);
+        }
     }
 
     public ContactInfo getContactInfoByImpId(String impId) {

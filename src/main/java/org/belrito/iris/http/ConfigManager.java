@@ -7,8 +7,10 @@ import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.request.LocationTextRequest;
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
+import com.belrito.android.xsilibrary.core.IhsDevice;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
 import com.belrito.android.xsilibrary.directory.DirectorySearchListener;
@@ -26,14 +28,18 @@ import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
+import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.UserProfileManager;
+import org.belrito.iris.util.PreferenceStore;
+import org.simpleframework.xml.core.Persister;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import rx.Subscriber;
 
 /**
  * The UMS client: the user's contact storage, vCards and the directory, over HTTP with Retrofit.
@@ -292,5 +298,68 @@ public class ConfigManager {
 
     public void setConfigDetails(ConfigDetailsBean configDetails) {
         this.configDetails = configDetails;
+    }
+
+    // Sign-in: the configuration, the branding and the UCaaS device
+
+    private IhsDevice ihsDevice;
+
+    /** The configuration XML read at the last sign-in, or null. */
+    public String getStoredConfig() {
+        return PreferenceStore.getString("CONFIG_XML", null);
+    }
+
+    /**
+     * After a sign-in: reads the user's configuration from UMS (else keeps the stored one) and sets
+     * up calling with it. Blocks, so it runs on the sign-in thread.
+     */
+    public void onSignedIn() {
+        String configXml = getStoredConfig();
+        try {
+            Response<ResponseBody> response = service().getConfig().execute();
+            if (response.isSuccessful() && response.body() != null) {
+                configXml = response.body().string();
+                PreferenceStore.putString("CONFIG_XML", configXml);
+            }
+        } catch (Exception e) {
+            Logger.error(TAG, "Configuration not read, the stored one is used", e);
+        }
+        if (TextUtils.isEmpty(configXml)) {
+            return;
+        }
+        try {
+            setConfigDetails(new Persister().read(ConfigDetailsBean.class, configXml, false));
+        } catch (Exception e) {
+            Logger.error(TAG, "Configuration not readable", e);
+        }
+        CallingModuleManager.getInstance().setConfig(configXml);
+    }
+
+    /** Fetches the reseller branding of the user for the subscriber; null when there is none. */
+    public void fetchDynamicBranding(String user, final Subscriber<DynamicBrandingResponse> subscriber, boolean refresh) {
+        try {
+            Response<DynamicBrandingResponse> response = service().getBranding(user).execute();
+            subscriber.onNext(response.body());
+            subscriber.onCompleted();
+        } catch (Exception e) {
+            subscriber.onError(e);
+        }
+    }
+
+    /** The UCaaS access token: this deployment has no UCaaS server, so there is none to fetch. */
+    public void fetchAccessToken() {
+        Logger.debug(TAG, "No UCaaS server, no access token");
+    }
+
+    /** Registers the device with the UCaaS server; without a server or device nothing is registered. */
+    public void registerDevice(IhsDevice device, String ucaasUrl, boolean stored) {
+        ihsDevice = TextUtils.isEmpty(ucaasUrl) ? null : device;
+    }
+
+    /** Starts the home service of the registered device, when there is one. */
+    public void startIhs() {
+        if (ihsDevice == null) {
+            Logger.debug(TAG, "No registered device, no home service");
+        }
     }
 }

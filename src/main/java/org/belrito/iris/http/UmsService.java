@@ -3,6 +3,7 @@ package org.belrito.iris.http;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.LocationTextRequest;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -25,6 +26,14 @@ import retrofit2.http.Query;
  * X-User header.
  */
 interface UmsService {
+
+    /** The client configuration XML of the user. */
+    @GET("config")
+    Call<ResponseBody> getConfig();
+
+    /** The reseller branding of a user; 404 when there is none. */
+    @GET("branding")
+    Call<DynamicBrandingResponse> getBranding(@Query("user") String user);
 
     /** The contact storage XML; 404 when the user has none yet. */
     @GET("contactstorage")

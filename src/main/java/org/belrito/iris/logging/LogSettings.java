@@ -29,12 +29,23 @@ public class LogSettings {
         return instance;
     }
 
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences("log_settings", Context.MODE_PRIVATE);
+    }
+
     /** Hands the stored settings to the calling module; file logs go to the app's files folder. */
     public void apply() {
-        SharedPreferences prefs = context.getSharedPreferences("log_settings", Context.MODE_PRIVATE);
-        boolean detailed = prefs.getBoolean("detailed_logging", true);
+        boolean detailed = prefs().getBoolean("detailed_logging", true);
         ConnectionState.setLoggingEnabled(detailed);
-        CallController.getInstance().setLoggingInfo(detailed, prefs.getBoolean("file_logging", false),
+        CallController.getInstance().setLoggingInfo(detailed, isFileLoggingEnabled(),
                 context.getFilesDir().getPath(), AppUtils.getAppVersion());
+    }
+
+    public boolean isFileLoggingEnabled() {
+        return prefs().getBoolean("file_logging", false);
+    }
+
+    public void setFileLoggingEnabled(boolean enabled) {
+        prefs().edit().putBoolean("file_logging", enabled).apply();
     }
 }

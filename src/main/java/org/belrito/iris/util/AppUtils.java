@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,11 +20,15 @@ import com.belrito.android.common.activity.CallUiHelper;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.logging.Logger;
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.belrito.tconnect.R;
 
+import com.belrito.tconnect.R;
+
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.contacts.ConnectionManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -159,6 +165,39 @@ public class AppUtils {
     /** Whether a UMS server is set up (the ums.base.url setting); without one XSI serves the directory. */
     public static boolean isUmsEnabled() {
         return !TextUtils.isEmpty(System.getProperty("ums.base.url"));
+    }
+
+    public static boolean isNetworkAvailable() {
+        return ConnectionManager.getActiveNetworkInfo(getAppContext()) != null;
+    }
+
+    /** The UCaaS server, a setting that is empty unless the deployment has one. */
+    public static String getUcaasUrl() {
+        return PreferenceStore.getString("UCAAS_URL", null);
+    }
+
+    /** Whether this build offers calling. */
+    public static boolean isCallingEnabled() {
+        return getAppContext().getResources().getBoolean(R.bool.callingenabled);
+    }
+
+    /** Takes a reseller's branding into use. */
+    public static void applyBranding(DynamicBrandingResponse response) {
+        ColorUtils.setBrandingResponse(response);
+    }
+
+    private static ProgressDialog progressDialog;
+
+    public static void showProgressDialog(Activity activity, String message) {
+        dismissProgressDialog();
+        progressDialog = ProgressDialog.show(activity, null, message, true, false);
+    }
+
+    public static void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     private static File contactStorageFile() {

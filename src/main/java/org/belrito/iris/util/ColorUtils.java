@@ -2,11 +2,46 @@ package org.belrito.iris.util;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 
 /**
- * The app's colours.
+ * The app's colours and the reseller branding it shows.
  */
 public class ColorUtils {
+
+    private static DynamicBrandingResponse branding;
+
+    /** The branding in use, else the stored one, else null. */
+    public static synchronized DynamicBrandingResponse getBrandingResponse() {
+        if (branding == null) {
+            String stored = PreferenceStore.getString("KEY_DYNAMIC_BRANDING", null);
+            if (!TextUtils.isEmpty(stored)) {
+                branding = DynamicBrandingResponse.fromString(stored);
+            }
+        }
+        return branding;
+    }
+
+    static synchronized void setBrandingResponse(DynamicBrandingResponse response) {
+        branding = response;
+    }
+
+    /** Drops the branding in use, so the stored one is read again. */
+    public static synchronized void resetTheme(Context context) {
+        branding = null;
+    }
+
+    public static String getXsiEndpointUrl() {
+        DynamicBrandingResponse response = getBrandingResponse();
+        return response == null ? null : response.getXsiEndpointUrl();
+    }
+
+    public static String getXsiActionsPath() {
+        DynamicBrandingResponse response = getBrandingResponse();
+        return response == null ? null : response.getXsiActionsPath();
+    }
 
     /** The colour of a colour resource. */
     public static int getColor(Context context, int colorRes) {

@@ -6,12 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.xsilibrary.XsiCredentials;
@@ -45,7 +46,7 @@ import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.logging.LogSettings;
 
 import rx.Observable;
-import rx.k;
+import rx.Subscriber;
 
 /**
  * Login helper to fast sign in and start the home screen.
@@ -179,7 +180,7 @@ public class LoginHelper {
                         .loadContacts();
 
                 CallSettingsData callSettingsData = mManager.getCallSettings();
-                xsiManager.setCallSettings(callSettingsData);
+                xsiManager.setCallSettingsData(callSettingsData);
 
                 LocalSettingsManager.getInstance()
                         .clearSettings();
@@ -283,8 +284,9 @@ public class LoginHelper {
         if (!AppUtils.isNetworkAvailable()) {
             // error if n/w is not available
             return activity.getString(R.string.networkerror);
-        } else if (!URLUtil.isValidUrl(xsiHost)) {
-            // Validate host
+        } else if (!URLUtil.isValidUrl(xsiHost) || TextUtils.isEmpty(Uri.parse(xsiHost).getHost())) {
+            // Validate host: the scheme added above makes any text a valid URL, so the host is
+            // checked too
             return activity.getString(R.string.invalid_server_host);
         }
 
@@ -294,7 +296,7 @@ public class LoginHelper {
             if (shouldRefreshResellerBranding) {
                 // Branding that carries an XSI endpoint or actions path overwrites the stored
                 // "uServerAdd" and "uAction" used by later stored-credential sign-ins.
-                k<DynamicBrandingResponse> dynamicBrandingResponseCallback = new k<DynamicBrandingResponse>() {
+                Subscriber<DynamicBrandingResponse> dynamicBrandingResponseCallback = new Subscriber<DynamicBrandingResponse>() {
                     @Override
                     public void onCompleted() {
                         Logger.debug("LoginHelper", "onCompleted");
@@ -380,7 +382,7 @@ public class LoginHelper {
             contactsManager.loadContacts();
 
             callSettingsData = mManager.getCallSettings();
-            xsiManager.setCallSettings(callSettingsData);
+            xsiManager.setCallSettingsData(callSettingsData);
             xsiManager.onSignInCompleted();
             xsiManager.refreshUserData();
             ConfigManager.getInstance().onSignedIn();
@@ -460,7 +462,7 @@ public class LoginHelper {
                     // Disable the launcher activity
                     disableLauncherActivity(activity.getApplicationContext());
 
-                    UserProfileManager.getInstance().setConfigDetails(
+                    ConfigManager.getInstance().setConfigDetails(
                             (ConfigDetailsBean) null);
                     msg = null; // success
                 } else {

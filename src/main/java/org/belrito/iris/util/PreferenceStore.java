@@ -10,6 +10,12 @@ public class PreferenceStore {
 
     private static final String PREFS = "prefs";
     private static final String SECURE_PREFS = "secure_prefs";
+    private static final String KEY_PASSWORD = "uPassword";
+    private static final PreferenceStore INSTANCE = new PreferenceStore();
+
+    public static PreferenceStore getInstance() {
+        return INSTANCE;
+    }
 
     private static SharedPreferences prefs(String name) {
         return AppUtils.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE);
@@ -21,6 +27,42 @@ public class PreferenceStore {
 
     public static void putString(String key, String value) {
         prefs(PREFS).edit().putString(key, value).apply();
+    }
+
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return prefs(PREFS).getBoolean(key, defaultValue);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        prefs(PREFS).edit().putBoolean(key, value).apply();
+    }
+
+    /** The signed-in user's stored password, or null. */
+    public static String getPassword() {
+        return getSecureString(KEY_PASSWORD, null);
+    }
+
+    public static void putPassword(String password) {
+        putSecureString(KEY_PASSWORD, password);
+    }
+
+    /** Remembers who signed in last, the "uName" that stored-credential sign-in uses. */
+    public void setCurrentUser(String userName) {
+        putString("uName", userName);
+    }
+
+    /** When the user's password was last changed on this device, 0 when never. */
+    public long getLastUpdateTime(String userName) {
+        return prefs(PREFS).getLong("passwordUpdated_" + userName, 0);
+    }
+
+    public void setLastUpdateTime(String userName, long time) {
+        prefs(PREFS).edit().putLong("passwordUpdated_" + userName, time).apply();
+    }
+
+    /** Forgets the stored password, so the next start asks for it. */
+    public void clearCredentials() {
+        putPassword(null);
     }
 
     public static String getSecureString(String key, String defaultValue) {

@@ -20,7 +20,6 @@ import com.belrito.android.xsilibrary.directory.ContactInfo;
 import com.belrito.sip.SipEngine;
 import com.belrito.tconnect.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,12 +73,6 @@ public class CallingModuleManagerTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetServers();
-        for (String name : new String[] {"instance", "initialized"}) {
-            Field field = CallingModuleManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("instance") ? null : false);
-        }
-        ContactsManager.getInstance().clearInstance();
         PreferenceStore.putString("uServerAdd", TestSupport.SERVER);
         PreferenceStore.putString("uAction", "/xsi-actions");
         PreferenceStore.putString("uName", TestSupport.USER);

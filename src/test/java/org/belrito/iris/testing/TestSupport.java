@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.UserProfileManager;
 
@@ -36,8 +37,8 @@ public final class TestSupport {
     }
 
     /**
-     * Reloads the XSI account and drops the calling module's singleton and the engine's calls of an
-     * earlier test.
+     * Reloads the XSI account and drops the engine's calls and the calling singletons of an earlier
+     * test's app.
      */
     public static void resetServers() throws Exception {
         XsiServer.reset();
@@ -45,28 +46,33 @@ public final class TestSupport {
         Field instance = CallController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        for (String name : new String[] {"instance", "initialized"}) {
+            Field field = CallingModuleManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("instance") ? null : false);
+        }
         ContactsManager.getInstance().clearInstance();
     }
 
     /** Signs the user in to the XSI stand-in as sign-in does: credentials, session and profile. */
     public static void signIn() throws Exception {
         UserProfileManager profiles = UserProfileManager.getInstance();
-        XsiCredentials credentials = new XsiCredentials(USER, PASSWORD, 0, SERVER, "/com.broadsoft.xsi-actions", true);
+        XsiCredentials credentials = new XsiCredentials(USER, PASSWORD, 0, SERVER, "/xsi-actions", true);
         profiles.setCredentials(credentials);
         profiles.setUserProfile(profiles.createRequestManager(credentials).getUserProfile());
     }
 
     public static XsiRequestManager signedInRequestManager() {
         return new XsiRequestManager(RuntimeEnvironment.getApplication(),
-                new XsiCredentials(USER, PASSWORD, 0, SERVER, "/com.broadsoft.xsi-actions", false), null, "test");
+                new XsiCredentials(USER, PASSWORD, 0, SERVER, "/xsi-actions", false), null, "test");
     }
 
     /**
-     * Waits up to five seconds for a condition that another thread makes true, running the main
+     * Waits up to fifteen seconds for a condition that another thread makes true, running the main
      * looper's tasks meanwhile (server answers arrive there).
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in time");

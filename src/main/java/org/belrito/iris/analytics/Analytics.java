@@ -1,0 +1,23 @@
+package org.belrito.iris.analytics;
+
+import com.belrito.android.logging.Logger;
+
+/**
+ * Usage analytics, kept in the app's log; no outside service.
+ */
+public class Analytics {
+
+    private static final String TAG = "Analytics";
+    private static final Analytics INSTANCE = new Analytics();
+
+    private long sessionStart;
+
+    public static Analytics getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void startSession() {
+        sessionStart = System.currentTimeMillis();
+        Logger.info(TAG, "Session started at " + sessionStart);
+    }
+}
