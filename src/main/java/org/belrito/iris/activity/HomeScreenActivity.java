@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ public class HomeScreenActivity extends IrisFragmentActivity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TextView callBar;
+    private BottomNavigationView tabs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,6 +31,12 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         setContentView(R.layout.home);
         setTitle(PreferenceStore.getString("uName", getString(R.string.app_name)));
         callBar = findViewById(R.id.call_bar);
+        tabs = findViewById(R.id.home_tabs);
+        tabs.setOnNavigationItemSelectedListener(this::onTabSelected);
+        tabs.setVisibility(tabs.getMenu().size() > 0 ? View.VISIBLE : View.GONE);
+        if (savedInstanceState == null && tabs.getMenu().size() > 0) {
+            onTabSelected(tabs.getMenu().getItem(0));
+        }
         CallingModuleManager.getInstance().setActivity(this);
         CallingModuleManager.getInstance().handleIntent(getIntent());
     }
@@ -36,6 +46,28 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         CallingModuleManager.getInstance().handleIntent(intent);
+    }
+
+    /** Opens the screen of a tab; the first tab opens when the home screen does. */
+    private boolean onTabSelected(MenuItem tab) {
+        switch (tab.getItemId()) {
+            default:
+                return false;
+        }
+    }
+
+    /** Shows a screen in the content frame, in place of the one shown. */
+    private void showScreen(Fragment screen, String tag) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen, tag).commit();
+    }
+
+    /** Selects the tab, which opens its screen; false when there is no such tab. */
+    private boolean selectTab(int tabId) {
+        if (tabs.getMenu().findItem(tabId) == null) {
+            return false;
+        }
+        tabs.setSelectedItemId(tabId);
+        return true;
     }
 
     /** A call began or ended: the call bar follows. */
