@@ -49,23 +49,12 @@ public class IrisApp extends Application {
         this.sessionActive = sessionActive;
     }
 
-    public boolean isSessionActive() {
-        return sessionActive;
-    }
-
     public void setAppMode(AppMode appMode) {
         this.appMode = appMode;
-    }
-
-    public AppMode getAppMode() {
-        return appMode;
     }
 
     public void setUserName(String userName) {
         this.userName = userName;
     }
 
-    public String getUserName() {
-        return userName;
-    }
 }
