@@ -214,11 +214,11 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
 		} else {
 			// Initials avatar sized to the large style; it is used directly when there is no image
 			// uri.
-			AvatarDrawable drawable = avatarFactory.createDrawable(
+			AvatarDrawable drawable = avatarFactory.createAvatar(
 					context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle), displayLetter, 0, 1);
 			if (imageUri != null) {
 				// fetch the image when it is not available locally
-				if (ImageLoader.getInstance(context).loadImage(imageUri, drawable, holder.getUserPhoto()) == null) {
+				if (ImageLoader.getInstance(context).load(imageUri, drawable, holder.getUserPhoto(), 0, 0) == null) {
 					ConfigManager.getInstance().requestImage(imageUri);
 				}
 			} else {

@@ -12,14 +12,18 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.widget.ImageView;
 
 import com.belrito.android.common.activity.CallUiHelper;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.logging.Logger;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -28,7 +32,10 @@ import com.belrito.tconnect.R;
 import com.belrito.tconnect.R;
 
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.ConnectionManager;
+import org.belrito.iris.contacts.PresenceManager;
+import org.belrito.iris.http.ConfigManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -276,5 +283,93 @@ public class AppUtils {
         }
         shownCallNotification = meeting ? MEETING_NOTIFICATION_ID : CALL_NOTIFICATION_ID;
         manager.notify(shownCallNotification, builder.build());
+    }
+
+    // Profile screen: feature switches, names, tints, presence and rooms
+
+    /** Whether this build leaves out the group, favourite and room actions (a branding switch). */
+    public static boolean isRestrictedMode() {
+        return getAppContext().getResources().getBoolean(R.bool.restrictedmode);
+    }
+
+    /** Chat runs over UMS, so it is on when a UMS server is set up. */
+    public static boolean isMessagingEnabled() {
+        return isUmsEnabled();
+    }
+
+    /** SMS goes through the message gateway of the configuration. */
+    public static boolean isSmsEnabled() {
+        ConfigDetailsBean config = ConfigManager.getInstance().getConfigDetails();
+        return config != null && config.isMessageGatewayEnabled();
+    }
+
+    /**
+     * Whether room calls are open to the user (UCaaS, a meet-me bridge or a UVS licence), so a room
+     * can be joined without a number to dial.
+     */
+    public static boolean canJoinAnyRoom() {
+        return CallingModuleManager.getInstance().isCallAvailable();
+    }
+
+    /** UCaaS rooms are joined by their id rather than dialled, so the room actions read "join". */
+    public static boolean isJoinRoomMode() {
+        return isUcaasEnabled();
+    }
+
+    /** A copy of the drawable tinted with a colour resource; null when there is no such drawable. */
+    public static Drawable getTintedDrawable(int drawableRes, int colorRes) {
+        Drawable drawable = ContextCompat.getDrawable(getAppContext(), drawableRes);
+        if (drawable != null) {
+            drawable = drawable.mutate();
+            tintDrawable(drawable, colorRes);
+        }
+        return drawable;
+    }
+
+    /** Tints the view's image with a colour resource. */
+    public static void tintImageView(ImageView view, int colorRes) {
+        view.setColorFilter(ColorUtils.getColor(getAppContext(), colorRes), PorterDuff.Mode.SRC_ATOP);
+    }
+
+    /**
+     * The name shown of a contact outside the user's directory: the first name and the initial of
+     * the last one, such as "Sam O.", else the name of buildDisplayName.
+     */
+    public static String getPublicDisplayName(ContactInfo info) {
+        if (TextUtils.isEmpty(info.getFirstName())) {
+            return buildDisplayName(info);
+        }
+        return TextUtils.isEmpty(info.getLastName()) ? info.getFirstName()
+                : info.getFirstName() + " " + info.getLastName().charAt(0) + ".";
+    }
+
+    /** The initials of the contact's name, such as "SO", else the first letter of its display name. */
+    public static String getAvatarText(ContactInfo info) {
+        StringBuilder initials = new StringBuilder();
+        for (String part : new String[] {info.getFirstName(), info.getLastName()}) {
+            if (!TextUtils.isEmpty(part)) {
+                initials.append(part.charAt(0));
+            }
+        }
+        if (initials.length() == 0) {
+            String name = buildDisplayName(info);
+            initials.append(TextUtils.isEmpty(name) ? "" : name.substring(0, 1));
+        }
+        return initials.toString().toUpperCase(Locale.getDefault());
+    }
+
+    /** The presence as shown while the app is offline: offline, keeping the known location. */
+    public static PresenceBean toOfflinePresence(PresenceBean presence) {
+        PresenceBean offline = new PresenceBean(PresenceManager.presenceLabel(PresenceBean.PresenceType.PRESENCE_OFFLINE));
+        offline.setLocation(presence.getLocation());
+        return offline;
+    }
+
+    /** The id of a room: the conference id when there is one, else the user id of its owner; null without either. */
+    public static String getRoomId(String conferenceId, String userId) {
+        if (!TextUtils.isEmpty(conferenceId)) {
+            return conferenceId;
+        }
+        return TextUtils.isEmpty(userId) ? null : userId;
     }
 }

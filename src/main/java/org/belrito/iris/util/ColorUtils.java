@@ -1,8 +1,10 @@
 package org.belrito.iris.util;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 
@@ -46,5 +48,13 @@ public class ColorUtils {
     /** The colour of a colour resource. */
     public static int getColor(Context context, int colorRes) {
         return ContextCompat.getColor(context, colorRes);
+    }
+
+    /** Gives the view a top-to-bottom gradient of the two colours, centred at (centerX, centerY). */
+    public static void applyGradient(Context context, View view, int startColorRes, int endColorRes, float centerX, float centerY) {
+        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+                new int[] {getColor(context, startColorRes), getColor(context, endColorRes)});
+        gradient.setGradientCenter(centerX, centerY);
+        view.setBackground(gradient);
     }
 }

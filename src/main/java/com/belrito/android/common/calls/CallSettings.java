@@ -4,8 +4,11 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.xsilibrary.core.AnywhereData;
 import com.belrito.android.xsilibrary.core.MobilityData;
+
+import org.belrito.iris.util.PreferenceStore;
 
 /**
  * Process-wide store of the user's call settings as last read from the server.
@@ -73,5 +76,13 @@ public class CallSettings {
 
     public void setAnywhereData(AnywhereData data) {
         anywhereData = data;
+    }
+
+    /**
+     * How outgoing calls go: 0 call-through, 1 call back, 2 this phone, 3 VoIP. The user's stored
+     * choice ("OUTGOING_CALL_OPTION"), else VoIP in VoIP mode and this phone otherwise.
+     */
+    public int getOutgoingCallOption() {
+        return PreferenceStore.getInt("OUTGOING_CALL_OPTION", ConnectionState.isVoipModeEnabled() ? 3 : 2);
     }
 }

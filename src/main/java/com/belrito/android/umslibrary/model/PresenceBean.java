@@ -21,6 +21,14 @@ public class PresenceBean {
     private String status;
     private PresenceLocation location;
 
+    public PresenceBean() {
+    }
+
+    /** A presence that only has a show value, such as a status label that the screens show. */
+    public PresenceBean(String show) {
+        this.show = show;
+    }
+
     public String getJid() {
         return jid;
     }
