@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.belrito.tconnect.R;
 
 import org.belrito.iris.calling.CallingModuleManager;
+import org.belrito.iris.dialer.ContactProfileFragment;
 import org.belrito.iris.util.PreferenceStore;
 
 /**
@@ -117,5 +118,20 @@ public class HomeScreenActivity extends IrisFragmentActivity {
     }
 
     public void updateMissedCallBadge() {
+    }
+
+    // Profile screen
+
+    /**
+     * Opens the profile of the contact that args names under "contactId" (IM id, user id or
+     * number) over the screen shown, which Back brings again. The caller may set the profile's
+     * action listener for the taps whose screens it opens itself.
+     */
+    public ContactProfileFragment openContactProfile(Bundle args) {
+        ContactProfileFragment profile = new ContactProfileFragment();
+        profile.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, profile, ContactProfileFragment.TAG)
+                .addToBackStack(ContactProfileFragment.TAG).commit();
+        return profile;
     }
 }

@@ -109,7 +109,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		switch (viewType) {
 		    case 0:
 			    View headerView;
-			    if (AppUtils.usePresenceHeader())
+			    if (AppUtils.isPresenceEnabled())
 				    headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_profile_header_presence_view, parent, false);
 			    else
 				    headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_profile_header, parent, false);
@@ -139,7 +139,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		if (holder == null) {
 			if (type == 0) {
 				View convertView;
-				if (AppUtils.usePresenceHeader())
+				if (AppUtils.isPresenceEnabled())
 					convertView = inflater.inflate(R.layout.user_profile_header_presence_view, null);
 				else
 					convertView = inflater.inflate(R.layout.user_profile_header, null);
@@ -179,7 +179,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			if (displayMode == 3) {
 				headerHolder.getNameText().setText(AppUtils.getPublicDisplayName(bean.getContact()));
 			} else {
-				headerHolder.getNameText().setText(AppUtils.getDisplayName(bean.getContact()));
+				headerHolder.getNameText().setText(AppUtils.buildDisplayName(bean.getContact()));
 			}
 
 			AvatarDrawable drawable = avatarFactory.createAvatar(context.getResources().getDimensionPixelSize(R.dimen.FixedXLargeStyle), AppUtils.getAvatarText(bean.getContact()), Color.WHITE, 2);
@@ -199,7 +199,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			if (2 == displayMode) {
 				headerHolder.getPresenceText().setVisibility(View.VISIBLE);
 				PresenceBean userPresence = bean.getPresence();
-				boolean showPresence = AppUtils.shouldShowPresence();
+				boolean showPresence = AppUtils.isPresenceEnabled();
 				if (userPresence != null && showPresence) {
 					// Without a connection the contact's presence is turned into its offline form
 					// before it is shown.
@@ -212,7 +212,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						PresenceManager.getInstance().showPresenceIcon(headerHolder.getPresenceIcon(), userPresence, 2);
 					} else {
 						PresenceManager.getInstance();
-						String pendingLable = PresenceManager.presenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING);
+						String pendingLable = PresenceManager.presenceLabel(PresenceBean.PresenceType.PRESENCE_PENDING);
 						PresenceBean presenceBean = new PresenceBean(pendingLable);
 						PresenceManager.getInstance().showPresenceText(headerHolder.getPresenceText(), presenceBean, false);
 						PresenceManager.getInstance().showPresenceIcon(headerHolder.getPresenceIcon(), presenceBean, 2);
@@ -248,7 +248,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						headerHolder.getPresenceIcon().setVisibility(View.GONE);
 					} else {
 						PresenceManager.getInstance();
-						String pendingLable = PresenceManager.presenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING);
+						String pendingLable = PresenceManager.presenceLabel(PresenceBean.PresenceType.PRESENCE_PENDING);
 						PresenceBean presenceBean = new PresenceBean(pendingLable);
 						PresenceManager.getInstance().showPresenceText(headerHolder.getPresenceText(), presenceBean, false);
 						PresenceManager.getInstance().showPresenceIcon(headerHolder.getPresenceIcon(), presenceBean, 2);
@@ -279,20 +279,20 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					// The bean is set as tag so the shared click listener gets the profile item
 					// from the view it receives.
 					quickLaunchHolder.getSmsRootLayout().setTag(bean);
-					AppUtils.tintView((ImageView) quickLaunchHolder.getSmsRootLayout().findViewById(R.id.new_sms_imgview), R.color.PrimaryBackground);
+					AppUtils.tintImageView((ImageView) quickLaunchHolder.getSmsRootLayout().findViewById(R.id.new_sms_imgview), R.color.PrimaryBackground);
 				}
 				if (quickLaunchHolder.getCallLayout() != null)
-					AppUtils.tintView((ImageView) quickLaunchHolder.getCallLayout().findViewById(R.id.call), R.color.PrimaryBackground);
+					AppUtils.tintImageView((ImageView) quickLaunchHolder.getCallLayout().findViewById(R.id.call), R.color.PrimaryBackground);
 				quickLaunchHolder.getCallRootLayout().setTag(bean);
 			} else {
 				if (quickLaunchHolder.getCallLayout() != null)
-					AppUtils.tintView((ImageView) quickLaunchHolder.getCallLayout().findViewById(R.id.call), R.color.PrimaryBackground);
+					AppUtils.tintImageView((ImageView) quickLaunchHolder.getCallLayout().findViewById(R.id.call), R.color.PrimaryBackground);
 				if (quickLaunchHolder.getCallRoomLayout() != null)
-					AppUtils.tintView((ImageView) quickLaunchHolder.getCallRoomLayout().findViewById(R.id.call_room), R.color.PrimaryBackground);
+					AppUtils.tintImageView((ImageView) quickLaunchHolder.getCallRoomLayout().findViewById(R.id.call_room), R.color.PrimaryBackground);
 				if (quickLaunchHolder.getChatLayout() != null)
-					AppUtils.tintView((ImageView) quickLaunchHolder.getChatLayout().findViewById(R.id.chat), R.color.PrimaryBackground);
+					AppUtils.tintImageView((ImageView) quickLaunchHolder.getChatLayout().findViewById(R.id.chat), R.color.PrimaryBackground);
 				if (quickLaunchHolder.getJoinRoomLayout() != null) {
-					AppUtils.tintView((ImageView) quickLaunchHolder.getJoinRoomLayout().findViewById(R.id.join_room), R.color.PrimaryBackground);
+					AppUtils.tintImageView((ImageView) quickLaunchHolder.getJoinRoomLayout().findViewById(R.id.join_room), R.color.PrimaryBackground);
 					// The room id is built from the contact's conference id and user id. Whether
 					// that room is already joined picks the leave or join label and icon.
 					String roomId = AppUtils.getRoomId(bean.getContact().getConferenceId(), bean.getContact().getUserId());
@@ -306,11 +306,12 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				}
 				if (quickLaunchHolder.getSmsRootLayout() != null) {
 					quickLaunchHolder.getSmsRootLayout().setTag(bean);
-					AppUtils.tintView((ImageView) quickLaunchHolder.getSmsRootLayout().findViewById(R.id.new_sms_imgview), R.color.PrimaryBackground);
+					AppUtils.tintImageView((ImageView) quickLaunchHolder.getSmsRootLayout().findViewById(R.id.new_sms_imgview), R.color.PrimaryBackground);
 				}
 			}
 
-			// Without a user id the call, chat and room shortcuts are hidden
+			// Without a user id the chat and room shortcuts are hidden; the call shortcut follows
+			// the numbers below.
 			if (bean.getContact() != null && TextUtils.isEmpty(bean.getContact().getUserId())) {
 				quickLaunchHolder.getCallRootLayout().setVisibility(View.GONE);
 				quickLaunchHolder.getChatRootLayout().setVisibility(View.GONE);
@@ -348,8 +349,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			// Holders are reused, so each detail bind first puts the title, value and buttons back
 			// to a shown, enabled, button-less state; the title branches below then add what the
 			// row needs.
-			AppUtils.tintView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
-			AppUtils.tintView(detailHolder.getCallButton(), R.color.PrimaryBackground);
+			AppUtils.tintImageView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
+			AppUtils.tintImageView(detailHolder.getCallButton(), R.color.PrimaryBackground);
 			detailHolder.getTitleText().setText(bean.getTitle());
 			detailHolder.getTitleText().setTextColor(ColorUtils.getColor(context, R.color.AccentText));
 			detailHolder.getValueText().setText(bean.getValue());
@@ -359,12 +360,16 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			detailHolder.getCallButton().setVisibility(View.GONE);
 			detailHolder.getVideoCallButton().setVisibility(View.GONE);
 			detailHolder.getCommonImage().setVisibility(View.GONE);
+			detailHolder.getCallButton().setOnClickListener(clickListener);
+			detailHolder.getCommonImage().setOnClickListener(clickListener);
+			detailHolder.getCommonImage().setId(R.id.commonImage);
+			detailHolder.getValueText().setTextColor(ColorUtils.getColor(context, R.color.PrimaryContentText));
 			// Titles are string resource ids. The common image's view id records its action: 11
 			// address, 12 chat or SMS, 13 email, 14 shared content, 15 groups, 16 favorite.
 			if (bean.getTitle() == R.string.groups) {
 				detailHolder.getCommonImage().setImageResource(R.drawable.add_group);
 				detailHolder.getCommonImage().setId(15);
-				AppUtils.tintView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
+				AppUtils.tintImageView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
 				if (displayMode != 1 && displayMode != 3) {
 					if (TextUtils.isEmpty(bean.getValue())) {
 						detailHolder.getValueText().setVisibility(View.GONE);
@@ -406,7 +411,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						detailHolder.getCallButton().setOnClickListener(null);
 						detailHolder.getValueText().setTextColor(ColorUtils.getColor(context, R.color.DimmedText));
 					} else {
-						AppUtils.tintView(detailHolder.getCallButton(), R.color.PrimaryBackground);
+						AppUtils.tintImageView(detailHolder.getCallButton(), R.color.PrimaryBackground);
 						detailHolder.getValueText().setTextColor(ColorUtils.getColor(context, R.color.PrimaryContentText));
 					}
 				}
@@ -417,18 +422,18 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				if (displayMode != 1 && displayMode != 3) {
 					boolean isVoipActive;
 					// Video calling is offered only in mode 2, with VoIP enabled, outgoing call
-					// option 3 and video calls enabled.
-					if (CallingModuleManager.getInstance().isVoipEnabled() && CallSettings.getInstance().getOutgoingCallOption() == 3) {
+					// option 3 and a video licence.
+					if (CallingModuleManager.getInstance().isVoipMode() && CallSettings.getInstance().getOutgoingCallOption() == 3) {
 						isVoipActive = true;
 					} else {
 						isVoipActive = false;
 					}
-					if (!isVoipActive || !CallingModuleManager.getInstance().isVideoCallEnabled()) {
+					if (!isVoipActive || !CallingModuleManager.getInstance().isVideoLicensed()) {
 						detailHolder.getVideoCallButton().setVisibility(View.GONE);
 					} else {
 						detailHolder.getVideoCallButton().setVisibility(View.VISIBLE);
 						detailHolder.getVideoCallButton().setTag(bean);
-						AppUtils.tintView(detailHolder.getVideoCallButton(), R.color.PrimaryBackground);
+						AppUtils.tintImageView(detailHolder.getVideoCallButton(), R.color.PrimaryBackground);
 					}
 				} else {
 					detailHolder.getVideoCallButton().setVisibility(View.GONE);
@@ -444,7 +449,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			// with the add-to-group icon; id 15 from that branch is kept.
 			if (!isRestrictedMode && (bean.getTitle() == R.string.add_to_groups || bean.getTitle() == R.string.groups)) {
 				detailHolder.getCommonImage().setImageResource(R.drawable.profile_add_to_group);
-				AppUtils.tintView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
+				AppUtils.tintImageView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
 				if (displayMode == 1 || displayMode == 3) {
 					detailHolder.getCommonImage().setVisibility(View.VISIBLE);
 					detailHolder.getTitleText().setEnabled(false);
@@ -466,12 +471,12 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					detailHolder.getCommonImage().setVisibility(View.VISIBLE);
 					detailHolder.getTitleText().setText(R.string.remove_favorite);
 					detailHolder.getCommonImage().setImageResource(R.drawable.remove_favorite_selector);
-					AppUtils.tintView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
+					AppUtils.tintImageView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
 				} else {
 					detailHolder.getCommonImage().setVisibility(View.VISIBLE);
 					detailHolder.getTitleText().setText(R.string.add_to_favorite);
 					detailHolder.getCommonImage().setImageResource(R.drawable.add_favorite_selector);
-					AppUtils.tintView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
+					AppUtils.tintImageView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
 				}
 				// In modes 1 and 3 the favorite row is dimmed and its image loses its click
 				// listener, so it does nothing when tapped.
@@ -487,7 +492,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 			if (bean.getTitle() == R.string.view_in_android_contacts) {
 				detailHolder.getCommonImage().setImageResource(R.drawable.profile_local_contact);
-				AppUtils.tintView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
+				AppUtils.tintImageView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
 				detailHolder.getCommonImage().setVisibility(View.VISIBLE);
 				// This image is only an indicator; tapping it is not handled.
 				detailHolder.getCommonImage().setClickable(false);
@@ -526,7 +531,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	 */
 	public void setupActionButton(int icon, int buttonID, int visibility, ProfileItemBean tag) {
 		detailHolder.getCommonImage().setImageResource(icon);
-		AppUtils.tintView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
+		AppUtils.tintImageView(detailHolder.getCommonImage(), R.color.PrimaryBackground);
 		detailHolder.getCommonImage().setId(buttonID);
 		detailHolder.getCommonImage().setVisibility(visibility);
 		detailHolder.getCommonImage().setTag(tag);

@@ -1,0 +1,221 @@
+package org.belrito.iris.dialer;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belrito.android.logging.Logger;
+import com.belrito.android.umslibrary.model.PresenceBean;
+import com.belrito.android.umslibrary.response.PresenceInfoResponse;
+import com.belrito.android.xsilibrary.directory.ContactInfo;
+import com.belrito.tconnect.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.belrito.iris.adapters.ProfileAdapter;
+import org.belrito.iris.calling.CallingModuleManager;
+import org.belrito.iris.contacts.CallManager;
+import org.belrito.iris.contacts.CallRoomManager;
+import org.belrito.iris.contacts.ContactsManager;
+import org.belrito.iris.contacts.PresenceManager;
+import org.belrito.iris.datamodel.ProfileItemBean;
+import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.datamodel.db.ContactGroup;
+import org.belrito.iris.util.AppUtils;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * A contact's profile: the header, the shortcut bar and the contact's numbers, addresses, groups
+ * and favourite state, in a list. The argument "contactId" names the contact by IM id, user id or
+ * number. Calls, e-mail, the address, rooms and the favourite are handled here; the taps whose
+ * screens the project does not hold (chat, SMS, groups, shared content) go to the action listener
+ * that the opener sets.
+ */
+public class ContactProfileFragment extends BaseFragment implements View.OnClickListener {
+
+    public static final String TAG = "ContactProfileFragment";
+
+    private final ArrayList<ProfileItemBean> items = new ArrayList<>();
+    private ProfileAdapter adapter;
+    private ContactInfo contact;
+    private View.OnClickListener actionListener;
+
+    /** Takes the taps that this screen does not handle itself. */
+    public void setActionListener(View.OnClickListener listener) {
+        actionListener = listener;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RecyclerView list = new RecyclerView(inflater.getContext());
+        list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
+        adapter = new ProfileAdapter(getActivity(), items, 3, this, null);
+        list.setAdapter(adapter);
+        String contactId = getArguments() == null ? null : getArguments().getString("contactId");
+        // the directory and the database are asked off the main thread
+        new Thread(() -> {
+            ContactInfo info = findContact(contactId);
+            boolean favorite = ContactsManager.getInstance().isFavoriteContact(info.getImpId());
+            runOnUi(() -> show(info, favorite));
+        }).start();
+        return list;
+    }
+
+    /** The directory contact of the IM id, else the stored contact, else a contact of just the id. */
+    private static ContactInfo findContact(String contactId) {
+        ContactsManager contacts = ContactsManager.getInstance();
+        ContactInfo info = contacts.getContactInfoById(contactId);
+        if (info == null) {
+            Contact stored = contacts.getContactById(contactId);
+            info = contacts.toContactInfo(stored != null ? stored : contacts.createContactForId(contactId));
+        }
+        return info;
+    }
+
+    private void show(ContactInfo info, boolean favorite) {
+        contact = info;
+        items.clear();
+        // a directory user shows presence and the room actions; anyone else the limited profile
+        adapter.setDisplayMode(TextUtils.isEmpty(info.getUserId()) ? 3 : 2);
+        items.add(new ProfileItemBean(0, info, 0, null));
+        items.add(new ProfileItemBean(4, info, 0, null));
+        addRow(R.string.profile_work_phone, info.getWorkPhone());
+        addRow(R.string.profile_extension, info.getExtension());
+        addRow(R.string.profile_mobile, info.getMobilePhone());
+        addRow(R.string.profile_personal_phone, info.getPersonalPhone());
+        addRow(R.string.pager_number, info.getPager());
+        addRow(R.string.profile_dial_in, info.getConferenceNumber());
+        addRow(R.string.profile_email, info.getEmail());
+        addRow(R.string.profile_im, info.getImpId());
+        addRow(R.string.profile_address, ContactsManager.getInstance().formatAddress(info));
+        items.add(new ProfileItemBean(3, info, R.string.groups, groupNames(info)));
+        // the adapter titles this row by the favourite state
+        ProfileItemBean favoriteRow = new ProfileItemBean(3, info, R.string.add_to_favorite, null);
+        favoriteRow.setFavorite(favorite);
+        items.add(favoriteRow);
+        adapter.notifyDataSetChanged();
+        if (!TextUtils.isEmpty(info.getUserId())) {
+            fetchPresence(info.getImpId());
+        }
+    }
+
+    private void addRow(int title, String value) {
+        if (!TextUtils.isEmpty(value)) {
+            items.add(new ProfileItemBean(3, contact, title, value));
+        }
+    }
+
+    private static String groupNames(ContactInfo info) {
+        Contact stored = ContactsManager.getInstance().getContactByJid(info.getImpId());
+        List<String> names = new ArrayList<>();
+        if (stored != null) {
+            for (ContactGroup group : ContactsManager.getInstance().getGroupsForPrivateId(stored.getPrivateId())) {
+                names.add(group.getDisplayName());
+            }
+        }
+        return TextUtils.join(", ", names);
+    }
+
+    /** Shows the cached presence of the contact at once and the one UMS answers when it comes. */
+    private void fetchPresence(String jid) {
+        ProfileItemBean header = items.get(0);
+        header.setPresence(PresenceManager.getInstance().fetchPresenceByJid(jid, new Callback<PresenceInfoResponse>() {
+            @Override
+            public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
+                if (response.body() != null && response.body().getUsers() != null) {
+                    for (PresenceBean presence : response.body().getUsers()) {
+                        if (jid.equalsIgnoreCase(presence.getJid())) {
+                            runOnUi(() -> {
+                                header.setPresence(presence);
+                                adapter.notifyItemChanged(0);
+                            });
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
+                Logger.warn(TAG, "No presence for " + jid + ": " + t.getMessage());
+            }
+        }));
+    }
+
+    @Override
+    public void onClick(View view) {
+        Object tag = view.getTag();
+        ProfileItemBean row = tag instanceof ProfileItemBean ? (ProfileItemBean) tag : null;
+        int id = view.getId();
+        if (id == R.id.profile_call || id == R.id.profile_video_call) {
+            CallManager.getInstance().makeCall(getActivity(), row.getValue(), id == R.id.profile_video_call ? 2 : 1);
+        } else if (id == R.id.shortcut_call_layout) {
+            CallManager.getInstance().makeCall(getActivity(), firstNumber(), 1);
+        } else if (id == R.id.shortcut_callroom_layout) {
+            String number = TextUtils.isEmpty(contact.getConferenceNumber()) ? contact.getWorkPhone() : contact.getConferenceNumber();
+            CallingModuleManager.getInstance().makeVoiceConferenceCall(number, roomId(), contact.getConferencePin());
+        } else if (id == R.id.shortcut_joinroom_layout) {
+            if (CallRoomManager.getInstance().isRoomJoined(roomId())) {
+                CallRoomManager.getInstance().leaveRoom(roomId(), false);
+            } else {
+                CallRoomManager.getInstance().joinRoom(roomId());
+            }
+            adapter.notifyDataSetChanged();
+        } else if (id == 13) {
+            open(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", row.getValue(), null)));
+        } else if (id == 11) {
+            open(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(row.getValue()))));
+        } else if (id == 16) {
+            ContactsManager.getInstance().updateFavorite(contact, !row.isFavorite(), code -> {
+                boolean favorite = ContactsManager.getInstance().isFavoriteContact(contact.getImpId());
+                runOnUi(() -> {
+                    row.setFavorite(favorite);
+                    adapter.notifyDataSetChanged();
+                });
+            });
+        } else if (actionListener != null) {
+            actionListener.onClick(view);
+        } else {
+            Logger.debug(TAG, "No screen for the action " + id);
+        }
+    }
+
+    private String roomId() {
+        return AppUtils.getRoomId(contact.getConferenceId(), contact.getUserId());
+    }
+
+    private String firstNumber() {
+        for (String number : new String[] {contact.getWorkPhone(), contact.getExtension(), contact.getMobilePhone(), contact.getPersonalPhone()}) {
+            if (!TextUtils.isEmpty(number)) {
+                return number;
+            }
+        }
+        return null;
+    }
+
+    private void open(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.warn(TAG, "No app opens " + intent.getData());
+        }
+    }
+
+    private void runOnUi(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(action);
+        }
+    }
+}
