@@ -1,8 +1,12 @@
 package org.belrito.iris.contacts;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.belrito.iris.app.IrisApp;
 
 /**
  * Tells whether the device is online.
@@ -24,5 +28,15 @@ public class ConnectionManager {
         NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         return network != null && network.isConnected() ? network : null;
+    }
+
+    // Screens (BaseFragment): tell them the network state again
+
+    /** The local broadcast that refresh sends; the screens hear it as a connectivity change. */
+    public static final String ACTION_REFRESH = "connection_refresh";
+
+    /** Tells the started screens the network state again. */
+    public static void refresh() {
+        LocalBroadcastManager.getInstance(IrisApp.getContext()).sendBroadcast(new Intent(ACTION_REFRESH));
     }
 }
