@@ -5,7 +5,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +16,8 @@ import android.widget.TextView;
 import com.belrito.tconnect.R;
 
 import org.belrito.iris.calling.CallingModuleManager;
+import org.belrito.iris.dialer.DialpadFragment;
+import org.belrito.iris.dialer.DialpadSearchFragment;
 import org.belrito.iris.util.PreferenceStore;
 
 /**
@@ -51,6 +56,9 @@ public class HomeScreenActivity extends IrisFragmentActivity {
     /** Opens the screen of a tab; the first tab opens when the home screen does. */
     private boolean onTabSelected(MenuItem tab) {
         switch (tab.getItemId()) {
+            case R.id.tab_dialpad:
+                showScreen(new DialpadFragment(), DialpadFragment.TAG);
+                return true;
             default:
                 return false;
         }
@@ -107,7 +115,9 @@ public class HomeScreenActivity extends IrisFragmentActivity {
     public void showCallHistory() {
     }
 
+    /** The contacts screen the project holds: the dialpad's contact search. */
     public void showContacts() {
+        showScreen(new DialpadSearchFragment(), DialpadSearchFragment.TAG);
     }
 
     public void showChats() {
@@ -117,5 +127,48 @@ public class HomeScreenActivity extends IrisFragmentActivity {
     }
 
     public void updateMissedCallBadge() {
+    }
+
+    // Dialpad screen
+
+    private View.OnClickListener homeAction;
+
+    /**
+     * Shows the action bar's home button while handlingMenu, with the icon (-1: the theme's), its
+     * clicks going to the listener; false hides it.
+     */
+    public void setToolbarHomeAction(boolean handlingMenu, View.OnClickListener listener, int icon) {
+        homeAction = handlingMenu ? listener : null;
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setDisplayHomeAsUpEnabled(handlingMenu);
+            bar.setHomeAsUpIndicator(handlingMenu && icon != -1 ? icon : 0);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && homeAction != null) {
+            homeAction.onClick(getWindow().getDecorView());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** The fragment manager of the content frame: the activity's own. */
+    public FragmentManager getContentFragmentManager() {
+        return getSupportFragmentManager();
+    }
+
+    /** Shows or hides the call screen, when there is one. */
+    public void setCallScreenVisible(boolean visible) {
+        DialogFragment callScreen = (DialogFragment) getSupportFragmentManager().findFragmentByTag("calldialogfragment");
+        if (callScreen != null && callScreen.getDialog() != null) {
+            if (visible) {
+                callScreen.getDialog().show();
+            } else {
+                callScreen.getDialog().hide();
+            }
+        }
     }
 }

@@ -20,4 +20,17 @@ public class Analytics {
         sessionStart = System.currentTimeMillis();
         Logger.info(TAG, "Session started at " + sessionStart);
     }
+
+    // Screens and events
+
+    public void trackScreen(String screen) {
+        Logger.info(TAG, "Screen " + screen);
+    }
+
+    /** Logs the event; null is none. */
+    public void trackEvent(String event) {
+        if (event != null) {
+            Logger.info(TAG, "Event " + event);
+        }
+    }
 }

@@ -3,10 +3,12 @@ package org.belrito.iris.contacts;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.XsiRequestManager;
@@ -61,5 +63,16 @@ public class CallManager {
         } catch (XsiException e) {
             Logger.error(TAG, "Call back not requested", e);
         }
+    }
+
+    // Dialpad screen: the "Call from" choice
+
+    /**
+     * Takes the identity of the next calls (0 business, 1 personal, 2 hidden number, 3 none) and
+     * tells the screens that show it.
+     */
+    public void setCallOption(Activity activity, int option) {
+        ConnectionState.setDualPersonaCallOption(option);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("dual_persona_call_option_update"));
     }
 }

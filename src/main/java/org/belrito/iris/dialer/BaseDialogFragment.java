@@ -1,6 +1,7 @@
 package org.belrito.iris.dialer;
 
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,5 +34,20 @@ public class BaseDialogFragment extends DialogFragment {
         if (callBar != null && !CallingModuleManager.getInstance().isCallInProgress()) {
             callBar.setVisibility(View.GONE);
         }
+    }
+
+    // Screens shown in a dialog: the dialog's toolbar
+
+    /** Puts the menu on the toolbar, its item clicks going to the listener. */
+    public void setToolbarMenu(Toolbar toolbar, int menuRes, Toolbar.OnMenuItemClickListener listener) {
+        toolbar.getMenu().clear();
+        toolbar.inflateMenu(menuRes);
+        toolbar.setOnMenuItemClickListener(listener);
+    }
+
+    /** The toolbar's navigation icon; its clicks go to the listener, or close the dialog when it is null. */
+    public void setToolbarNavigation(Toolbar toolbar, int iconRes, View.OnClickListener listener) {
+        toolbar.setNavigationIcon(iconRes);
+        toolbar.setNavigationOnClickListener(listener != null ? listener : v -> dismiss());
     }
 }

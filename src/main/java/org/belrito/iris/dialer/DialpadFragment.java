@@ -55,6 +55,7 @@ import org.belrito.iris.analytics.Analytics;
 import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.CallManager;
 import org.belrito.iris.contacts.ConnectionManager;
+import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.customviews.Dialpad;
 import org.belrito.iris.customviews.DialpadEditText;
 import org.belrito.iris.listeners.OnDigitsCleanListener;
@@ -90,7 +91,7 @@ public class DialpadFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Phones use the options menu. Tablets get the dialpad menu through configureToolbar
+        // Phones use the options menu. Tablets get the dialpad menu through setupToolbarMenu
         // instead.
         setHasOptionsMenu(!getResources().getBoolean(R.bool.isTablet));
         // This registration is paired with the unregister in onDestroy. Moving one without the
@@ -104,19 +105,19 @@ public class DialpadFragment extends BaseFragment
     }
 
     @Override
-    protected void configureToolbar(Toolbar toolbar, BaseDialogFragment baseDialogFragment, Toolbar.OnMenuItemClickListener listener) {
+    protected void setupToolbarMenu(Toolbar toolbar, BaseDialogFragment baseDialogFragment, Toolbar.OnMenuItemClickListener listener) {
         baseDialogFragment.setToolbarMenu(toolbar, R.menu.dialpad, listener);
         this.onPrepareOptionsMenu(toolbar.getMenu());
         baseDialogFragment.setToolbarNavigation(toolbar, R.drawable.action_top_nav_close_icon, null);
     }
 
     @Override
-    protected boolean handleMenuItem(MenuItem item) {
+    protected boolean handleMenuAction(MenuItem item) {
         return onOptionsItemSelected(item);
     }
     @Override
-    protected void configureTopNav(boolean handlingMenu, int icon, View.OnClickListener listener) {
-        ((HomeScreenActivity) getActivity()).setTopNav(handlingMenu, listener, R.drawable.action_top_nav_close_icon);
+    protected void setHomeAction(boolean handlingMenu, int icon, View.OnClickListener listener) {
+        ((HomeScreenActivity) getActivity()).setToolbarHomeAction(handlingMenu, listener, R.drawable.action_top_nav_close_icon);
     }
     /**
      * Inflate menu
@@ -139,8 +140,8 @@ public class DialpadFragment extends BaseFragment
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_search_dialpad:
-                getFragmentManager().a().b(R.id.content_frame,
-                        new DialpadSearchFragment(), DialpadSearchFragment.TAG).addToBackStack(DialpadSearchFragment.TAG).d();
+                getFragmentManager().beginTransaction().replace(R.id.content_frame,
+                        new DialpadSearchFragment(), DialpadSearchFragment.TAG).addToBackStack(DialpadSearchFragment.TAG).commit();
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -197,13 +198,13 @@ public class DialpadFragment extends BaseFragment
      * Initialize views
      */
     public void initViews(View rootView) {
-        initBaseViews();
+        initToolbar();
         Bundle args = getArguments();
         if (args != null) {
             // sipType defaults to 0 and must be read before the video and menu checks below.
             sipType = args.getInt("sip_type", 0);
         }
-        setupNavigation(null, null, null, null, null);
+        setToolbarTitle(null, null, null, null, null);
         digitsEditText = (DialpadEditText) rootView.findViewById(R.id.digitsText);
         View dialerText = rootView.findViewById(R.id.dialerTextId);
         dialerText.setBackgroundColor(ColorUtils.getColor(getContext(), R.color.PrimaryBackground));
@@ -233,9 +234,9 @@ public class DialpadFragment extends BaseFragment
         ConnectionManager.refresh();
         NetworkInfo networkInfo = ConnectionManager.getActiveNetworkInfo(getContext());
         if (networkInfo != null && networkInfo.isConnected()) {
-            updateNetworkState(true);
+            onConnectionChanged(true);
         } else {
-            updateNetworkState(false);
+            onConnectionChanged(false);
         }
 
 
@@ -267,8 +268,8 @@ public class DialpadFragment extends BaseFragment
             digitsEditText.requestFocus();
             digitsEditText.setCursorVisible(true);
             digitsEditText.setFocusable(true);
-            digitsEditText.addTextChangedListener(digitsWatcher);
             digitsEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+            digitsEditText.addTextChangedListener(digitsWatcher);
             drawable = AppUtils.getTintedDrawable(R.drawable.dialpad_video_call, R.color.PrimaryBackground);
             videoCallButton.setImageDrawable(drawable);
             boolean shouldEnableMenuOption = true;
@@ -379,7 +380,7 @@ public class DialpadFragment extends BaseFragment
      * {@inheritDoc}
      */
     @Override
-    public void updateNetworkState(boolean connected) {
+    public void onConnectionChanged(boolean connected) {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) callButtonsLayout.getLayoutParams();
         if (connected) {
             networkErrorText.setVisibility(View.GONE);
@@ -440,7 +441,7 @@ public class DialpadFragment extends BaseFragment
                 if (digitsEditText != null) {
                     // With no selection and the cursor at 3, this deletes the range 2..3, the
                     // character before the cursor. With the cursor at 0, nothing is deleted.
-                    int start = digitsEditText.getSelectionStart() - 1;
+                    int start = digitsEditText.getSelectionStart() - (digitsEditText.hasSelection() ? 0 : 1);
                     int end = digitsEditText.getSelectionEnd();
                     if (start > -1) {
                         digitsEditText.getText().delete(start, end);
@@ -644,7 +645,7 @@ public class DialpadFragment extends BaseFragment
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         if (dialMode == 0) {
             //Note: Removing toolbar; unset in activity
-            ((HomeScreenActivity) getActivity()).setTopNav(false, null, -1);
+            ((HomeScreenActivity) getActivity()).setToolbarHomeAction(false, null, -1);
         }
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(dualPersonaReceiver);
         hideKeyboard();
@@ -695,7 +696,7 @@ public class DialpadFragment extends BaseFragment
                 if (choice == 1) {
                     label = getString(R.string.dual_persona_personal_label);
                 } else if (choice == 2) {
-                    label = getString(R.string.hidden_number);
+                    label = getString(R.string.dual_persona_hidden_number);
                 } else {
                     label = getString(R.string.dual_persona_business_label);
                 }
@@ -721,7 +722,7 @@ public class DialpadFragment extends BaseFragment
         List<String> infoList = new ArrayList<>();
         CallSettings settings = CallSettings.getInstance();
         String lNumber = null;
-        UserProfileData userProfileData = CallingModuleManager.getInstance().getUserProfile();
+        UserProfileData userProfileData = UserProfileManager.getInstance().getUserProfile();
         if (userProfileData != null) {
             lNumber = userProfileData.getOwnPhoneNumber();
         }
@@ -765,12 +766,12 @@ public class DialpadFragment extends BaseFragment
         // The view only has a parent after setContentView, so the behavior must be looked up after
         // that call.
         BottomSheetBehavior mBehavior = BottomSheetBehavior.from((View) view.getParent());
-        callOptionSheet.setOnShowListener(dialog -> mBehavior.a(view.getHeight()));
+        callOptionSheet.setOnShowListener(dialog -> mBehavior.setPeekHeight(view.getHeight()));
         callOptionSheet.show();
     }
 
     @Override
-    public void onCallOptionClicked(RecyclerView recyclerView, int position, View v) {
+    public void onItemClick(RecyclerView recyclerView, int position, View v) {
         String itemClicked = callOptionAdapter.getItem(position);
         int id = v.getId();
         // 0 business, 1 personal, 2 hidden number, 3 none of them

@@ -12,9 +12,11 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.widget.ImageView;
 
 import com.belrito.android.common.activity.CallUiHelper;
 import com.belrito.android.common.calls.Call;
@@ -276,5 +278,41 @@ public class AppUtils {
         }
         shownCallNotification = meeting ? MEETING_NOTIFICATION_ID : CALL_NOTIFICATION_ID;
         manager.notify(shownCallNotification, builder.build());
+    }
+
+    // Dialpad screen: icons, the device class and dialled numbers
+
+    /** Tints the image of the view with a colour resource. */
+    public static void tintImageView(ImageView view, int colorRes) {
+        tintDrawable(view.getDrawable(), colorRes);
+    }
+
+    /** The drawable tinted with a colour resource. */
+    public static Drawable getTintedDrawable(int drawableRes, int colorRes) {
+        Drawable drawable = ContextCompat.getDrawable(getAppContext(), drawableRes).mutate();
+        tintDrawable(drawable, colorRes);
+        return drawable;
+    }
+
+    /** The tinted drawable, dimmed as an item that is not selected. */
+    public static Drawable getUnselectedTintedDrawable(int drawableRes, int colorRes) {
+        Drawable drawable = getTintedDrawable(drawableRes, colorRes);
+        drawable.setAlpha(138);
+        return drawable;
+    }
+
+    public static boolean isTablet() {
+        return getAppContext().getResources().getBoolean(R.bool.isTablet);
+    }
+
+    /**
+     * A dialled number without its formatting: spaces, brackets, dashes and dots go; a text with
+     * letters or an @ (an address) is only trimmed.
+     */
+    public static String cleanNumber(String number) {
+        if (number == null) {
+            return "";
+        }
+        return number.matches(".*[\\p{L}@].*") ? number.trim() : number.replaceAll("[\\s().\\-]", "");
     }
 }

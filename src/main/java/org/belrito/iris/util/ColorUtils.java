@@ -1,10 +1,14 @@
 package org.belrito.iris.util;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
+import android.widget.ImageButton;
 
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
+import com.belrito.tconnect.R;
 
 /**
  * The app's colours and the reseller branding it shows.
@@ -46,5 +50,15 @@ public class ColorUtils {
     /** The colour of a colour resource. */
     public static int getColor(Context context, int colorRes) {
         return ContextCompat.getColor(context, colorRes);
+    }
+
+    // Dialpad screen: button backgrounds
+
+    public static void applyCallButtonTheme(Context context, ImageButton button) {
+        ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(getColor(context, R.color.CallButton)));
+    }
+
+    public static void applyButtonTheme(Context context, ImageButton button) {
+        ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(getColor(context, R.color.ContentBackground)));
     }
 }

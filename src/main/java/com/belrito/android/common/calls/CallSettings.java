@@ -7,6 +7,8 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.core.AnywhereData;
 import com.belrito.android.xsilibrary.core.MobilityData;
 
+import org.belrito.iris.util.PreferenceStore;
+
 /**
  * Process-wide store of the user's call settings as last read from the server.
  */
@@ -73,5 +75,17 @@ public class CallSettings {
 
     public void setAnywhereData(AnywhereData data) {
         anywhereData = data;
+    }
+
+    // Dialpad screen: the outgoing call option and mobility
+
+    /** How outgoing calls go: 0 call-through, 1 call back, 2 this phone, 3 the app (VoIP, the default). */
+    public int getOutgoingCallOption() {
+        return PreferenceStore.getInt("OUTGOING_CALL_OPTION", 3);
+    }
+
+    /** Whether mobility (the user's own mobile number) is active. */
+    public boolean hasMobility() {
+        return mobilityData != null && mobilityData.isActive();
     }
 }

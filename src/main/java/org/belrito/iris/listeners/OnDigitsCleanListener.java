@@ -1,0 +1,6 @@
+package org.belrito.iris.listeners;
+
+/** Hears that the dialled text needs cleaning, as after a paste. */
+public interface OnDigitsCleanListener {
+    void onCleanRequested();
+}
