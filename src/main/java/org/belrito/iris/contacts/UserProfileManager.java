@@ -19,6 +19,7 @@ import com.belrito.tconnect.R;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
+import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.util.AppUtils;
 
 import java.util.ArrayList;
@@ -76,8 +77,10 @@ public class UserProfileManager {
         return session;
     }
 
+    /** Keeps the user's profile; the calling module works from it too (the voicemail number). */
     public void setUserProfile(UserProfileData userProfile) {
         this.userProfile = userProfile;
+        CallingModuleManager.getInstance().setUserProfile(userProfile);
     }
 
     public UserProfileData getUserProfile() {

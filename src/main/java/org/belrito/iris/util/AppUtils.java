@@ -372,4 +372,28 @@ public class AppUtils {
         }
         return TextUtils.isEmpty(userId) ? null : userId;
     }
+
+    // Dialpad screen: icons, the device class and dialled numbers
+
+    /** The tinted drawable, dimmed as an item that is not selected. */
+    public static Drawable getUnselectedTintedDrawable(int drawableRes, int colorRes) {
+        Drawable drawable = getTintedDrawable(drawableRes, colorRes);
+        drawable.setAlpha(138);
+        return drawable;
+    }
+
+    public static boolean isTablet() {
+        return getAppContext().getResources().getBoolean(R.bool.isTablet);
+    }
+
+    /**
+     * A dialled number without its formatting: spaces, brackets, dashes and dots go; a text with
+     * letters or an @ (an address) is only trimmed.
+     */
+    public static String cleanNumber(String number) {
+        if (number == null) {
+            return "";
+        }
+        return number.matches(".*[\\p{L}@].*") ? number.trim() : number.replaceAll("[\\s().\\-]", "");
+    }
 }

@@ -2,11 +2,15 @@ package org.belrito.iris.util;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ImageButton;
 
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
+import com.belrito.tconnect.R;
 
 /**
  * The app's colours and the reseller branding it shows.
@@ -56,5 +60,15 @@ public class ColorUtils {
                 new int[] {getColor(context, startColorRes), getColor(context, endColorRes)});
         gradient.setGradientCenter(centerX, centerY);
         view.setBackground(gradient);
+    }
+
+    // Dialpad screen: button backgrounds
+
+    public static void applyCallButtonTheme(Context context, ImageButton button) {
+        ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(getColor(context, R.color.CallButton)));
+    }
+
+    public static void applyButtonTheme(Context context, ImageButton button) {
+        ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(getColor(context, R.color.ContentBackground)));
     }
 }

@@ -85,4 +85,9 @@ public class CallSettings {
     public int getOutgoingCallOption() {
         return PreferenceStore.getInt("OUTGOING_CALL_OPTION", ConnectionState.isVoipModeEnabled() ? 3 : 2);
     }
+
+    /** Whether mobility (the user's own mobile number) is active. */
+    public boolean hasMobility() {
+        return mobilityData != null && mobilityData.isActive();
+    }
 }
