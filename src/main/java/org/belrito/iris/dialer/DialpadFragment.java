@@ -369,7 +369,7 @@ public class DialpadFragment extends BaseFragment
     public void autoSelectCallOption() {
         // This runs only in mode 0, and only when the call option is unset (-1) or 3.
         if (dialMode == 0) {
-            int callOption = ConnectionState.getCallOption();
+            int callOption = ConnectionState.getDualPersonaCallOption();
             if (callOption == -1 || callOption == 3) {
                 CallingModuleManager.getInstance().refreshDualPersonaOption();
             }
@@ -691,7 +691,7 @@ public class DialpadFragment extends BaseFragment
                 dualPersonaLabel.setVisibility(View.GONE);
             } else {
                 // call option 1 is personal, 2 is hidden, anything else is business
-                int choice = ConnectionState.getCallOption();
+                int choice = ConnectionState.getDualPersonaCallOption();
                 String label;
                 if (choice == 1) {
                     label = getString(R.string.dual_persona_personal_label);

@@ -184,7 +184,7 @@ public class CallingModuleManagerTest {
         manager.refreshDualPersonaOption();
         TestSupport.waitFor(() -> {
             idle();
-            return ConnectionState.getCallOption() == 1;
+            return ConnectionState.getDualPersonaCallOption() == 1;
         });
 
         synchronized (XsiServer.get()) {
@@ -193,7 +193,7 @@ public class CallingModuleManagerTest {
         manager.refreshDualPersonaOption();
         TestSupport.waitFor(() -> {
             idle();
-            return ConnectionState.getCallOption() == 2;
+            return ConnectionState.getDualPersonaCallOption() == 2;
         });
     }
 

@@ -167,18 +167,18 @@ public class DialpadFragmentTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void callFromSheetSetsTheHiddenNumberAndCallsWithTheChosenIdentity() throws Exception {
-        TestSupport.waitFor(() -> ConnectionState.getCallOption() != -1);
+        TestSupport.waitFor(() -> ConnectionState.getDualPersonaCallOption() != -1);
 
         home.findViewById(R.id.menuOption).performClick();
         chooseCallOption("Hidden number");
-        assertEquals(2, ConnectionState.getCallOption());
+        assertEquals(2, ConnectionState.getDualPersonaCallOption());
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Calling from: Hidden number", ((TextView) home.findViewById(R.id.dual_persona)).getText().toString());
 
         press("2025550112");
         home.findViewById(R.id.callbutton).performLongClick();
         chooseCallOption("Business");
-        assertEquals(0, ConnectionState.getCallOption());
+        assertEquals(0, ConnectionState.getDualPersonaCallOption());
         assertEquals(List.of("2025550112"), calls());
     }
 

@@ -55,7 +55,7 @@ public class ConnectionState {
         callOption = option;
     }
 
-    public static int getCallOption() {
+    public static int getDualPersonaCallOption() {
         return callOption;
     }
 }
