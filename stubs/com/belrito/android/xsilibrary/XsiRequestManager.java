@@ -8,6 +8,7 @@ import com.belrito.android.xsilibrary.conference.Bridge;
 import com.belrito.android.xsilibrary.core.AccessDevice;
 import com.belrito.android.xsilibrary.core.AnywhereData;
 import com.belrito.android.xsilibrary.core.AnywhereLocation;
+import com.belrito.android.xsilibrary.core.CallForwardingData;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.DirectoryType;
@@ -35,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class XsiRequestManager {
+    private static final int CALL_FORWARDING_ALWAYS = 201;
     private static final int REMOTE_OFFICE = 205;
     private static final int ANYWHERE = 207;
     private static final int MOBILITY = 208;
@@ -192,6 +194,33 @@ public class XsiRequestManager {
         request(s -> {
             checkService(s, REMOTE_OFFICE);
             s.write("remoteOffice", data);
+            return null;
+        });
+    }
+
+    // do not disturb, kept in the account's call settings
+    public boolean getDoNotDisturb() throws XsiException {
+        return request(s -> s.read("callSettings", CallSettingsData.class).isDoNotDisturb());
+    }
+
+    public void setDoNotDisturb(boolean on) throws XsiException {
+        request(s -> {
+            s.state.getAsJsonObject("callSettings").addProperty("doNotDisturb", on);
+            return null;
+        });
+    }
+
+    public CallForwardingData getCallForwardingAlways() throws XsiException {
+        return request(s -> {
+            checkService(s, CALL_FORWARDING_ALWAYS);
+            return s.read("callForwardingAlways", CallForwardingData.class);
+        });
+    }
+
+    public void setCallForwardingAlways(CallForwardingData data) throws XsiException {
+        request(s -> {
+            checkService(s, CALL_FORWARDING_ALWAYS);
+            s.write("callForwardingAlways", data);
             return null;
         });
     }

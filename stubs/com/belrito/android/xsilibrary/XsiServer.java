@@ -30,7 +30,8 @@ public class XsiServer {
     private static XsiServer instance;
 
     public final File file;
-    // the account as JSON: userName, password, broadWorksVersion, versions, profile, callSettings,
+    // the account as JSON: userName, password, broadWorksVersion, versions, profile, callSettings
+    // (with doNotDisturb), callForwardingAlways,
     // mobility, mobileIdentities, anywhere, remoteOffice, personalAssistant, callLogs, voiceMails,
     // directory, bridges, uvs, pushRegistrations
     public final JsonObject state;

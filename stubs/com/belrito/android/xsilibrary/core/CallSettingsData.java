@@ -19,4 +19,8 @@ public class CallSettingsData {
     public boolean isVoiceMessagingEnabled() {
         return voiceMessaging;
     }
+
+    public boolean isDoNotDisturb() {
+        return doNotDisturb;
+    }
 }

@@ -27,6 +27,11 @@ public class Analytics {
         Logger.info(TAG, "Screen " + screen);
     }
 
+    /** Logs an action the user took, with its label. */
+    public void trackAction(String action, String label) {
+        Logger.info(TAG, "Action " + action + (label == null ? "" : " (" + label + ")"));
+    }
+
     /** Logs the event; null is none. */
     public void trackEvent(String event) {
         if (event != null) {

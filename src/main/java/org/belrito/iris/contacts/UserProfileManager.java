@@ -21,6 +21,7 @@ import com.belrito.android.xsilibrary.exception.XsiException;
 
 import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -187,6 +188,35 @@ public class UserProfileManager {
         } catch (XsiException e) {
             Logger.error(TAG, "Can't read the access devices", e);
             return null;
+        }
+    }
+
+    // Settings: the emergency (911) location, kept in the user's settings
+
+    public LocationInfo getLocationInfo() {
+        return new LocationInfo(PreferenceStore.getString("e911_location", ""), PreferenceStore.getString("e911_state", ""));
+    }
+
+    public void setLocationInfo(String location, String state) {
+        PreferenceStore.putString("e911_location", location);
+        PreferenceStore.putString("e911_state", state);
+    }
+
+    public static class LocationInfo {
+        private final String location;
+        private final String state;
+
+        LocationInfo(String location, String state) {
+            this.location = location;
+            this.state = state;
+        }
+
+        public String getLocation() {
+            return location;
+        }
+
+        public String getState() {
+            return state;
         }
     }
 }

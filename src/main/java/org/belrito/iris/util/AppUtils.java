@@ -7,12 +7,15 @@ import android.app.PendingIntent;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -395,5 +398,51 @@ public class AppUtils {
             return "";
         }
         return number.matches(".*[\\p{L}@].*") ? number.trim() : number.replaceAll("[\\s().\\-]", "");
+    }
+
+    // Settings: the screen's switches, resources, the name order and choices
+
+    /** Whether contact names show the first name first; follows the stored "displayFirstNameFirst". */
+    public static boolean displayFirstNameFirst = true;
+
+    /** The label of the outgoing call option 3: calls placed by the app over VoIP. */
+    public static String getExternalDialerLabel() {
+        return getAppContext().getString(R.string.voip_dialer, getAppContext().getString(R.string.app_name));
+    }
+
+    public static boolean canUpdatePassword() {
+        ConfigDetailsBean config = ConfigManager.getInstance().getConfigDetails();
+        return config != null && config.isUpdatePasswordEnabled();
+    }
+
+    /** The ongoing call notification carries no call controls in this build. */
+    public static boolean isCallControlNotificationSupported() {
+        return false;
+    }
+
+    public static boolean isCallControlNotificationEnabled() {
+        return PreferenceStore.getBoolean("call_control_notification", true);
+    }
+
+    public static boolean getBooleanResource(Context context, int boolRes, boolean defaultValue) {
+        try {
+            return context.getResources().getBoolean(boolRes);
+        } catch (Resources.NotFoundException e) {
+            return defaultValue;
+        }
+    }
+
+    public static String getStringResource(Context context, int stringRes, String defaultValue) {
+        try {
+            return context.getString(stringRes);
+        } catch (Resources.NotFoundException e) {
+            return defaultValue;
+        }
+    }
+
+    /** A dialog with the title and one choice of the items, the checked one marked. */
+    public static void showSingleChoiceDialog(Context context, CharSequence[] items, int checked, String title,
+                                              DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(context).setTitle(title).setSingleChoiceItems(items, checked, listener).show();
     }
 }

@@ -38,6 +38,20 @@ public class LicenseManager {
         return findLicenseType("voice mail") != null;
     }
 
+    // Settings: the features behind a licence
+
+    public boolean hasCallForwardAlwaysLicense() {
+        return findLicenseType("call forwarding always") != null;
+    }
+
+    public boolean hasDoNotDisturbLicense() {
+        return findLicenseType("do not disturb") != null;
+    }
+
+    public boolean hasCallFromLicense() {
+        return findLicenseType("call from") != null;
+    }
+
     private String findLicenseType(String kind) {
         for (String type : readLicenseTypes()) {
             if (type.toLowerCase(Locale.US).contains(kind)) {

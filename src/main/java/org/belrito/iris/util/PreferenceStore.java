@@ -84,4 +84,36 @@ public class PreferenceStore {
     public static void remove(String key) {
         prefs(PREFS).edit().remove(key).apply();
     }
+
+    // Settings: the app's settings for all users (global) and the signed-in user's account settings
+
+    private static final String GLOBAL_PREFS = "global_prefs";
+
+    private static SharedPreferences accountPrefs() {
+        return prefs("account_prefs_" + getString("uName", ""));
+    }
+
+    public static boolean getGlobalBoolean(String key, boolean defaultValue) {
+        return prefs(GLOBAL_PREFS).getBoolean(key, defaultValue);
+    }
+
+    public static void putGlobalBoolean(String key, boolean value) {
+        prefs(GLOBAL_PREFS).edit().putBoolean(key, value).apply();
+    }
+
+    public static int getGlobalInt(String key, int defaultValue) {
+        return prefs(GLOBAL_PREFS).getInt(key, defaultValue);
+    }
+
+    public static void putGlobalInt(String key, int value) {
+        prefs(GLOBAL_PREFS).edit().putInt(key, value).apply();
+    }
+
+    public static boolean getAccountBoolean(String key, boolean defaultValue) {
+        return accountPrefs().getBoolean(key, defaultValue);
+    }
+
+    public static void putAccountBoolean(String key, boolean value) {
+        accountPrefs().edit().putBoolean(key, value).apply();
+    }
 }
