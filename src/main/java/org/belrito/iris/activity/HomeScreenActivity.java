@@ -1,6 +1,7 @@
 package org.belrito.iris.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,17 +10,30 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.common.state.ConnectionState;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.tconnect.R;
 
 import org.belrito.iris.calling.CallingModuleManager;
+import org.belrito.iris.contacts.CallManager;
+import org.belrito.iris.contacts.FeatureManager;
+import org.belrito.iris.dialer.CallForwardingFragment;
 import org.belrito.iris.dialer.ContactProfileFragment;
 import org.belrito.iris.dialer.DialpadFragment;
 import org.belrito.iris.dialer.DialpadSearchFragment;
+import org.belrito.iris.dialer.PreferencesFragment;
+import org.belrito.iris.dialer.UpdatePasswordFragment;
+import org.belrito.iris.http.ConfigManager;
+import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceStore;
+
+import java.util.function.IntConsumer;
 
 /**
  * The home screen after sign-in: the app's screens in one content frame, with the call bar of an
@@ -59,6 +73,9 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         switch (tab.getItemId()) {
             case R.id.tab_dialpad:
                 showScreen(new DialpadFragment(), DialpadFragment.TAG);
+                return true;
+            case R.id.tab_settings:
+                showScreen(new PreferencesFragment(), PreferencesFragment.TAG);
                 return true;
             default:
                 return false;
@@ -186,5 +203,65 @@ public class HomeScreenActivity extends IrisFragmentActivity {
                 callScreen.getDialog().hide();
             }
         }
+    }
+
+    // Settings screen
+
+    /** The web call settings of the configuration, in the browser. */
+    public void showCallSettings(FragmentManager fragmentManager) {
+        ConfigDetailsBean config = ConfigManager.getInstance().getConfigDetails();
+        if (config != null && !TextUtils.isEmpty(config.getWebCallSettingsUrl())) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(config.getWebCallSettingsUrl())));
+        }
+    }
+
+    /** A server feature's settings over the screen shown, which Back brings again: 201 call forwarding always. */
+    public void showFeatureSettings(int featureId, FragmentManager fragmentManager) {
+        if (featureId == FeatureManager.CALL_FORWARDING_ALWAYS) {
+            fragmentManager.beginTransaction().replace(R.id.content_frame, new CallForwardingFragment(),
+                    CallForwardingFragment.TAG).addToBackStack(CallForwardingFragment.TAG).commit();
+        }
+    }
+
+    /** How outgoing calls go, options 0 to 3: call-through, call back, this phone, VoIP. */
+    public void showCallingOptions(FragmentManager fragmentManager) {
+        showSettingChoice(R.string.calling, new CharSequence[] {getString(R.string.call_through),
+                getString(R.string.call_back), getString(R.string.this_phone), AppUtils.getExternalDialerLabel()},
+                CallSettings.getInstance().getOutgoingCallOption(), which -> PreferenceStore.putInt("OUTGOING_CALL_OPTION", which));
+    }
+
+    /** The identity of the next calls: business, personal or hidden number. */
+    public void showCallFromSettings(FragmentManager fragmentManager) {
+        showSettingChoice(R.string.call_from, new CharSequence[] {getString(R.string.dual_persona_business_label),
+                getString(R.string.dual_persona_personal_label), getString(R.string.dual_persona_hidden_number)},
+                ConnectionState.getDualPersonaCallOption(), which -> CallManager.getInstance().setCallOption(this, which));
+    }
+
+    /** When chat attachments download by themselves: never, over Wi-Fi, over Wi-Fi and cellular. */
+    public void showAutoDownloadOptions(FragmentManager fragmentManager) {
+        showSettingChoice(R.string.auto_download, new CharSequence[] {getString(R.string.never), getString(R.string.wifi),
+                getString(R.string.wifi_cellular)}, PreferenceStore.getGlobalInt("AUTODOWNLOAD_OPTIONS", 0),
+                which -> PreferenceStore.putGlobalInt("AUTODOWNLOAD_OPTIONS", which));
+    }
+
+    public void showHubSettings(FragmentManager fragmentManager) {
+        showSettingChoice(R.string.UC_One_Hub, new CharSequence[] {getString(R.string.on), getString(R.string.off)},
+                PreferenceStore.getBoolean("HUB_ENABLED", true) ? 0 : 1, which -> PreferenceStore.putBoolean("HUB_ENABLED", which == 0));
+    }
+
+    public void showUpdatePassword(FragmentManager fragmentManager) {
+        new UpdatePasswordFragment().show(fragmentManager, UpdatePasswordFragment.TAG);
+    }
+
+    /** A choice dialog: the choice is applied, then the settings list shows it. */
+    private void showSettingChoice(int titleRes, CharSequence[] labels, int checked, IntConsumer apply) {
+        AppUtils.showSingleChoiceDialog(this, labels, checked, getString(titleRes), (dialog, which) -> {
+            apply.accept(which);
+            dialog.dismiss();
+            Fragment settings = getSupportFragmentManager().findFragmentByTag(PreferencesFragment.TAG);
+            if (settings != null && settings.getView() != null) {
+                ((PreferencesFragment) settings).setupRecyclerView();
+            }
+        });
     }
 }

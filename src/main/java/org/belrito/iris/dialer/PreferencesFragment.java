@@ -55,11 +55,12 @@ import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.logging.LogSettings;
 import org.belrito.iris.push.IMHeadService;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.CallOptionHelper;
 import org.belrito.iris.util.ItemClickSupport;
 import org.belrito.iris.util.LicenseManager;
 import org.belrito.iris.util.PreferenceStore;
 
-public class PreferencesFragment extends BaseFragment implements ItemClickSupport.ItemClickListener {
+public class PreferencesFragment extends BaseFragment implements ItemClickSupport.OnItemClickListener {
     private RecyclerView recyclerView;
 
     private SpacingDecoration divider;
@@ -98,7 +99,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated without a parent. The fragment manager attaches it.
         rootView = inflater.inflate(R.layout.common_recyclerview, null, false);
-        Analytics.getInstance().trackPage("Settings");
+        Analytics.getInstance().trackScreen("Settings");
         return rootView;
     }
 
@@ -131,12 +132,13 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
             divider = new SpacingDecoration(getContext(), R.drawable.list_divider);
         }
         PreferenceSwitchListener preferenceListener = new PreferenceSwitchListener();
+        switchListener = preferenceListener;
         // The item list is rebuilt from current config, licence and stored values on every call,
         // so a fresh adapter replaces any row state changed since the last build.
         adapter = new PreferenceAdapter(getActivity(), buildPreferenceItems());
         adapter.setPreferenceListener(preferenceListener);
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getSafeContext());
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getHostContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // setupRecyclerView runs again on every observer change and reuses the same divider.
@@ -158,7 +160,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.showProgress(getActivity(), "");
+                AppUtils.showProgressDialog(getActivity(), "");
             }
         });
         CallingModuleManager.getInstance().refreshDualPersonaOption();
@@ -177,11 +179,11 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
 
     @Override
     protected void setupToolbarMenu(Toolbar toolbar, BaseDialogFragment baseDF, Toolbar.OnMenuItemClickListener the2OnMenuItemClickListener) {
-        baseDF.inflateMenu(toolbar, R.menu.main_menu, the2OnMenuItemClickListener);
+        baseDF.setToolbarMenu(toolbar, R.menu.main_menu, the2OnMenuItemClickListener);
         // The menu is prepared right after inflating, so item visibility matches the first
         // display.
         onPrepareOptionsMenu(toolbar.getMenu());
-        baseDF.setNavigationIcon(toolbar, R.drawable.action_top_nav_close_icon, null);
+        baseDF.setToolbarNavigation(toolbar, R.drawable.action_top_nav_close_icon, null);
     }
 
     @Override
@@ -260,7 +262,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
 
         // The Call From row needs both the licence and dual persona to be enabled, so the receiver
         // may find no row to relabel.
-        if (callFromLicense && AppUtils.isDualPersonaEnabled()) {
+        if (callFromLicense && CallOptionHelper.getInstance().isDualPersonaEnabled()) {
             item = new PreferenceBean();
             item.setType(2);
             item.setTitle(getString(R.string.call_from));
@@ -291,7 +293,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
         }
 
         // analytics is only offered when some tracking remains active
-        Context context = getSafeContext();
+        Context context = getHostContext();
         // Without a context, user control of analytics stays allowed and the default send value is
         // true.
         boolean allowUserControlForSendingAnalytics = true;
@@ -486,7 +488,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
             } else if (item.getTitle() == getString(R.string.email_logs_to_support)) {
                 LogSettings debugUtil = LogSettings.getInstance(context);
                 debugUtil.sendLogs(getActivity());
-                Analytics.getInstance().getEventTracker().trackEvent("Send Support Logs", null);
+                Analytics.getInstance().trackAction("Send Support Logs", null);
             } else if (item.getTitle() == getString(R.string.create_notification_alert)) {
                 int[] messageIds = new int[]{R.string.network_unavailable, R.string.message_retrieval_failed, R.string.message_delivery_failed, R.string.bw_error_111020, R.string.bw_error_111021, R.string.bw_error_111022, R.string.bw_error_111023, R.string.bw_error_111024, R.string.bw_error_111025, R.string.invalidpassword, R.string.user_name_missing, R.string.password_missing, R.string.phone_number_missing, R.string.bw_error_configuration_not_assigned};
                 SecureRandom random = new SecureRandom();
@@ -552,7 +554,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
             } else if (item.getTitle() == getString(R.string.call_forward)) {
                 ((HomeScreenActivity) getActivity()).showFeatureSettings(201, getFragmentManager());
             } else if (item.getTitle() == getString(R.string.update_911_location)) {
-                Analytics.getInstance().trackPage("Update 911 Location");
+                Analytics.getInstance().trackScreen("Update 911 Location");
                 // The current location and state from the user profile are passed as the starting
                 // values for the update.
                 String currentLocation = UserProfileManager.getInstance().getLocationInfo().getLocation();
@@ -571,7 +573,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
         super.onDestroy();
         // The spinner is hidden on destroy even if some requests never replied, so it does not
         // outlive the screen.
-        AppUtils.hideProgress();
+        AppUtils.dismissProgressDialog();
         ((HomeScreenActivity) getActivity()).setToolbarHomeAction(false, null, -1);
         if (observer != null) {
             FeatureManager.getInstance().unregisterObserver(observer);
@@ -607,7 +609,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
                     // The pending count drops for every dual persona broadcast, but the Call From
                     // row is relabelled only while dual persona is enabled. That row exists only
                     // in that case.
-                    if (AppUtils.isDualPersonaEnabled()) {
+                    if (CallOptionHelper.getInstance().isDualPersonaEnabled()) {
                         PreferenceBean dualPersonaItem = adapter.findItemByTitle(getString(R.string.call_from));
                         if (dualPersonaItem != null) {
                             applyDualPersonaLabel(dualPersonaItem);
@@ -663,7 +665,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
         // hides it. Extra replies only push it further below zero and keep the spinner hidden.
         pendingRequests--;
         if (pendingRequests <= 0) {
-            AppUtils.hideProgress();
+            AppUtils.dismissProgressDialog();
         }
     }
 
@@ -705,7 +707,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
         private void applyPreferenceChange(View view, final PreferenceBean item, final boolean isOn) {
             if (item.getTitle() == getString(R.string.detailed_logging)) {
                 final Runnable grantRunnable = () -> {
-                    Context context = getSafeContext();
+                    Context context = getHostContext();
                     LogSettings debugUtil = LogSettings.getInstance(context);
                     // The stored setting is changed only while the row and the stored setting
                     // agree. The row is then set from the stored setting, so a mismatch brings the
@@ -735,13 +737,13 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
                 }
                 // The event records the requested state at once, even when the permission is later
                 // denied.
-                Analytics.getInstance().getEventTracker().trackEvent("Toggle Detail Logging", isOn ? "on" : "off");
+                Analytics.getInstance().trackAction("Toggle Detail Logging", isOn ? "on" : "off");
             } else if (item.getTitle() == getString(R.string.send_analytics)) {
                 PreferenceStore.putGlobalBoolean("send_analytics", isOn);
                 // The row is set from the value read back from storage rather than from isOn. The
                 // same pattern is used for the other switches.
                 item.setChecked(PreferenceStore.getGlobalBoolean("send_analytics", true));
-                Analytics.getInstance().getEventTracker().trackEvent("Toggle Send Analytics", isOn ? "on" : "off");
+                Analytics.getInstance().trackAction("Toggle Send Analytics", isOn ? "on" : "off");
             } else if (item.getTitle() == getString(R.string.chat_heads)) {
                 final  Runnable grantRunnable = () -> {
                     PreferenceStore.putAccountBoolean("IS_HEADSUP", isOn);
