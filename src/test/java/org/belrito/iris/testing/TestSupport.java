@@ -5,13 +5,16 @@ import static org.junit.Assert.fail;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.sip.SipEngine;
+import com.belrito.tconnect.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -19,10 +22,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.belrito.iris.LauncherActivity;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.UserProfileManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -60,6 +66,21 @@ public final class TestSupport {
         XsiCredentials credentials = new XsiCredentials(USER, PASSWORD, 0, SERVER, "/xsi-actions", true);
         profiles.setCredentials(credentials);
         profiles.setUserProfile(profiles.createRequestManager(credentials).getUserProfile());
+    }
+
+    /**
+     * Signs in with the example account on the sign-in screen (UMS at the "ums.base.url" set) and
+     * opens the home screen that it starts.
+     */
+    public static HomeScreenActivity signInToHomeScreen() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ((EditText) launcher.findViewById(R.id.server)).setText("xsi.example.com");
+        ((EditText) launcher.findViewById(R.id.user_name)).setText(USER);
+        ((EditText) launcher.findViewById(R.id.password)).setText(PASSWORD);
+        launcher.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent started = Shadows.shadowOf(launcher).peekNextStartedActivity();
+        return Robolectric.buildActivity(HomeScreenActivity.class, started).setup().get();
     }
 
     public static XsiRequestManager signedInRequestManager() {
