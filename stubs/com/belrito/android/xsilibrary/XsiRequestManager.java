@@ -29,6 +29,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -218,6 +219,40 @@ public class XsiRequestManager {
 
     public ArrayList<CallLogInfo> getCallLogs() throws XsiException {
         return request(s -> s.readList("callLogs", CallLogInfo.class));
+    }
+
+    // the voicemail messages of the account, as it holds them
+    public ArrayList<CallLogInfo> getVoiceMails() throws XsiException {
+        return request(s -> s.readList("voiceMails", CallLogInfo.class));
+    }
+
+    // marks the message heard (read) or new (unread)
+    public void setVoiceMailRead(String id, boolean read) throws XsiException {
+        request(s -> {
+            voiceMail(s, id).addProperty("read", read);
+            return null;
+        });
+    }
+
+    public void deleteVoiceMail(String id) throws XsiException {
+        request(s -> {
+            s.state.getAsJsonArray("voiceMails").remove(voiceMail(s, id));
+            return null;
+        });
+    }
+
+    // the message's audio: a WAV file next to the account file
+    public File getVoiceMailAudio(String id) throws XsiException {
+        return request(s -> new File(s.file.getAbsoluteFile().getParentFile(), voiceMail(s, id).get("audio").getAsString()));
+    }
+
+    private static JsonObject voiceMail(XsiServer server, String id) throws XsiException {
+        for (JsonElement message : server.state.getAsJsonArray("voiceMails")) {
+            if (message.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return message.getAsJsonObject();
+            }
+        }
+        throw new HttpXsiException(404, "No voicemail " + id);
     }
 
     // the devices the user's line is on; null when the account lists none

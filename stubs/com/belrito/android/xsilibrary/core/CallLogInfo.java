@@ -21,6 +21,10 @@ public class CallLogInfo {
     private long duration;
     private String audio;
 
+    public String getId() {
+        return id;
+    }
+
     public boolean isMissed() {
         return "missed".equals(type);
     }
