@@ -25,6 +25,7 @@ import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
+import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.belrito.tconnect.R;
@@ -35,6 +36,7 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.ConnectionManager;
 import org.belrito.iris.contacts.PresenceManager;
+import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.http.ConfigManager;
 
 import java.io.ByteArrayOutputStream;
@@ -371,5 +373,52 @@ public class AppUtils {
             return conferenceId;
         }
         return TextUtils.isEmpty(userId) ? null : userId;
+    }
+
+    // Call history and voicemail screens: tablets, names, numbers and initials of callers
+
+    public static boolean isTablet() {
+        return getAppContext().getResources().getBoolean(R.bool.isTablet);
+    }
+
+    /**
+     * Up to two initials for an avatar: of the name and the second name, or of the first two
+     * words of the name when there is no second one, e.g. "SO" for "Sam Okafor"; "" for none.
+     */
+    public static String getInitials(String name, String second) {
+        StringBuilder initials = new StringBuilder();
+        String text = (name == null ? "" : name) + " " + (second == null ? "" : second);
+        for (String word : text.trim().split("\\s+")) {
+            if (!word.isEmpty() && initials.length() < 2) {
+                initials.append(word.charAt(0));
+            }
+        }
+        return initials.toString().toUpperCase(Locale.getDefault());
+    }
+
+    /** The contact's display name, else its first and last name, else its number. */
+    public static String getContactDisplayName(Contact contact) {
+        if (!TextUtils.isEmpty(contact.getDisplayName())) {
+            return contact.getDisplayName();
+        }
+        String name = getDisplayName(contact.getFirstName(), contact.getLastName(), false);
+        return name != null ? name : contact.getNumber();
+    }
+
+    public static String getContactInitials(Contact contact) {
+        return getInitials(getContactDisplayName(contact), null);
+    }
+
+    /** The name of a call log entry's caller: the matched contact's, else the one the entry holds. */
+    public static String getDisplayName(CallLogInfo info, Contact contact) {
+        return contact != null ? getContactDisplayName(contact) : info.getName();
+    }
+
+    /** The number of a call log entry's caller, else the matched contact's number. */
+    public static String getDisplayNumber(CallLogInfo info, Contact contact) {
+        if (!TextUtils.isEmpty(info.getCallerNumber()) || contact == null) {
+            return info.getCallerNumber();
+        }
+        return contact.getNumber();
     }
 }

@@ -1,6 +1,8 @@
 package org.belrito.iris.util;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -56,5 +58,13 @@ public class ColorUtils {
                 new int[] {getColor(context, startColorRes), getColor(context, endColorRes)});
         gradient.setGradientCenter(centerX, centerY);
         view.setBackground(gradient);
+    }
+
+    // Voicemail screen
+
+    /** Tints a state-list drawable in place: one colour while pressed, the other otherwise. */
+    public static void tintSelector(Context context, Drawable drawable, int normalColorRes, int pressedColorRes) {
+        drawable.setTintList(new ColorStateList(new int[][] {{android.R.attr.state_pressed}, {}},
+                new int[] {getColor(context, pressedColorRes), getColor(context, normalColorRes)}));
     }
 }
