@@ -27,6 +27,7 @@ import org.belrito.iris.images.ImageLoader;
 import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.ColorUtils;
+import org.belrito.iris.util.DateFormatter;
 
 import com.belrito.android.xsilibrary.core.CallLogInfo;
 
@@ -176,10 +177,10 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
 			String countryCode = AppUtils.getCountryCode(context);
 			if (!TextUtils.isEmpty(countryCode) && info.getNumber().startsWith(countryCode)) {
 				tempContact = ContactsManager.getInstance().getContactByNumber(
-						PhoneNumberUtils.stripSeparators(info.getNumber().replace(countryCode, "")));
+						PhoneNumberUtils.stripSeparators(info.getNumber().substring(countryCode.length())));
 			}
 		}
-		String imageUri = (tempContact != null) ? tempContact.getImageUri() : null;
+		String imageUri = (tempContact != null) ? tempContact.getJid() : null;
 
 		CallerIdCache.CallerIdEntry entry = CallerIdCache.getInstance().getEntry(info.getNumber());
 		// A caller-id entry overrides the name and image only for numbers longer than four
@@ -205,12 +206,12 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
 			displayLetter = AppUtils.getInitials(info.getName(), null);
 		}
 		holder.getFullNameText().setText(displayName);
-		holder.getLastCallTimeText().setText(AppUtils.formatCallTime(info.getDate().getTime()));
+		holder.getLastCallTimeText().setText(DateFormatter.formatDate(info.getDate()));
 		// Unavailable callers get the generic user icon instead of an initials avatar.
 		if (context.getString(R.string.unavailable).equalsIgnoreCase(displayName)
 				|| context.getString(R.string.unavailable).equalsIgnoreCase(nativeDisplayName)) {
 			holder.getUserPhoto().setImageResource(R.drawable.native_user_icon);
-			AppUtils.tintImage(holder.getUserPhoto(), R.color.PrimaryBackground);
+			AppUtils.tintImageView(holder.getUserPhoto(), R.color.PrimaryBackground);
 		} else {
 			// Initials avatar sized to the large style; it is used directly when there is no image
 			// uri.
@@ -219,12 +220,15 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
 			if (imageUri != null) {
 				// fetch the image when it is not available locally
 				if (ImageLoader.getInstance(context).load(imageUri, drawable, holder.getUserPhoto(), 0, 0) == null) {
-					ConfigManager.getInstance().requestImage(imageUri);
+					ConfigManager.getInstance().requestVCard(imageUri);
 				}
 			} else {
 				holder.getUserPhoto().setImageDrawable(drawable);
 			}
 		}
+		// a row tap goes to the click listener, with the row's call log as the tag
+		holder.itemView.setTag(info);
+		holder.itemView.setOnClickListener(clickListener);
 	}
 
 	@Override

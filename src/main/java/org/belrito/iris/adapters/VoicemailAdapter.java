@@ -23,6 +23,7 @@ import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.tconnect.R;
 import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +35,7 @@ import org.belrito.iris.listeners.PlaybackListener;
 import org.belrito.iris.voicemail.VoicemailPlayer;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.ColorUtils;
+import org.belrito.iris.util.DateFormatter;
 
 /** voicemail screen adapter */
 public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.VoicemailViewHolder> {
@@ -139,12 +141,12 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
 			this.confidentialText = (TextView) view.findViewById(R.id.confidential_text);
 			this.urgentText = (TextView) view.findViewById(R.id.urgent_text);
 			
-			AppUtils.tintImage(speakerImage, R.color.PrimaryBackground);
-			AppUtils.tintImage(callButton, R.color.PrimaryBackground);
-			AppUtils.tintImage(markNewButton, R.color.PrimaryBackground);
-			AppUtils.tintImage(deleteIcon, R.color.PrimaryBackground);
+			AppUtils.tintImageView(speakerImage, R.color.PrimaryBackground);
+			AppUtils.tintImageView(callButton, R.color.PrimaryBackground);
+			AppUtils.tintImageView(markNewButton, R.color.PrimaryBackground);
+			AppUtils.tintImageView(deleteIcon, R.color.PrimaryBackground);
 			
-			ColorUtils.tintSelectableImage(playPauseButton, R.color.PrimaryBackground);
+			AppUtils.tintImageView(playPauseButton, R.color.PrimaryBackground);
 		}
 
 		public TextView getUsernameView() {
@@ -263,45 +265,45 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
 			// While a row is expanded it cannot be swiped. Every other row is re-enabled, because
 			// a recycled holder may still carry the disabled setting.
 			if (expandedPosition == position) {
-				layout.b(false);
+				layout.close(false);
 				layout.setSwipeEnabled(false);
 			} else {
 				layout.setSwipeEnabled(true);
 			}
-			layout.a(new SwipeLayout.i() {
+			layout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
 				@Override
-				public void b(SwipeLayout swipeLayout) {
+				public void onOpen(SwipeLayout swipeLayout) {
 
 				}
 
 				@Override
-				public void d(SwipeLayout swipeLayout) {
+				public void onClose(SwipeLayout swipeLayout) {
 
 				}
 
 				@Override
-				public void c(SwipeLayout swipeLayout) {
+				public void onStartClose(SwipeLayout swipeLayout) {
 
 				}
 
 				@Override
-				public void a(SwipeLayout swipeLayout, int leftOffset, int topOffset) {
+				public void onUpdate(SwipeLayout swipeLayout, int leftOffset, int topOffset) {
 
 				}
 
 				@Override
-				public void a(SwipeLayout swipeLayout) {
+				public void onStartOpen(SwipeLayout swipeLayout) {
 					// only one row may be swiped open at a time
 					if (openSwipeLayout != null) {
-						openSwipeLayout.b(true);
+						openSwipeLayout.close(true);
 					}
 					openSwipeLayout = swipeLayout;
 
 				}
 
 				@Override
-				public void a(SwipeLayout swipeLayout, float xVelocity, float yVelocity) {
+				public void onHandRelease(SwipeLayout swipeLayout, float xVelocity, float yVelocity) {
 
 				}
 			});
@@ -346,7 +348,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
 
 		long convertedTime = voicemailData.getDate().getTime();
 
-		viewHolder.getDateView().setText(AppUtils.formatVoicemailDate(convertedTime));
+		viewHolder.getDateView().setText(DateFormatter.formatDate(new Date(convertedTime)));
 
 		String tempDuration = null;
 
@@ -368,14 +370,14 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
 
 		if (voicemailData.isConfidential()) {
 			viewHolder.confidentialIcon.setVisibility(View.VISIBLE);
-			AppUtils.tintImage(viewHolder.confidentialIcon, R.color.TertiaryContentText);
+			AppUtils.tintImageView(viewHolder.confidentialIcon, R.color.TertiaryContentText);
 		} else {
 			viewHolder.confidentialIcon.setVisibility(View.GONE);
 		}
 
 		if (voicemailData.isUrgent()) {
 			viewHolder.urgentIcon.setVisibility(View.VISIBLE);
-			AppUtils.tintImage(viewHolder.urgentIcon, R.color.AccentMissedCalls);
+			AppUtils.tintImageView(viewHolder.urgentIcon, R.color.AccentMissedCalls);
 		} else {
 			viewHolder.urgentIcon.setVisibility(View.GONE);
 		}
@@ -396,6 +398,8 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
 			
 			if (voicemailData.isConfidential()) {
 				viewHolder.confidentialText.setVisibility(View.VISIBLE);
+				viewHolder.confidentialText.setText(R.string.voicemail_confidential);
+				viewHolder.confidentialText.setTextColor(ContextCompat.getColor(context, R.color.TertiaryContentText));
 				if (voicemailData.isUrgent()) {
 					viewHolder.urgentText.setVisibility(View.VISIBLE);
 				} else {
@@ -447,10 +451,10 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
 
 		if (audioPlayer.isSpeakerOn()) {
 			viewHolder.getSpeakerImage().setImageResource(R.drawable.speaker_voicemail_active);
-			AppUtils.tintImage(viewHolder.getSpeakerImage(), R.color.PrimaryBackground);
+			AppUtils.tintImageView(viewHolder.getSpeakerImage(), R.color.PrimaryBackground);
 		} else {
 			viewHolder.getSpeakerImage().setImageResource(R.drawable.speaker_voicemail);
-			AppUtils.tintImage(viewHolder.getSpeakerImage(), R.color.PrimaryBackground);
+			AppUtils.tintImageView(viewHolder.getSpeakerImage(), R.color.PrimaryBackground);
 		}
 
 		viewHolder.setCallLog(voicemailData);
@@ -649,7 +653,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
 
 		boolean retVal = false;
 		if (audioPlayer != null) {
-			retVal = audioPlayer.isSpeakerOn();
+			retVal = audioPlayer.isPlaying();
 		}
 		return retVal;
 	}
