@@ -10,10 +10,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.tconnect.R;
 
 import org.belrito.iris.calling.CallingModuleManager;
+import org.belrito.iris.dialer.CallHistoryFragment;
 import org.belrito.iris.dialer.ContactProfileFragment;
+import org.belrito.iris.dialer.VoicemailFragment;
 import org.belrito.iris.util.PreferenceStore;
 
 /**
@@ -52,6 +55,12 @@ public class HomeScreenActivity extends IrisFragmentActivity {
     /** Opens the screen of a tab; the first tab opens when the home screen does. */
     private boolean onTabSelected(MenuItem tab) {
         switch (tab.getItemId()) {
+            case R.id.tab_call_history:
+                showScreen(new CallHistoryFragment(), CallHistoryFragment.TAG);
+                return true;
+            case R.id.tab_voicemail:
+                showScreen(new VoicemailFragment(), VoicemailFragment.TAG);
+                return true;
             default:
                 return false;
         }
@@ -106,6 +115,7 @@ public class HomeScreenActivity extends IrisFragmentActivity {
     }
 
     public void showCallHistory() {
+        selectTab(R.id.tab_call_history);
     }
 
     public void showContacts() {
@@ -115,9 +125,11 @@ public class HomeScreenActivity extends IrisFragmentActivity {
     }
 
     public void updateVoiceMailBadge() {
+        showCount(R.id.tab_voicemail, R.string.tab_voicemail, CallingModuleManager.getInstance().getVoiceMailCount());
     }
 
     public void updateMissedCallBadge() {
+        showCount(R.id.tab_call_history, R.string.tab_call_history, CallingModuleManager.getInstance().getMissedCallCount());
     }
 
     // Profile screen
@@ -133,5 +145,21 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, profile, ContactProfileFragment.TAG)
                 .addToBackStack(ContactProfileFragment.TAG).commit();
         return profile;
+    }
+
+    // Call history and voicemail screens
+
+    /** Recent calls while the call history is the screen shown, else none. */
+    public DeploymentModel.TargetType getTargetType() {
+        return getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CallHistoryFragment
+                ? DeploymentModel.TargetType.RECENT_CALLS : null;
+    }
+
+    /** The tab's title, followed by the count in brackets when there is one, e.g. "Voicemail (2)". */
+    private void showCount(int tabId, int titleRes, int count) {
+        MenuItem tab = tabs.getMenu().findItem(tabId);
+        if (tab != null) {
+            tab.setTitle(count > 0 ? getString(R.string.tab_count, getString(titleRes), count) : getString(titleRes));
+        }
     }
 }
