@@ -1,0 +1,159 @@
+package org.belrito.iris.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrito.android.xsilibrary.XsiServer;
+import com.belrito.tconnect.R;
+import com.belrito.ums.UmsServer;
+import com.google.gson.JsonArray;
+
+import org.belrito.iris.LauncherActivity;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.contacts.ContactsManager;
+import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.dialer.CallHistoryFragment;
+import org.belrito.iris.dialer.ContactProfileFragment;
+import org.belrito.iris.dialer.VoicemailFragment;
+import org.belrito.iris.testing.TestSupport;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The call history and voicemail screens as the home screen opens them after a sign-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class HistoryScreensTest {
+
+    private final UmsServer ums = new UmsServer();
+    private HomeScreenActivity home;
+
+    @Before
+    public void signIn() throws Exception {
+        TestSupport.resetServers();
+        System.setProperty("ums.base.url", ums.start());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ((EditText) launcher.findViewById(R.id.server)).setText("xsi.example.com");
+        ((EditText) launcher.findViewById(R.id.user_name)).setText(TestSupport.USER);
+        ((EditText) launcher.findViewById(R.id.password)).setText(TestSupport.PASSWORD);
+        launcher.findViewById(R.id.sign_in).performClick();
+        TestSupport.waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
+        home = Robolectric.buildActivity(HomeScreenActivity.class, Shadows.shadowOf(launcher).getNextStartedActivity())
+                .setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        ums.stop();
+        System.clearProperty("ums.base.url");
+    }
+
+    private RecyclerView list(String tag, int rows) throws Exception {
+        TestSupport.waitFor(() -> {
+            View view = home.getFragmentHelper().findFragmentByTag(tag).getView();
+            return view != null && ((RecyclerView) view).getChildCount() == rows;
+        });
+        return (RecyclerView) home.getFragmentHelper().findFragmentByTag(tag).getView();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static TextView text(View row, int id) {
+        return row.findViewById(id);
+    }
+
+    private static int color(int colorRes) {
+        return ContextCompat.getColor(RuntimeEnvironment.getApplication(), colorRes);
+    }
+
+    private static JsonArray voiceMails() {
+        return XsiServer.get().state.getAsJsonArray("voiceMails");
+    }
+
+    @Test
+    public void callHistoryListsTheCallsAndHandsATappedRowToItsListener() throws Exception {
+        // the missed call without a name comes from a number with the country code but no "+",
+        // which a contact holds without the code
+        Shadows.shadowOf((TelephonyManager) home.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+        XsiServer.get().state.getAsJsonArray("callLogs").get(2).getAsJsonObject().addProperty("number", "12025550177");
+        Contact kim = new Contact();
+        kim.setContactId("k1");
+        kim.setDisplayName("Kim Ito");
+        kim.setNumber("2025550177");
+        ContactsManager.getInstance().saveContactToDb(kim);
+
+        home.showCallHistory();
+        RecyclerView list = list(CallHistoryFragment.TAG, 4);
+
+        assertEquals("Lee Tanaka", text(row(list, 0), R.id.full_name).getText().toString());
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.callTypeIcon).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.callTypeIcon).getVisibility());
+        assertEquals(color(R.color.PrimaryContentText), text(row(list, 1), R.id.full_name).getCurrentTextColor());
+        assertEquals("Kim Ito", text(row(list, 2), R.id.full_name).getText().toString());
+        assertEquals(color(R.color.AccentMissedCalls), text(row(list, 2), R.id.full_name).getCurrentTextColor());
+        assertEquals("+12025550113", text(row(list, 3), R.id.number).getText().toString());
+
+        row(list, 1).performClick();
+
+        ContactProfileFragment profile = (ContactProfileFragment) home.getFragmentHelper().findFragmentByTag(ContactProfileFragment.TAG);
+        assertEquals("+12025550112", profile.getArguments().getString("contactId"));
+    }
+
+    @Test
+    public void voicemailPlaysPausesMarksNewAndDeletes() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ((BottomNavigationView) home.findViewById(R.id.home_tabs)).setSelectedItemId(R.id.tab_voicemail);
+        RecyclerView list = list(VoicemailFragment.TAG, 2);
+        VoicemailAdapter adapter = (VoicemailAdapter) list.getAdapter();
+
+        assertEquals("Sam Okafor", text(row(list, 0), R.id.voicemail_username_textView).getText().toString());
+        assertEquals(color(R.color.AccentUnread), text(row(list, 0), R.id.voicemail_username_textView).getCurrentTextColor());
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.urgent).getVisibility());
+        assertEquals("+1 202-555-0113 \u21e2 +1 202-555-0100", text(row(list, 1), R.id.voicemail_number_text_view).getText().toString());
+        assertEquals("0:01", text(row(list, 1), R.id.voicemail_duration).getText().toString());
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.confidential).getVisibility());
+
+        row(list, 0).findViewById(R.id.voicemail_row).performClick();
+        TestSupport.waitFor(() -> !list.hasPendingAdapterUpdates()
+                && row(list, 0).findViewById(R.id.expandItem).getVisibility() == View.VISIBLE);
+        row(list, 0).findViewById(R.id.voicemail_play_pause_button).performClick();
+        TestSupport.waitFor(() -> adapter.isPlaying() && voiceMails().get(0).getAsJsonObject().get("read").getAsBoolean());
+        assertTrue(row(list, 0).findViewById(R.id.voicemail_play_pause_button).isSelected());
+        row(list, 0).findViewById(R.id.voicemail_play_pause_button).performClick();
+        assertFalse(adapter.isPlaying());
+        // the speaker on is not playing
+        row(list, 0).findViewById(R.id.voicemail_speaker_layout).performClick();
+        assertTrue(adapter.getAudioManager().isSpeakerphoneOn());
+        assertFalse(adapter.isPlaying());
+
+        row(list, 0).findViewById(R.id.voicemail_mark_new_layout).performClick();
+        TestSupport.waitFor(() -> !voiceMails().get(0).getAsJsonObject().get("read").getAsBoolean());
+
+        row(list, 0).findViewById(R.id.voicemail_delete_layout).performClick();
+        TestSupport.waitFor(() -> voiceMails().size() == 1 && list.getChildCount() == 1);
+        assertEquals("v2", voiceMails().get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals("Ana Novak", text(row(list, 0), R.id.voicemail_username_textView).getText().toString());
+        // without a voicemail licence the tab shows no count
+        assertEquals("Voicemail", ((BottomNavigationView) home.findViewById(R.id.home_tabs)).getMenu()
+                .findItem(R.id.tab_voicemail).getTitle().toString());
+    }
+}
