@@ -13,12 +13,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.tconnect.R;
 
 import org.belrito.iris.calling.CallingModuleManager;
+import org.belrito.iris.dialer.CallHistoryFragment;
 import org.belrito.iris.dialer.ContactProfileFragment;
 import org.belrito.iris.dialer.DialpadFragment;
 import org.belrito.iris.dialer.DialpadSearchFragment;
+import org.belrito.iris.dialer.VoicemailFragment;
 import org.belrito.iris.util.PreferenceStore;
 
 /**
@@ -59,6 +62,12 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         switch (tab.getItemId()) {
             case R.id.tab_dialpad:
                 showScreen(new DialpadFragment(), DialpadFragment.TAG);
+                return true;
+            case R.id.tab_call_history:
+                showScreen(new CallHistoryFragment(), CallHistoryFragment.TAG);
+                return true;
+            case R.id.tab_voicemail:
+                showScreen(new VoicemailFragment(), VoicemailFragment.TAG);
                 return true;
             default:
                 return false;
@@ -114,6 +123,7 @@ public class HomeScreenActivity extends IrisFragmentActivity {
     }
 
     public void showCallHistory() {
+        selectTab(R.id.tab_call_history);
     }
 
     /** The contacts screen the project holds: the dialpad's contact search. */
@@ -125,9 +135,11 @@ public class HomeScreenActivity extends IrisFragmentActivity {
     }
 
     public void updateVoiceMailBadge() {
+        showCount(R.id.tab_voicemail, R.string.tab_voicemail, CallingModuleManager.getInstance().getVoiceMailCount());
     }
 
     public void updateMissedCallBadge() {
+        showCount(R.id.tab_call_history, R.string.tab_call_history, CallingModuleManager.getInstance().getMissedCallCount());
     }
 
     // Profile screen
@@ -185,6 +197,22 @@ public class HomeScreenActivity extends IrisFragmentActivity {
             } else {
                 callScreen.getDialog().hide();
             }
+        }
+    }
+
+    // Call history and voicemail screens
+
+    /** Recent calls while the call history is the screen shown, else none. */
+    public DeploymentModel.TargetType getTargetType() {
+        return getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CallHistoryFragment
+                ? DeploymentModel.TargetType.RECENT_CALLS : null;
+    }
+
+    /** The tab's title, followed by the count in brackets when there is one, e.g. "Voicemail (2)". */
+    private void showCount(int tabId, int titleRes, int count) {
+        MenuItem tab = tabs.getMenu().findItem(tabId);
+        if (tab != null) {
+            tab.setTitle(count > 0 ? getString(R.string.tab_count, getString(titleRes), count) : getString(titleRes));
         }
     }
 }
