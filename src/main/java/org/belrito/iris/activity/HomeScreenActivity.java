@@ -18,17 +18,20 @@ import android.widget.TextView;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.tconnect.R;
 
 import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.CallManager;
 import org.belrito.iris.contacts.FeatureManager;
 import org.belrito.iris.dialer.CallForwardingFragment;
+import org.belrito.iris.dialer.CallHistoryFragment;
 import org.belrito.iris.dialer.ContactProfileFragment;
 import org.belrito.iris.dialer.DialpadFragment;
 import org.belrito.iris.dialer.DialpadSearchFragment;
 import org.belrito.iris.dialer.PreferencesFragment;
 import org.belrito.iris.dialer.UpdatePasswordFragment;
+import org.belrito.iris.dialer.VoicemailFragment;
 import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceStore;
@@ -73,6 +76,12 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         switch (tab.getItemId()) {
             case R.id.tab_dialpad:
                 showScreen(new DialpadFragment(), DialpadFragment.TAG);
+                return true;
+            case R.id.tab_call_history:
+                showScreen(new CallHistoryFragment(), CallHistoryFragment.TAG);
+                return true;
+            case R.id.tab_voicemail:
+                showScreen(new VoicemailFragment(), VoicemailFragment.TAG);
                 return true;
             case R.id.tab_settings:
                 showScreen(new PreferencesFragment(), PreferencesFragment.TAG);
@@ -131,6 +140,7 @@ public class HomeScreenActivity extends IrisFragmentActivity {
     }
 
     public void showCallHistory() {
+        selectTab(R.id.tab_call_history);
     }
 
     /** The contacts screen the project holds: the dialpad's contact search. */
@@ -142,9 +152,11 @@ public class HomeScreenActivity extends IrisFragmentActivity {
     }
 
     public void updateVoiceMailBadge() {
+        showCount(R.id.tab_voicemail, R.string.tab_voicemail, CallingModuleManager.getInstance().getVoiceMailCount());
     }
 
     public void updateMissedCallBadge() {
+        showCount(R.id.tab_call_history, R.string.tab_call_history, CallingModuleManager.getInstance().getMissedCallCount());
     }
 
     // Profile screen
@@ -202,6 +214,22 @@ public class HomeScreenActivity extends IrisFragmentActivity {
             } else {
                 callScreen.getDialog().hide();
             }
+        }
+    }
+
+    // Call history and voicemail screens
+
+    /** Recent calls while the call history is the screen shown, else none. */
+    public DeploymentModel.TargetType getTargetType() {
+        return getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CallHistoryFragment
+                ? DeploymentModel.TargetType.RECENT_CALLS : null;
+    }
+
+    /** The tab's title, followed by the count in brackets when there is one, e.g. "Voicemail (2)". */
+    private void showCount(int tabId, int titleRes, int count) {
+        MenuItem tab = tabs.getMenu().findItem(tabId);
+        if (tab != null) {
+            tab.setTitle(count > 0 ? getString(R.string.tab_count, getString(titleRes), count) : getString(titleRes));
         }
     }
 
