@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import org.belrito.iris.datamodel.db.DatabaseManager;
+import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceStore;
 
 import java.io.File;
@@ -34,6 +35,9 @@ public class IrisApp extends Application {
         File vCards = new File(getFilesDir(), "vcards");
         vCards.mkdirs();
         PreferenceStore.putString("VCARD_LOC", vCards.getPath());
+        // the name order the user chose in the settings
+        AppUtils.displayFirstNameFirst = PreferenceStore.getBoolean("displayFirstNameFirst", true);
+        AppUtils.sortByFirstName = PreferenceStore.getBoolean("sortByFirstName", true);
     }
 
     /** The running application, once created. */

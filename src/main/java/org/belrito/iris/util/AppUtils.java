@@ -59,7 +59,7 @@ public class AppUtils {
     private static final String TAG = "AppUtils";
     private static final AtomicLong lastId = new AtomicLong();
 
-    /** Whether lists and directory searches sort by first name rather than last name. */
+    /** Whether lists and directory searches sort by first name; follows the stored "sortByFirstName". */
     public static boolean sortByFirstName;
 
     public static Context getAppContext() {
