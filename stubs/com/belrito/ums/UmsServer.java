@@ -3,6 +3,7 @@
 // memory and searches a directory read from stubs/ums-directory.json. It also keeps each user's
 // presence, free-text status and location and answers presence fetches from them. The user is
 // the X-User header. One handler per path; add a context in start() for a new request.
+// It also keeps each user's message history, seeded from stubs/ums-messages.json.
 package com.belrito.ums;
 
 import com.google.gson.JsonArray;
@@ -36,6 +37,7 @@ public class UmsServer {
 
     private static final String DIRECTORY_FILE = "stubs/ums-directory.json";
     private static final String CONFIG_FILE = "stubs/ums-config.xml";
+    private static final String MESSAGES_FILE = "stubs/ums-messages.json";
     private static final int PAGE_SIZE = 25;
     private static final String JSON = "application/json";
     private static final String OK = "{\"status\":\"ok\"}";
@@ -48,6 +50,8 @@ public class UmsServer {
     private volatile List<JsonObject> directory = new ArrayList<>();
     /** lowercase user jid -> {show, priority, expTime, status, location} */
     private final Map<String, JsonObject> presences = new ConcurrentHashMap<>();
+    /** lowercase user jid -> the user's messages {msgId, windowId, type, from, to, body, time, msgStatus} */
+    private final Map<String, JsonArray> messages = new ConcurrentHashMap<>();
     private HttpServer server;
 
     /**
@@ -55,6 +59,7 @@ public class UmsServer {
      */
     public String start() throws IOException {
         readDirectory();
+        readMessages();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/contactstorage", this::contactStorage);
         server.createContext("/vcard", this::vCard);
@@ -66,6 +71,8 @@ public class UmsServer {
         server.createContext("/presence", this::presence);
         server.createContext("/location", this::location);
         server.createContext("/freetext", this::freeText);
+        server.createContext("/messages", this::messages);
+        server.createContext("/messages/read", this::messagesRead);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -82,6 +89,7 @@ public class UmsServer {
         vCards.clear();
         presences.clear();
         readDirectory();
+        readMessages();
     }
 
     /** GET: the user's contact storage XML, 404 when none. PUT ?timestamp=: stores the body. */
@@ -241,6 +249,75 @@ public class UmsServer {
 
     private JsonObject presenceOf(String jid) {
         return presences.computeIfAbsent(jid.toLowerCase(Locale.ROOT), key -> new JsonObject());
+    }
+
+    /**
+     * GET: the user's messages. POST {to: [..], type, body}: a message from the user, kept read in
+     * the user's history and unread in each recipient's; a chat's window is the other side, a
+     * broadcast's its own id. DELETE ?windowId=: drops that conversation of the user.
+     */
+    private synchronized void messages(HttpExchange exchange) throws IOException {
+        String user = exchange.getRequestHeaders().getFirst("X-User");
+        JsonArray own = messagesOf(user);
+        if ("POST".equals(exchange.getRequestMethod())) {
+            JsonObject sent = JsonParser.parseString(body(exchange)).getAsJsonObject();
+            String id = "m" + System.nanoTime();
+            boolean broadcast = sent.get("type").getAsString().contains("broadcast");
+            List<String> recipients = new ArrayList<>();
+            for (JsonElement recipient : sent.getAsJsonArray("to")) {
+                recipients.add(recipient.getAsString());
+                messagesOf(recipient.getAsString()).add(message(id, broadcast ? "broadcast-" + id : user, sent,
+                        user, recipient.getAsString(), 1));
+            }
+            own.add(message(id, broadcast ? "broadcast-" + id : recipients.get(0), sent, user,
+                    String.join(",", recipients), 2));
+        } else if ("DELETE".equals(exchange.getRequestMethod())) {
+            String windowId = query(exchange).get("windowId");
+            own.asList().removeIf(message -> field(message.getAsJsonObject(), "windowId").equalsIgnoreCase(windowId));
+        } else {
+            reply(exchange, 200, JSON, own.toString());
+            return;
+        }
+        reply(exchange, 200, JSON, OK);
+    }
+
+    /** PUT ?windowId=: marks that conversation of the user read, all the user's messages without one. */
+    private synchronized void messagesRead(HttpExchange exchange) throws IOException {
+        String windowId = query(exchange).get("windowId");
+        for (JsonElement message : messagesOf(exchange.getRequestHeaders().getFirst("X-User"))) {
+            if (windowId == null || field(message.getAsJsonObject(), "windowId").equalsIgnoreCase(windowId)) {
+                message.getAsJsonObject().addProperty("msgStatus", 2);
+            }
+        }
+        reply(exchange, 200, JSON, OK);
+    }
+
+    private static JsonObject message(String id, String windowId, JsonObject sent, String from, String to, int status) {
+        JsonObject message = new JsonObject();
+        message.addProperty("msgId", id);
+        message.addProperty("windowId", windowId);
+        message.add("type", sent.get("type"));
+        message.addProperty("from", from);
+        message.addProperty("to", to);
+        message.add("body", sent.get("body"));
+        message.addProperty("time", System.currentTimeMillis());
+        message.addProperty("msgStatus", status);
+        return message;
+    }
+
+    private JsonArray messagesOf(String jid) {
+        return messages.computeIfAbsent(jid.toLowerCase(Locale.ROOT), key -> new JsonArray());
+    }
+
+    private synchronized void readMessages() {
+        messages.clear();
+        try (Reader reader = Files.newBufferedReader(Paths.get(MESSAGES_FILE), StandardCharsets.UTF_8)) {
+            for (Map.Entry<String, JsonElement> user : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+                messages.put(user.getKey().toLowerCase(Locale.ROOT), user.getValue().getAsJsonArray());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void readDirectory() {

@@ -2,6 +2,9 @@ package org.belrito.iris.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.Uri;
+
+import com.belrito.tconnect.R;
 
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.util.PreferenceStore;
@@ -57,4 +60,11 @@ public class IrisApp extends Application {
         this.userName = userName;
     }
 
+
+    // Conversations screen
+
+    /** Tells the screens that show the unread count to count again ("messagestatusupdate"). */
+    public void refreshUnreadBadge() {
+        databaseManager.dispatchChange(false, Uri.parse(getString(R.string.messagestatusupdate)));
+    }
 }

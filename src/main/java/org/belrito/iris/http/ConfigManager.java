@@ -1,5 +1,7 @@
 package org.belrito.iris.http;
 
+import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.belrito.android.logging.Logger;
@@ -17,6 +19,7 @@ import com.belrito.android.xsilibrary.directory.DirectorySearchListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.belrito.tconnect.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,9 +31,13 @@ import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.UserProfileManager;
+import org.belrito.iris.datamodel.db.DatabaseManager;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceStore;
 import org.simpleframework.xml.core.Persister;
 
@@ -361,5 +368,54 @@ public class ConfigManager {
         if (ihsDevice == null) {
             Logger.debug(TAG, "No registered device, no home service");
         }
+    }
+
+    // Conversations screen: the user's message history on UMS
+
+    /**
+     * Fetches the user's message history from UMS into the database, off the main thread; a message
+     * from the user is the user's own, its contact the other side. The database's observers then
+     * hear "messageupdate/server", also when the fetch failed (the stored conversations stay).
+     */
+    public void refresh() {
+        Logger.debug(TAG, "Fetching the message history");
+        new Thread(() -> {
+            Context context = AppUtils.getAppContext();
+            DatabaseManager database = ((IrisApp) context).getDatabaseManager();
+            try {
+                Response<List<MessageBean>> response = service().getMessages().execute();
+                if (response.isSuccessful() && response.body() != null) {
+                    String own = getOwnJid();
+                    for (MessageBean message : response.body()) {
+                        message.setSender(own != null && own.equalsIgnoreCase(message.getFrom()));
+                        message.setContactId(message.isSender() ? message.getTo() : message.getFrom());
+                    }
+                    database.replaceMessages(response.body());
+                } else {
+                    Logger.warn(TAG, "No message history: " + response.code());
+                }
+            } catch (Exception e) {
+                Logger.error(TAG, "Message history not fetched", e);
+            }
+            database.dispatchChange(false, Uri.parse(context.getString(R.string.messageupdate) + "/server"));
+        }).start();
+    }
+
+    /** Sends a message of the type (chat, groupbroadcast or SMS) to the recipients; the callback gets UMS's answer. */
+    public void sendMessage(List<String> recipients, String type, String body, Callback<UMSResponse> callback) {
+        JsonObject message = new JsonObject();
+        message.add("to", GSON.toJsonTree(recipients));
+        message.addProperty("type", type);
+        message.addProperty("body", body);
+        service().sendMessage(message).enqueue(callback);
+    }
+
+    /** Tells UMS that the conversation's messages are read, all messages for a null window id. */
+    public void markMessagesRead(String windowId) {
+        service().markMessagesRead(windowId).enqueue(logAnswer("Messages read"));
+    }
+
+    public void deleteConversation(String windowId) {
+        service().deleteMessages(windowId).enqueue(logAnswer("Conversation delete"));
     }
 }

@@ -8,6 +8,8 @@ import com.belrito.android.umslibrary.response.UMSResponse;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.belrito.iris.datamodel.db.MessageBean;
+
 import java.util.List;
 
 import okhttp3.RequestBody;
@@ -79,6 +81,21 @@ interface UmsService {
     /** {"text":..} */
     @PUT("freetext")
     Call<UMSResponse> setFreeText(@Body JsonObject body);
+
+    /** The user's messages: [{msgId, windowId, type, from, to, body, time, msgStatus}]. */
+    @GET("messages")
+    Call<List<MessageBean>> getMessages();
+
+    /** {"to":[..],"type":..,"body":..}: kept in the history of the user and of each recipient. */
+    @POST("messages")
+    Call<UMSResponse> sendMessage(@Body JsonObject message);
+
+    /** Marks the conversation's messages read; all of the user's without a window id. */
+    @PUT("messages/read")
+    Call<UMSResponse> markMessagesRead(@Query("windowId") String windowId);
+
+    @DELETE("messages")
+    Call<UMSResponse> deleteMessages(@Query("windowId") String windowId);
 
     class DirectoryPage {
         int total;

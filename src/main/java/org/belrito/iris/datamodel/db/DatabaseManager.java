@@ -38,6 +38,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     private static final String FAVORITES = "favorites";
     private static final String VCARDS = "vcards";
     private static final String LOCATIONS = "locations";
+    private static final String MESSAGES = "messages";
 
     /** Ids, jids and user ids are compared ignoring case. */
     private static final String[] CREATE_TABLES = {
@@ -58,7 +59,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
         "CREATE TABLE " + VCARDS + " (jid TEXT COLLATE NOCASE PRIMARY KEY, vcard TEXT, sip_uri TEXT,"
                 + " conf_call TEXT, chat TEXT, avatar TEXT, mime_type TEXT, prod_id TEXT)",
         "CREATE TABLE " + LOCATIONS + " (id INTEGER PRIMARY KEY AUTOINCREMENT, text TEXT,"
-                + " utc_offset INTEGER, time_zone TEXT, used INTEGER)"
+                + " utc_offset INTEGER, time_zone TEXT, used INTEGER)",
+        "CREATE TABLE " + MESSAGES + " (msg_id TEXT PRIMARY KEY, window_id TEXT COLLATE NOCASE, type TEXT,"
+                + " from_id TEXT, to_id TEXT, body TEXT, time INTEGER, status INTEGER, sender INTEGER,"
+                + " contact_id TEXT)"
     };
 
     /** The table of each stored class. */
@@ -74,6 +78,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         TABLES.put(FavoriteBean.class, FAVORITES);
         TABLES.put(VCardBean.class, VCARDS);
         TABLES.put(LocationBean.class, LOCATIONS);
+        TABLES.put(MessageBean.class, MESSAGES);
     }
 
     /** A contact named by its contact id, jid or user id; takes the id three times. */
@@ -641,6 +646,126 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     public void deleteLocation(LocationBean location) {
         getWritableDatabase().delete(LOCATIONS, "id = ?", new String[] {String.valueOf(location.getId())});
+    }
+
+    // Conversations screen: the messages of the user's conversations (status 1 unread, 2 read)
+
+    /** Replaces the stored messages with the given ones, the history as UMS keeps it. */
+    public void replaceMessages(List<MessageBean> messages) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(MESSAGES, null, null);
+            for (MessageBean message : messages) {
+                ContentValues values = new ContentValues();
+                values.put("msg_id", message.getMsgId());
+                values.put("window_id", message.getWindowId());
+                values.put("type", message.getType());
+                values.put("from_id", message.getFrom());
+                values.put("to_id", message.getTo());
+                values.put("body", message.getBody());
+                values.put("time", message.getTime());
+                values.put("status", message.getMsgStatus());
+                values.put("sender", message.isSender());
+                values.put("contact_id", message.getContactId());
+                db.insertWithOnConflict(MESSAGES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The latest message of each conversation, the most recent conversation first. */
+    public List<MessageBean> getConversations() {
+        return readMessages(getReadableDatabase().rawQuery("SELECT *, MAX(time) FROM " + MESSAGES
+                + " GROUP BY window_id ORDER BY time DESC", null));
+    }
+
+    /** The messages of a conversation, oldest first. */
+    public List<MessageBean> getMessages(String windowId) {
+        return readMessages(getReadableDatabase().query(MESSAGES, null, "window_id = ?",
+                new String[] {windowId}, null, null, "time"));
+    }
+
+    /** The id of a conversation: the row id of its first stored message, 0 when it has none. */
+    public long getConversationId(String windowId) {
+        return DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT IFNULL(MIN(rowid), 0) FROM "
+                + MESSAGES + " WHERE window_id = ?", new String[] {windowId});
+    }
+
+    /**
+     * The unread messages of the conversations whose ids (getConversationId) the text lists,
+     * separated by commas, by window id; a conversation with none is left out.
+     */
+    public Map<String, Integer> getUnreadCounts(CharSequence conversationIds) {
+        String[] ids = conversationIds.toString().split(",");
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < ids.length; i++) {
+            marks.append(i == 0 ? "?" : ",?");
+        }
+        Map<String, Integer> counts = new HashMap<>();
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT window_id, COUNT(*) FROM " + MESSAGES
+                + " WHERE status = 1 AND window_id IN (SELECT window_id FROM " + MESSAGES
+                + " WHERE rowid IN (" + marks + ")) GROUP BY window_id", ids);
+        try {
+            while (cursor.moveToNext()) {
+                counts.put(cursor.getString(0), cursor.getInt(1));
+            }
+        } finally {
+            cursor.close();
+        }
+        return counts;
+    }
+
+    /** The messages of a conversation (of all of them for a null window id); only the unread ones when unread. */
+    public int countMessages(String windowId, boolean unread) {
+        String where = (windowId == null ? "1" : "window_id = ?") + (unread ? " AND status = 1" : "");
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), MESSAGES, where,
+                windowId == null ? null : new String[] {windowId});
+    }
+
+    /** The number of conversations with unread messages. */
+    public int countUnreadConversations() {
+        return (int) DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT COUNT(DISTINCT window_id) FROM "
+                + MESSAGES + " WHERE status = 1", null);
+    }
+
+    /** Sets the status of a conversation's messages, of all messages for a null window id. */
+    public void setMessageStatus(String windowId, int status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        getWritableDatabase().update(MESSAGES, values, windowId == null ? null : "window_id = ?",
+                windowId == null ? null : new String[] {windowId});
+    }
+
+    /** Deletes a conversation's messages; false when it had none. */
+    public boolean deleteMessages(String windowId) {
+        return getWritableDatabase().delete(MESSAGES, "window_id = ?", new String[] {windowId}) > 0;
+    }
+
+    /** Reads the messages of the cursor, and closes it. */
+    private List<MessageBean> readMessages(Cursor cursor) {
+        List<MessageBean> messages = new ArrayList<>();
+        try {
+            while (cursor.moveToNext()) {
+                MessageBean message = new MessageBean();
+                message.setMsgId(text(cursor, "msg_id"));
+                message.setWindowId(text(cursor, "window_id"));
+                message.setType(text(cursor, "type"));
+                message.setFrom(text(cursor, "from_id"));
+                message.setTo(text(cursor, "to_id"));
+                message.setBody(text(cursor, "body"));
+                message.setTime(cursor.getLong(cursor.getColumnIndexOrThrow("time")));
+                message.setMsgStatus(integer(cursor, "status"));
+                message.setSender(integer(cursor, "sender") != 0);
+                message.setContactId(text(cursor, "contact_id"));
+                messages.add(message);
+            }
+        } finally {
+            cursor.close();
+        }
+        return messages;
     }
 
     private static String text(Cursor cursor, String column) {
