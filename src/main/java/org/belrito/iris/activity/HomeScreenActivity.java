@@ -9,16 +9,28 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.tconnect.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.belrito.iris.calling.CallingModuleManager;
+import org.belrito.iris.contacts.CallRoomManager;
+import org.belrito.iris.contacts.ContactsManager;
+import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.dialer.ContactProfileFragment;
 import org.belrito.iris.dialer.DialpadFragment;
 import org.belrito.iris.dialer.DialpadSearchFragment;
+import org.belrito.iris.dialer.MessageDetailsFragment;
+import org.belrito.iris.dialer.MessageHistoryFragment;
+import org.belrito.iris.dialer.NewMessageFragment;
 import org.belrito.iris.util.PreferenceStore;
 
 /**
@@ -59,6 +71,9 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         switch (tab.getItemId()) {
             case R.id.tab_dialpad:
                 showScreen(new DialpadFragment(), DialpadFragment.TAG);
+                return true;
+            case R.id.tab_chats:
+                showScreen(new MessageHistoryFragment(), MessageHistoryFragment.TAG);
                 return true;
             default:
                 return false;
@@ -121,7 +136,9 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         showScreen(new DialpadSearchFragment(), DialpadSearchFragment.TAG);
     }
 
+    /** The conversations: their tab. */
     public void showChats() {
+        selectTab(R.id.tab_chats);
     }
 
     public void updateVoiceMailBadge() {
@@ -185,6 +202,104 @@ public class HomeScreenActivity extends IrisFragmentActivity {
             } else {
                 callScreen.getDialog().hide();
             }
+        }
+    }
+
+    // Conversations screen
+
+    /** Whether the conversations' tab is the one selected (none is while the activity is made again). */
+    public boolean isMessagesTabVisible() {
+        return tabs != null && tabs.getSelectedItemId() == R.id.tab_chats;
+    }
+
+    /**
+     * The kind of top-level screen the user is on, as a deployment's landing screen: the
+     * conversations (MESSAGING) while their tab is selected, else none. A landing screen shows its
+     * menu on its own toolbar.
+     */
+    public DeploymentModel.TargetType getLandingTarget() {
+        return isMessagesTabVisible() ? DeploymentModel.TargetType.MESSAGING : null;
+    }
+
+    /** Opens the conversation of the row over the screen shown, which Back brings again. */
+    public void openConversation(MessageBean message) {
+        openConversationDetails(null, message);
+    }
+
+    /**
+     * Opens the conversation that details name under "windowId" (one the list was opened for), else
+     * the message's, over the screen shown, which Back brings again.
+     */
+    public void openConversationDetails(Bundle details, MessageBean message) {
+        Bundle args = new Bundle();
+        args.putString("windowId", details != null ? details.getString("windowId") : message.getWindowId());
+        MessageDetailsFragment conversation = new MessageDetailsFragment();
+        conversation.setArguments(args);
+        showOver(conversation, MessageDetailsFragment.TAG);
+    }
+
+    /** openConversation shows the conversation; false closes it when it is open. */
+    public void showConversationDetails(boolean show) {
+        if (!show && getSupportFragmentManager().findFragmentByTag(MessageDetailsFragment.TAG) != null) {
+            getSupportFragmentManager().popBackStack(MessageDetailsFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    /**
+     * Opens a new message to the recipients (none: the user types them) of the mode (2 chat, 4
+     * broadcast, 8 broadcast to all, 16 SMS); focusRecipients puts the cursor in the recipients.
+     */
+    public void openNewMessage(boolean focusRecipients, List<String> recipients, int mode) {
+        Bundle args = new Bundle();
+        args.putBoolean("focusRecipients", focusRecipients);
+        args.putStringArrayList("recipients", recipients == null ? null : new ArrayList<>(recipients));
+        args.putInt("mode", mode);
+        NewMessageFragment message = new NewMessageFragment();
+        message.setArguments(args);
+        showOver(message, NewMessageFragment.TAG);
+    }
+
+    private void showOver(Fragment screen, String tag) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen, tag).addToBackStack(tag).commit();
+    }
+
+    /** Joins the room of the user impId; the conversation list selects that user's conversation. */
+    public void joinRoom(String roomId, String impId) {
+        CallRoomManager.getInstance().setPendingRoomWindowId(impId);
+        CallRoomManager.getInstance().joinRoom(roomId);
+    }
+
+    /** Tells the screens that show contacts to show them again. */
+    public void refreshContacts() {
+        ContactsManager.getInstance().notifyContactChanged(null);
+    }
+
+    /** Enables or disables the tabs. */
+    public void setNavigationEnabled(boolean enabled) {
+        for (int i = 0; i < tabs.getMenu().size(); i++) {
+            tabs.getMenu().getItem(i).setEnabled(enabled);
+        }
+    }
+
+    /** A screen's toolbar menu is up: its search filters the conversations as the user types. */
+    public void onToolbarMenuCreated(Menu menu) {
+        MenuItem search = menu.findItem(R.id.action_search);
+        if (search != null && search.getActionView() instanceof SearchView) {
+            ((SearchView) search.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    return false;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String text) {
+                    Fragment shown = getSupportFragmentManager().findFragmentByTag(MessageHistoryFragment.TAG);
+                    if (shown instanceof MessageHistoryFragment) {
+                        ((MessageHistoryFragment) shown).filterMessages(text);
+                    }
+                    return true;
+                }
+            });
         }
     }
 }

@@ -33,4 +33,26 @@ public class Analytics {
             Logger.info(TAG, "Event " + event);
         }
     }
+
+    // Conversations screen: conversation events
+
+    private final Events events = new Events();
+
+    public Events getEvents() {
+        return events;
+    }
+
+    /** The conversation events, logged as the other events. */
+    public class Events {
+
+        /** A conversation of the type, with its number of messages. */
+        public void logConversationEvent(String type, int messageCount) {
+            trackEvent("Conversation " + type + ", " + messageCount + " messages");
+        }
+
+        /** Messages marked read: of a "conversation" or "all", with the number that were unread. */
+        public void logMarkReadEvent(String scope, int unreadCount) {
+            trackEvent("Mark read " + scope + ", " + unreadCount + " messages");
+        }
+    }
 }

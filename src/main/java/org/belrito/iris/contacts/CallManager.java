@@ -12,9 +12,13 @@ import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.belrito.android.xsilibrary.directory.ContactInfo;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
+import org.belrito.iris.calling.CallingModuleManager;
+import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.http.ConfigManager;
+import org.belrito.iris.util.AppUtils;
 
 /**
  * The routes a call can take: over the calling module, or over the phone's own line.
@@ -74,5 +78,46 @@ public class CallManager {
     public void setCallOption(Activity activity, int option) {
         ConnectionState.setDualPersonaCallOption(option);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("dual_persona_call_option_update"));
+    }
+
+    // Conversations screen: calls to a contact and to its room
+
+    /** Whether a call can be voice or video, so the user chooses: with the video licence. */
+    public boolean isDialChoiceAvailable() {
+        return CallingModuleManager.getInstance().isVideoLicensed();
+    }
+
+    /** Whether a room call can be voice or video, so the user chooses. */
+    public boolean isRoomDialChoiceAvailable() {
+        return CallingModuleManager.getInstance().isVideoCallAvailable();
+    }
+
+    /** Calls the contact's number, else its id; callType 1 voice, 2 video. */
+    public void callContact(Activity activity, Contact contact, int callType) {
+        callContactId(activity, TextUtils.isEmpty(contact.getNumber()) ? contact.getContactId() : contact.getNumber(), callType);
+    }
+
+    /** Calls the id, an IM id or a number. */
+    public void callContactId(Activity activity, String contactId, int callType) {
+        makeCall(activity, contactId, callType);
+    }
+
+    /**
+     * Calls the contact's room: its conference number (else its work number) with the room of its
+     * conference id or user id and its conference pin. An unknown contact (null) has no room to call.
+     */
+    public void dialCallRoom(Activity activity, Contact contact, int callType) {
+        if (contact == null) {
+            Logger.warn(TAG, "No contact, no room to call");
+            return;
+        }
+        ContactInfo info = ContactsManager.getInstance().toContactInfo(contact);
+        String number = TextUtils.isEmpty(info.getConferenceNumber()) ? info.getWorkPhone() : info.getConferenceNumber();
+        String roomId = AppUtils.getRoomId(info.getConferenceId(), info.getUserId());
+        if (callType == 2) {
+            CallingModuleManager.getInstance().makeVideoConferenceCall(number, roomId, info.getConferencePin());
+        } else {
+            CallingModuleManager.getInstance().makeVoiceConferenceCall(number, roomId, info.getConferencePin());
+        }
     }
 }

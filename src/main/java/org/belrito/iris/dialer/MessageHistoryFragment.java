@@ -149,7 +149,7 @@ public class MessageHistoryFragment extends BaseFragment
 		emptyTextView.setTextColor(ColorUtils.getColor(getContext(), R.color.PrimaryButton));
 
 		ImageView chat_Big = (ImageView) root.findViewById(R.id.chat_big);
-		AppUtils.tintImage(chat_Big, R.color.ControlBackground);
+		AppUtils.tintImageView(chat_Big, R.color.ControlBackground);
 
 		newChatView = (TextView) root.findViewById(R.id.newChat);
 		Drawable newChatDrawable = AppUtils.getTintedDrawable(R.drawable.edit_icon, R.color.ControlBackground);
@@ -167,7 +167,7 @@ public class MessageHistoryFragment extends BaseFragment
 	}
 
 	private void updateFabState() {
-		if (ConnectionManager.getInstance().isOnline(getActivity())) {
+		if (ConnectionManager.getInstance().isConnected(getActivity())) {
 			fabButton.setAlpha(1.0f);
 			fabButton.setEnabled(true);
 		} else {
@@ -189,7 +189,7 @@ public class MessageHistoryFragment extends BaseFragment
 
 	public void refreshToolbar() {
 		if (toolbar != null) {
-			toolbar.h();
+			toolbar.collapseActionView();
 			setToolbarItem(getTitleView(), getString(R.string.messages));
 			setToolbarItem(getBackButton(), null);
 			setToolbarItem(getActionView(), null);
@@ -206,7 +206,7 @@ public class MessageHistoryFragment extends BaseFragment
 	public void loadConversations() {
 		new Thread(() -> {
 			messages = messageManager.getConversations();
-			runOnUi(() -> {
+			runOnUiThread(() -> {
 				try {
 					messageAdapter = new MessageAdapter(getActivity(), 0, messages, this);
 					messageAdapter.setSwipeEnabled(true);
@@ -328,6 +328,8 @@ public class MessageHistoryFragment extends BaseFragment
 		if (data == null || data.size() <= 0) {
 			openPendingDetails();
 			emptyView.setVisibility(View.VISIBLE);
+			messageAdapter.clear();
+			messageAdapter.notifyDataSetChanged();
 		} else {
 			if (processor == null) {
 				processor = new MessageProcessor();
@@ -366,7 +368,7 @@ public class MessageHistoryFragment extends BaseFragment
 
 			final int roomPosition = findRoomPosition(data);
 
-			runOnUi(new Runnable() {
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (roomPosition != -1) {
@@ -384,7 +386,7 @@ public class MessageHistoryFragment extends BaseFragment
 			});
 		}
 		if (notifyPending) {
-			AppUtils.hideProgress();
+			AppUtils.dismissProgressDialog();
 		}
 	}
 
@@ -470,13 +472,13 @@ public class MessageHistoryFragment extends BaseFragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		AppUtils.hideProgress();
+		AppUtils.dismissProgressDialog();
 		if (messageManager != null) {
 			messageManager.unregisterObserver(MessageHistoryFragment.class.getSimpleName());
 			messageManager = null;
 		}
 		if (getActivity() != null && !getActivity().isFinishing() && shouldShowOptionsMenu()) {
-			((HomeScreenActivity) getActivity()).setHomeButton(false, (View.OnClickListener) null, -1);
+			((HomeScreenActivity) getActivity()).setToolbarHomeAction(false, (View.OnClickListener) null, -1);
 		}
 		if (animationThread != null) {
 			animationThread.interrupt();
@@ -488,7 +490,7 @@ public class MessageHistoryFragment extends BaseFragment
 		super.onStart();
 		if (messageManager != null) {
 			if (messages == null) {
-				AppUtils.showProgress(getActivity(), "");
+				AppUtils.showProgressDialog(getActivity(), "");
 			}
 			reloadMessages();
 		}
@@ -497,7 +499,7 @@ public class MessageHistoryFragment extends BaseFragment
 	@Override
 	public void onStop() {
 		super.onStop();
-		AppUtils.hideProgress();
+		AppUtils.dismissProgressDialog();
 	}
 
 	public void filterMessages(String query) {
@@ -587,7 +589,7 @@ public class MessageHistoryFragment extends BaseFragment
 						impId = selectedMessage.getFrom();
 					}
 					String roomId = AppUtils.getRoomId(null, impId);
-					if (ConfigManager.getInstance().getUserId().equalsIgnoreCase(selectedMessage.isSender() ? selectedMessage.getTo()
+					if (ConfigManager.getInstance().getOwnJid().equalsIgnoreCase(selectedMessage.isSender() ? selectedMessage.getTo()
 							: selectedMessage.getFrom())) {
 						menu.removeItem(R.id.viewProfile);
 					}
@@ -613,7 +615,7 @@ public class MessageHistoryFragment extends BaseFragment
 
 			// Remove the call room option when call rooms are not configured
 			// or the contact has neither a bridge nor a room.
-			boolean callRoomInfo = CallingModuleManager.getInstance().isCallRoomConfigured();
+			boolean callRoomInfo = CallingModuleManager.getInstance().isCallAvailable();
 			if (!callRoomInfo) {
 				menu.removeItem(R.id.call_room);
 			} else if (!AppUtils.isCallRoomCheckSkipped()) {
@@ -625,9 +627,9 @@ public class MessageHistoryFragment extends BaseFragment
 				} else {
 					contactKey = selectedMessage.getContactId();
 				}
-				Contact contact = ContactsManager.getInstance().getContact(contactKey);
+				Contact contact = ContactsManager.getInstance().getContactById(contactKey);
 				if (contact != null) {
-					ContactNumber contactNumber = ContactsManager.getInstance().getContactNumber(contact, 3);
+					ContactNumber contactNumber = ContactsManager.getInstance().getNumberByType(contact, 3);
 					if (contactNumber != null) {
 						bridgeId = contactNumber.getBridgeId();
 						roomId = contactNumber.getRoomId();
@@ -715,7 +717,7 @@ public class MessageHistoryFragment extends BaseFragment
 				Logger.debug(TAG, "Onclick of Leave Room");
 				MessageBean bean = (MessageBean) view.getTag();
 				String lRoomId = AppUtils.getRoomId(null, bean.isSender() ? bean.getTo() : bean.getFrom());
-				AppUtils.showProgress(getActivity(), "");
+				AppUtils.showProgressDialog(getActivity(), "");
 				CallRoomManager.getInstance().leaveRoom(lRoomId, false);
 				break;
 			case R.id.unreadcount:
@@ -802,15 +804,15 @@ public class MessageHistoryFragment extends BaseFragment
 
 		int[] optionMenuArray;
 
-		if (ConnectionManager.getInstance().isOnline(getActivity())) {
-			if (hasSpecialRows() && AppUtils.canLeaveRooms(ConfigManager.getInstance().getUserId()))
+		if (ConnectionManager.getInstance().isConnected(getActivity())) {
+			if (hasSpecialRows() && AppUtils.canLeaveRooms(ConfigManager.getInstance().getOwnJid()))
 				optionMenuArray = new int[]{R.id.action_mark, R.id.action_new_broadcast,
 						R.id.action_leave_all_joined_rooms, R.id.action_search};
 			else
 				optionMenuArray = new int[]{R.id.action_mark,
 						R.id.action_new_broadcast, R.id.action_search};
 		} else {
-			if (hasSpecialRows() && AppUtils.canLeaveRooms(ConfigManager.getInstance().getUserId()))
+			if (hasSpecialRows() && AppUtils.canLeaveRooms(ConfigManager.getInstance().getOwnJid()))
 				optionMenuArray = new int[]{R.id.action_mark, R.id.action_leave_all_joined_rooms, R.id.action_search};
 			else
 				optionMenuArray = new int[]{R.id.action_mark, R.id.action_search};
@@ -914,7 +916,7 @@ public class MessageHistoryFragment extends BaseFragment
 					}, 100);
 				} else {
 					ContactsManager mContactManager = ContactsManager.getInstance();
-					Contact contact = mContactManager.getContact(contactId);
+					Contact contact = mContactManager.getContactById(contactId);
 					CallManager.getInstance().dialCallRoom(getActivity(), contact, 1);
 				}
 				break;
@@ -983,7 +985,7 @@ public class MessageHistoryFragment extends BaseFragment
 	@Override
 	public void onRefresh() {
 		if (toolbar != null) {
-			toolbar.h();
+			toolbar.collapseActionView();
 		}
 		ConfigManager manager = ConfigManager.getInstance();
 		manager.refresh();
@@ -1024,7 +1026,7 @@ public class MessageHistoryFragment extends BaseFragment
 			if (contactId != null) {
 				Logger.info(TAG, "Initiate a call to the contact-" + contactId);
 				ContactsManager mContactManager = ContactsManager.getInstance();
-				Contact contact = mContactManager.getContact(contactId);
+				Contact contact = mContactManager.getContactById(contactId);
 				if (dialCallRoom) {
 					CallManager.getInstance().dialCallRoom(getActivity(), contact, callType);
 				} else {
@@ -1116,7 +1118,7 @@ public class MessageHistoryFragment extends BaseFragment
 					AppUtils.getTintedDrawable(R.drawable.action_top_nav_close_icon, R.color.ContentBackground), null, false);
 
 		} else {
-			((HomeScreenActivity) getActivity()).setHomeButton(false, (View.OnClickListener) null, -1);
+			((HomeScreenActivity) getActivity()).setToolbarHomeAction(false, (View.OnClickListener) null, -1);
 		}
 	}
 
@@ -1127,7 +1129,7 @@ public class MessageHistoryFragment extends BaseFragment
 
 	@Override
 	protected void setHomeAction(boolean handlingMenu, int icon, View.OnClickListener listener) {
-		((HomeScreenActivity) getActivity()).setHomeButton(handlingMenu, listener, icon);
+		((HomeScreenActivity) getActivity()).setToolbarHomeAction(handlingMenu, listener, icon);
 	}
 
 	private boolean shouldShowOptionsMenu() {
@@ -1148,7 +1150,7 @@ public class MessageHistoryFragment extends BaseFragment
 						for (int i = 0; i < 2; i++) {
 							Thread.sleep(1000);
 
-							runOnUi(new Runnable() {
+							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									messageAdapter.showSwipeHint(messageList.getRecyclerView());
@@ -1157,7 +1159,7 @@ public class MessageHistoryFragment extends BaseFragment
 
 							Thread.sleep(1000);
 
-							runOnUi(new Runnable() {
+							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									messageAdapter.hideSwipeHint(messageList.getRecyclerView());
@@ -1176,7 +1178,7 @@ public class MessageHistoryFragment extends BaseFragment
 	}
 
 	private int findRoomPosition(List<MessageBean> data) {
-		ConfigDetailsBean configDetailsBean = AppUtils.getConfigDetails();
+		ConfigDetailsBean configDetailsBean = ConfigManager.getInstance().getConfigDetails();
 		if (configDetailsBean != null && configDetailsBean.isMyRoomEnabled()) {
 			String windowId = CallRoomManager.getInstance().getPendingRoomWindowId();
 			if (!TextUtils.isEmpty(windowId)) {
@@ -1310,16 +1312,17 @@ public class MessageHistoryFragment extends BaseFragment
 									}
 									if (to != null) {
 										Logger.debug(TAG, "Find contact " + to);
-										Contact contact = ContactsManager.getInstance().findCachedContact(to);
+										Contact contact = ContactsManager.getInstance().getCachedContact(to);
 										if (contact == null) {
-											ContactInfo info = ContactsManager.getInstance().findDirectoryContact(to);
+											ContactInfo info = ContactsManager.getInstance().getContactInfoById(to);
 											if (info != null) {
-												contact = ContactsManager.getInstance().createContact(info);
+												contact = ContactsManager.getInstance().toContact(info);
 											}
 											if (contact == null) {
-												contact = ContactsManager.getInstance().createUnknownContact(to);
+												contact = ContactsManager.getInstance().createContactForId(to);
 											}
 											ContactsManager.getInstance().cacheContact(contact, to);
+											runOnUiThread(() -> messageAdapter.notifyDataSetChanged());
 										}
 									}
 								}
@@ -1336,7 +1339,7 @@ public class MessageHistoryFragment extends BaseFragment
 					messageAdapter.setUnreadCounts(unreadCountList);
 				}
 
-				runOnUi(new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						Logger.debug(TAG, "Message processing done update the UI");

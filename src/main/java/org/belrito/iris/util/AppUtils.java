@@ -7,15 +7,21 @@ import android.app.PendingIntent;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.belrito.android.common.activity.CallUiHelper;
@@ -395,5 +401,54 @@ public class AppUtils {
             return "";
         }
         return number.matches(".*[\\p{L}@].*") ? number.trim() : number.replaceAll("[\\s().\\-]", "");
+    }
+
+    // Conversations screen: panes, rooms, confirmations, context menus and the message sound
+
+    /** Whether screens show a list and its chosen item side by side: the home screen has one content frame. */
+    public static boolean isDualPane() {
+        return false;
+    }
+
+    /** Whether the call room option needs no bridge or room of the contact: UCaaS rooms are joined by their id. */
+    public static boolean isCallRoomCheckSkipped() {
+        return isUcaasEnabled();
+    }
+
+    /** Whether the user (an IM id) can leave the rooms joined: a signed-in user whose configuration offers rooms. */
+    public static boolean canLeaveRooms(String userId) {
+        ConfigDetailsBean config = ConfigManager.getInstance().getConfigDetails();
+        return !TextUtils.isEmpty(userId) && config != null && config.isMyRoomEnabled();
+    }
+
+    /** Asks the question; both buttons go to the listener, which tells them apart by the button. */
+    public static void showConfirmDialog(Activity activity, String title, String message, String positive,
+                                         String negative, DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(positive, listener).setNegativeButton(negative, listener).show();
+    }
+
+    /** Opens the view's context menu, which the fragment builds and handles. */
+    public static void showContextMenu(Fragment fragment, View view) {
+        fragment.registerForContextMenu(view);
+        view.showContextMenu();
+    }
+
+    /** Opens the view's context menu with the data, which the menu reads as the view's R.id.data tag. */
+    public static void showContextMenuWithData(Fragment fragment, View view, Bundle data) {
+        view.setTag(R.id.data, data);
+        showContextMenu(fragment, view);
+    }
+
+    /** Whether the next update of the conversations plays the new-message sound. */
+    public static boolean playMessageSound;
+
+    /** Plays a raw sound resource once. */
+    public static void playSound(int rawRes) {
+        MediaPlayer player = MediaPlayer.create(getAppContext(), rawRes);
+        if (player != null) {
+            player.setOnCompletionListener(MediaPlayer::release);
+            player.start();
+        }
     }
 }

@@ -108,4 +108,20 @@ public class ContactNumber {
     public void setLabel(String label) {
         this.label = label;
     }
+
+    // Conversations screen: the room of a conference number (types 3 and 6)
+
+    /** The bridge of a conference number: the number dialled; null for other numbers. */
+    public String getBridgeId() {
+        return isConference() ? address : null;
+    }
+
+    /** The room on the bridge: the conference pin; null for other numbers. */
+    public String getRoomId() {
+        return isConference() ? pin : null;
+    }
+
+    private boolean isConference() {
+        return type != null && (type == 3 || type == 6);
+    }
 }
