@@ -15,6 +15,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.contacts.ContactsManager;
+import org.belrito.iris.contacts.MessageCountManager;
+import org.belrito.iris.dialer.MessageHistoryFragment;
 import org.belrito.iris.testing.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +58,22 @@ public class StartProgram {
         TestSupport.waitFor(() -> true);
         System.out.println("Home screen: " + home.getTitle());
         print(home.getWindow().getDecorView(), "  ");
+
+        // the conversations tab, after a pull to refresh fetches the history from UMS
+        home.showChats();
+        TestSupport.waitFor(() -> chats(home) != null && chats(home).getView() != null);
+        chats(home).onRefresh();
+        TestSupport.waitFor(() -> !MessageCountManager.getInstance().getConversations().isEmpty()
+                && MessageCountManager.getInstance().getConversations().stream()
+                .allMatch(row -> ContactsManager.getInstance().getCachedContact(row.getContactId()) != null));
+        TestSupport.waitFor(() -> true);
+        System.out.println("Conversations:");
+        print(chats(home).getView(), "  ");
         ums.stop();
+    }
+
+    private static MessageHistoryFragment chats(HomeScreenActivity home) {
+        return (MessageHistoryFragment) home.getSupportFragmentManager().findFragmentByTag(MessageHistoryFragment.TAG);
     }
 
     private static void print(View view, String indent) {

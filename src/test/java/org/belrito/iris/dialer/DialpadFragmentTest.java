@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -30,7 +29,6 @@ import com.belrito.ums.UmsServer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.belrito.iris.LauncherActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.ConnectionManager;
 import org.belrito.iris.testing.TestSupport;
@@ -39,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -61,14 +58,7 @@ public class DialpadFragmentTest {
         ConnectionState.setDualPersonaCallOption(-1);
         PreferenceStore.remove("LastDialedNumber");
         System.setProperty("ums.base.url", ums.start());
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ((EditText) launcher.findViewById(R.id.server)).setText("xsi.example.com");
-        ((EditText) launcher.findViewById(R.id.user_name)).setText(TestSupport.USER);
-        ((EditText) launcher.findViewById(R.id.password)).setText(TestSupport.PASSWORD);
-        launcher.findViewById(R.id.sign_in).performClick();
-        TestSupport.waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
-        Intent started = Shadows.shadowOf(launcher).peekNextStartedActivity();
-        home = Robolectric.buildActivity(HomeScreenActivity.class, started).setup().get();
+        home = TestSupport.signInToHomeScreen().get();
         digits = home.findViewById(R.id.digitsText);
     }
 

@@ -5,13 +5,16 @@ import static org.junit.Assert.fail;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.sip.SipEngine;
+import com.belrito.tconnect.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -19,12 +22,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.belrito.iris.LauncherActivity;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.UserProfileManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared set-up of the tests: a clean XSI stand-in and calling module, and waiting for threads. */
 public final class TestSupport {
@@ -90,5 +97,20 @@ public final class TestSupport {
             texts.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         }
         return texts;
+    }
+
+    /**
+     * Signs in on the sign-in screen as the user does (UMS set up first) and opens the home screen
+     * that the sign-in starts.
+     */
+    public static ActivityController<HomeScreenActivity> signInToHomeScreen() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ((EditText) launcher.findViewById(R.id.server)).setText("xsi.example.com");
+        ((EditText) launcher.findViewById(R.id.user_name)).setText(USER);
+        ((EditText) launcher.findViewById(R.id.password)).setText(PASSWORD);
+        launcher.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent started = Shadows.shadowOf(launcher).peekNextStartedActivity();
+        return Robolectric.buildActivity(HomeScreenActivity.class, started).setup();
     }
 }
