@@ -58,7 +58,7 @@ public class DialpadFragmentTest {
         ConnectionState.setDualPersonaCallOption(-1);
         PreferenceStore.remove("LastDialedNumber");
         System.setProperty("ums.base.url", ums.start());
-        home = TestSupport.signInToHomeScreen();
+        home = TestSupport.signInToHomeScreen().get();
         digits = home.findViewById(R.id.digitsText);
     }
 

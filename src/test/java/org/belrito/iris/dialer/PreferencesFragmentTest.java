@@ -50,7 +50,7 @@ public class PreferencesFragmentTest {
     public void setUp() throws Exception {
         TestSupport.resetServers();
         System.setProperty("ums.base.url", ums.start());
-        home = TestSupport.signInToHomeScreen();
+        home = TestSupport.signInToHomeScreen().get();
     }
 
     @After

@@ -31,6 +31,7 @@ import org.belrito.iris.contacts.UserProfileManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared set-up of the tests: a clean XSI stand-in and calling module, and waiting for threads. */
 public final class TestSupport {
@@ -68,21 +69,6 @@ public final class TestSupport {
         profiles.setUserProfile(profiles.createRequestManager(credentials).getUserProfile());
     }
 
-    /**
-     * Signs in with the example account on the sign-in screen (UMS at the "ums.base.url" set) and
-     * opens the home screen that it starts.
-     */
-    public static HomeScreenActivity signInToHomeScreen() throws Exception {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ((EditText) launcher.findViewById(R.id.server)).setText("xsi.example.com");
-        ((EditText) launcher.findViewById(R.id.user_name)).setText(USER);
-        ((EditText) launcher.findViewById(R.id.password)).setText(PASSWORD);
-        launcher.findViewById(R.id.sign_in).performClick();
-        waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
-        Intent started = Shadows.shadowOf(launcher).peekNextStartedActivity();
-        return Robolectric.buildActivity(HomeScreenActivity.class, started).setup().get();
-    }
-
     public static XsiRequestManager signedInRequestManager() {
         return new XsiRequestManager(RuntimeEnvironment.getApplication(),
                 new XsiCredentials(USER, PASSWORD, 0, SERVER, "/xsi-actions", false), null, "test");
@@ -111,5 +97,20 @@ public final class TestSupport {
             texts.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         }
         return texts;
+    }
+
+    /**
+     * Signs in on the sign-in screen as the user does (UMS set up first) and opens the home screen
+     * that the sign-in starts.
+     */
+    public static ActivityController<HomeScreenActivity> signInToHomeScreen() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ((EditText) launcher.findViewById(R.id.server)).setText("xsi.example.com");
+        ((EditText) launcher.findViewById(R.id.user_name)).setText(USER);
+        ((EditText) launcher.findViewById(R.id.password)).setText(PASSWORD);
+        launcher.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent started = Shadows.shadowOf(launcher).peekNextStartedActivity();
+        return Robolectric.buildActivity(HomeScreenActivity.class, started).setup();
     }
 }
