@@ -526,8 +526,10 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
                         adapter.notifyDataSetChanged();
                         // When the message history screen is present, its selection is cleared
                         // after the name order changes.
-                        // Until the conversations screen (MessageHistoryFragment) is in the build
-                        // there is no selection to clear.
+                        MessageHistoryFragment recentFragment = (MessageHistoryFragment) getActivity().getSupportFragmentManager().findFragmentByTag(MessageHistoryFragment.TAG);
+                        if (recentFragment != null) {
+                            recentFragment.deselectAll();
+                        }
                     }
                 });
             } else if (item.getTitle() == getString(R.string.sort_by)) {
@@ -545,8 +547,10 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
                         dialog.dismiss();
                         item.setSummary(sortByFirstName ? getString(R.string.first_name) : getString(R.string.last_name));
                         adapter.notifyDataSetChanged();
-                        // Until the conversations screen (MessageHistoryFragment) is in the build
-                        // there is no selection to clear.
+                        MessageHistoryFragment recentFragment = (MessageHistoryFragment) getActivity().getSupportFragmentManager().findFragmentByTag(MessageHistoryFragment.TAG);
+                        if (recentFragment != null) {
+                            recentFragment.deselectAll();
+                        }
                     }
                 });
             } else if (item.getTitle() == getString(R.string.call_settings)) {
