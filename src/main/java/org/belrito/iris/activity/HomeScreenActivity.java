@@ -235,10 +235,16 @@ public class HomeScreenActivity extends IrisFragmentActivity {
 
     // Call history and voicemail screens
 
-    /** Recent calls while the call history is the screen shown, else none. */
+    /**
+     * The landing screen shown: recent calls while the call history is the screen shown, the
+     * conversations (messaging) while their tab is selected, else none. A landing screen shows its
+     * menu on its own toolbar.
+     */
     public DeploymentModel.TargetType getTargetType() {
-        return getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CallHistoryFragment
-                ? DeploymentModel.TargetType.RECENT_CALLS : null;
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CallHistoryFragment) {
+            return DeploymentModel.TargetType.RECENT_CALLS;
+        }
+        return isMessagesTabVisible() ? DeploymentModel.TargetType.MESSAGING : null;
     }
 
     /** The tab's title, followed by the count in brackets when there is one, e.g. "Voicemail (2)". */
@@ -314,15 +320,6 @@ public class HomeScreenActivity extends IrisFragmentActivity {
     /** Whether the conversations' tab is the one selected (none is while the activity is made again). */
     public boolean isMessagesTabVisible() {
         return tabs != null && tabs.getSelectedItemId() == R.id.tab_chats;
-    }
-
-    /**
-     * The kind of top-level screen the user is on, as a deployment's landing screen: the
-     * conversations (MESSAGING) while their tab is selected, else none. A landing screen shows its
-     * menu on its own toolbar.
-     */
-    public DeploymentModel.TargetType getLandingTarget() {
-        return isMessagesTabVisible() ? DeploymentModel.TargetType.MESSAGING : null;
     }
 
     /** Opens the conversation of the row over the screen shown, which Back brings again. */

@@ -1,6 +1,5 @@
 package org.belrito.iris.dialer;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,8 +18,10 @@ import com.belrito.android.xsilibrary.directory.ContactInfo;
 import com.belrito.tconnect.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.ProfileAdapter;
 import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.CallManager;
@@ -39,8 +40,8 @@ import retrofit2.Response;
 /**
  * A contact's profile: the header, the shortcut bar and the contact's numbers, addresses, groups
  * and favourite state, in a list. The argument "contactId" names the contact by IM id, user id or
- * number. Calls, e-mail, the address, rooms and the favourite are handled here; the taps whose
- * screens the project does not hold (chat, SMS, groups, shared content) go to the action listener
+ * number. Calls, chat, e-mail, the address, rooms and the favourite are handled here; the taps
+ * whose screens the project does not hold (SMS, groups, shared content) go to the action listener
  * that the opener sets.
  */
 public class ContactProfileFragment extends BaseFragment implements View.OnClickListener {
@@ -68,7 +69,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
         new Thread(() -> {
             ContactInfo info = findContact(contactId);
             boolean favorite = ContactsManager.getInstance().isFavoriteContact(info.getImpId());
-            runOnUi(() -> show(info, favorite));
+            runOnUiThread(() -> show(info, favorite));
         }).start();
         return list;
     }
@@ -137,7 +138,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
                 if (response.body() != null && response.body().getUsers() != null) {
                     for (PresenceBean presence : response.body().getUsers()) {
                         if (jid.equalsIgnoreCase(presence.getJid())) {
-                            runOnUi(() -> {
+                            runOnUiThread(() -> {
                                 header.setPresence(presence);
                                 adapter.notifyItemChanged(0);
                             });
@@ -179,11 +180,13 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
         } else if (id == 16) {
             ContactsManager.getInstance().updateFavorite(contact, !row.isFavorite(), code -> {
                 boolean favorite = ContactsManager.getInstance().isFavoriteContact(contact.getImpId());
-                runOnUi(() -> {
+                runOnUiThread(() -> {
                     row.setFavorite(favorite);
                     adapter.notifyDataSetChanged();
                 });
             });
+        } else if (id == R.id.shortcut_chat_layout) {
+            ((HomeScreenActivity) getActivity()).openNewMessage(false, Collections.singletonList(contact.getImpId()), 0);
         } else if (actionListener != null) {
             actionListener.onClick(view);
         } else {
@@ -209,13 +212,6 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Logger.warn(TAG, "No app opens " + intent.getData());
-        }
-    }
-
-    private void runOnUi(Runnable action) {
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.runOnUiThread(action);
         }
     }
 }

@@ -1133,7 +1133,7 @@ public class MessageHistoryFragment extends BaseFragment
 	}
 
 	private boolean shouldShowOptionsMenu() {
-		boolean isLandingPage = ((HomeScreenActivity) getActivity()).getLandingTarget() == DeploymentModel.TargetType.MESSAGING;
+		boolean isLandingPage = ((HomeScreenActivity) getActivity()).getTargetType() == DeploymentModel.TargetType.MESSAGING;
 		return !isLandingPage && !getResources().getBoolean(R.bool.isTablet);
 	}
 

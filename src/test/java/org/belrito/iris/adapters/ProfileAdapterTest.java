@@ -26,6 +26,7 @@ import org.belrito.iris.contacts.CallRoomManager;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.PresenceManager;
 import org.belrito.iris.dialer.ContactProfileFragment;
+import org.belrito.iris.dialer.NewMessageFragment;
 import org.belrito.iris.testing.TestSupport;
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +126,11 @@ public class ProfileAdapterTest {
         assertEquals("112", text(row(list, "Extension"), R.id.value));
         assertEquals("+12025550162", text(row(list, "Mobile"), R.id.value));
         assertEquals(SAM, text(row(list, "E-mail"), R.id.value));
+
+        list.findViewById(R.id.shortcut_chat_layout).performClick();
+        TestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(NewMessageFragment.TAG) != null);
+        assertEquals(SAM, ((TextView) home.getSupportFragmentManager().findFragmentByTag(NewMessageFragment.TAG)
+                .getView().findViewById(R.id.message_recipients)).getText().toString());
     }
 
     @Test
