@@ -221,7 +221,7 @@ public class PresenceManager {
      */
     public static PresenceManager getInstance() {
         if (instance == null) {
-            instance = new PresenceManager(AppUtils.getContext());
+            instance = new PresenceManager(AppUtils.getAppContext());
         }
         return instance;
     }
@@ -376,7 +376,7 @@ public class PresenceManager {
      * unknown show value gives offline.
      */
     public static String presenceStatusText(PresenceBean presenceBean) {
-        Context context = AppUtils.getContext();
+        Context context = AppUtils.getAppContext();
         String text = null;
         int priorityValue = presenceBean.getPriority();
         String showValue = presenceBean.getShowValue();
@@ -440,7 +440,7 @@ public class PresenceManager {
      * Anything unmatched is returned unchanged, which may be null.
      */
     public static String internalStatusText(PresenceBean presenceBean) {
-        Context context = AppUtils.getContext();
+        Context context = AppUtils.getAppContext();
         int priorityValue = presenceBean.getPriority();
         if (priorityValue == 109) {
             return context.getString(R.string.internal_status_away);
@@ -477,7 +477,7 @@ public class PresenceManager {
      * unlike statusIconDrawable, which falls back to the offline icon.
      */
     public static Drawable presenceIconDrawable(PresenceBean presenceBean, int imageBackground) {
-        Context context = AppUtils.getContext();
+        Context context = AppUtils.getAppContext();
         String show = presenceBean.getShow();
         Drawable drawable = null;
 
@@ -498,7 +498,7 @@ public class PresenceManager {
      * offline resource itself cannot be loaded.
      */
     public static Drawable statusIconDrawable(PresenceBean presenceBean, int imageBackground) {
-        Context context = AppUtils.getContext();
+        Context context = AppUtils.getAppContext();
         String show = presenceBean.getShow();
         int priorityValue = presenceBean.getPriority();
         Drawable drawable = null;
@@ -592,7 +592,7 @@ public class PresenceManager {
             if (parent != null) {
                 ImageView backgroundImageView = (ImageView) parent.findViewById(R.id.pres_icon_background);
                 if (backgroundImageView != null) {
-                    Drawable backgroundDrawable = ContextCompat.getDrawable(AppUtils.getContext(), R.drawable.presence_background);
+                    Drawable backgroundDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), R.drawable.presence_background);
                     if (backgroundDrawable != null) {
                         backgroundImageView.setImageLevel(imageBackground);
                         backgroundImageView.setImageDrawable(backgroundDrawable);
@@ -616,7 +616,7 @@ public class PresenceManager {
             if (parent != null) {
                 ImageView backgroundImageView = (ImageView) parent.findViewById(R.id.pres_icon_background);
                 if (backgroundImageView != null) {
-                    Drawable backgroundDrawable = ContextCompat.getDrawable(AppUtils.getContext(), R.drawable.presence_background);
+                    Drawable backgroundDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), R.drawable.presence_background);
                     if (backgroundDrawable != null) {
                         backgroundDrawable.setLevel(imageBackground);
                         backgroundImageView.setImageLevel(imageBackground);
@@ -625,7 +625,7 @@ public class PresenceManager {
                     }
                 }
             }
-            Drawable drawable = ContextCompat.getDrawable(AppUtils.getContext(), R.drawable.presence_automatic);
+            Drawable drawable = ContextCompat.getDrawable(AppUtils.getAppContext(), R.drawable.presence_automatic);
 			AppUtils.tintDrawable(drawable, R.color.PrimaryBackground);
 
             if (drawable != null) {
@@ -656,7 +656,7 @@ public class PresenceManager {
      * background. PRESENCE_OFFLINE and any type not listed get the offline drawable.
      */
     private static Drawable presenceDrawable(PresenceBean.PresenceType presence, int background) {
-        Context context = AppUtils.getContext();
+        Context context = AppUtils.getAppContext();
         Drawable drawable = null;
         switch (presence) {
             case PRESENCE_ONLINE:
@@ -704,7 +704,7 @@ public class PresenceManager {
     }
 
     public static String presenceLabel(PresenceBean.PresenceType presence) {
-        Context context = AppUtils.getContext();
+        Context context = AppUtils.getAppContext();
         String status;
         switch (presence) {
             case PRESENCE_ONLINE:
@@ -1200,7 +1200,7 @@ public class PresenceManager {
     }
 
     private boolean isDefaultPresenceText(String statusText) {
-        Context context = AppUtils.getContext();
+        Context context = AppUtils.getAppContext();
         if (statusText.equalsIgnoreCase(context.getString(R.string.status_online)) || statusText.equalsIgnoreCase(context.getString(R.string.status_offline)) || statusText.equalsIgnoreCase(context.getString(R.string.status_away)) || statusText.equalsIgnoreCase(context.getString(R.string.status_busy)) || statusText.equalsIgnoreCase(context.getString(R.string.status_pending))) {
             return true;
         } else {

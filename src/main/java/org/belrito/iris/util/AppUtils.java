@@ -70,11 +70,6 @@ public class AppUtils {
         return IrisApp.getContext();
     }
 
-    /** The same as getAppContext. */
-    public static Context getContext() {
-        return getAppContext();
-    }
-
     /** Whether the extended (personal-assistant) presence states are offered; off by default. */
     public static boolean extendedPresence;
 
