@@ -67,8 +67,7 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         callBar = findViewById(R.id.call_bar);
         tabs = findViewById(R.id.home_tabs);
         tabs.setOnNavigationItemSelectedListener(this::onTabSelected);
-        tabs.setVisibility(tabs.getMenu().size() > 0 ? View.VISIBLE : View.GONE);
-        if (savedInstanceState == null && tabs.getMenu().size() > 0) {
+        if (savedInstanceState == null) {
             onTabSelected(tabs.getMenu().getItem(0));
         }
         CallingModuleManager.getInstance().setActivity(this);
@@ -110,13 +109,9 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen, tag).commit();
     }
 
-    /** Selects the tab, which opens its screen; false when there is no such tab. */
-    private boolean selectTab(int tabId) {
-        if (tabs.getMenu().findItem(tabId) == null) {
-            return false;
-        }
+    /** Selects the tab, which opens its screen. */
+    private void selectTab(int tabId) {
         tabs.setSelectedItemId(tabId);
-        return true;
     }
 
     /** A call began or ended: the call bar follows. */
