@@ -118,6 +118,11 @@ public class CallingModuleManagerTest {
         manager.endAllCalls();
         assertEquals(SipEngine.State.ENDED, placed.getState());
         assertTrue(manager.getCallController().getAllCalls().isEmpty());
+
+        manager.makeUrlSchemeCall("tel:+12025550113", false);
+        SipEngine.SipCall video = SipEngine.get().getCalls().get(1);
+        assertEquals("+12025550113", video.getAddress());
+        assertTrue("a URL-scheme call that is not a voice call is a video call", video.isVideo());
     }
 
     @Test

@@ -58,7 +58,7 @@ public class LocationSettingsSyncTest {
 
     @Test
     public void enablesWithoutVoipThenDisablesWithVoip() throws Exception {
-        CallController.getInstance().configure(CELLULAR_MODE, true, true, true, true, false, false, null, server, null);
+        CallController.getInstance().configure(CELLULAR_MODE, false, false, false, false, false, false, null, server, null);
 
         LocationSettingsSync.syncMobilityAndAnywhereSettings();
 
@@ -68,7 +68,7 @@ public class LocationSettingsSyncTest {
         assertEquals(Collections.singletonList("Anywhere and Remote Office were switched on for this phone."),
                 TestSupport.notificationTexts());
 
-        CallController.getInstance().configure(VOIP_MODE, true, true, true, true, false, false, null, server, null);
+        CallController.getInstance().configure(VOIP_MODE, false, false, false, false, false, false, null, server, null);
         LocationSettingsSync.syncMobilityAndAnywhereSettings();
 
         assertFalse(anywhereActive(OWN_NUMBER));
@@ -82,7 +82,7 @@ public class LocationSettingsSyncTest {
 
     @Test
     public void remoteOfficeIgnoredWhenTheControllerSaysSo() throws Exception {
-        CallController.getInstance().configure(CELLULAR_MODE, true, true, true, true, false, true, null, server, null);
+        CallController.getInstance().configure(CELLULAR_MODE, false, false, false, false, false, true, null, server, null);
 
         LocationSettingsSync.syncMobilityAndAnywhereSettings();
 
@@ -96,7 +96,7 @@ public class LocationSettingsSyncTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
                 .setLine1Number("+12025550999");
         server.setMobileIdentityActive("1", false);
-        CallController.getInstance().configure(CELLULAR_MODE, true, true, true, true, false, false, null, server, null);
+        CallController.getInstance().configure(CELLULAR_MODE, false, false, false, false, false, false, null, server, null);
 
         LocationSettingsSync.syncMobilityAndAnywhereSettings();
 

@@ -46,7 +46,7 @@ public class PushNotificationRegistrarTest {
     public void registersRefreshesAndDeletes() throws Exception {
         CallController cc = CallController.getInstance();
         cc.setCallSettingsData(TestSupport.signedInRequestManager().getCallSettings());
-        cc.configure(CONFIG, true, true, true, true, true, false, null, TestSupport.signedInRequestManager(), null);
+        cc.configure(CONFIG, false, false, false, false, true, false, null, TestSupport.signedInRequestManager(), null);
 
         // A registration ends with the location sync, which warns that this phone has no number.
         TestSupport.waitFor(() -> TestSupport.notificationTexts().size() == 1);
@@ -69,7 +69,7 @@ public class PushNotificationRegistrarTest {
 
     @Test
     public void eventsFollowTheCallModeAndMwiSettings() throws Exception {
-        CallController.getInstance().configure(SELECTABLE_CONFIG, true, true, true, true, false, false, null, TestSupport.signedInRequestManager(), null);
+        CallController.getInstance().configure(SELECTABLE_CONFIG, false, false, false, false, false, false, null, TestSupport.signedInRequestManager(), null);
 
         PushNotificationRegistrar.refreshPushRegistration();
 
@@ -80,7 +80,7 @@ public class PushNotificationRegistrarTest {
     @Test
     public void missingTokenFailsAndKeepsNothing() throws Exception {
         CallController cc = CallController.getInstance();
-        cc.configure(CONFIG, true, true, true, true, false, false, null, TestSupport.signedInRequestManager(), null);
+        cc.configure(CONFIG, false, false, false, false, false, false, null, TestSupport.signedInRequestManager(), null);
         PreferenceStore.putSecureString("KEY_GCM_TOKEN", null);
 
         PushNotificationRegistrar.refreshPushRegistration();
