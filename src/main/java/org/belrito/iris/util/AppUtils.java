@@ -386,8 +386,6 @@ public class AppUtils {
         return drawable;
     }
 
-    // Call history and voicemail screens: tablets, names, numbers and initials of callers
-
     public static boolean isTablet() {
         return getAppContext().getResources().getBoolean(R.bool.isTablet);
     }
@@ -402,6 +400,8 @@ public class AppUtils {
         }
         return number.matches(".*[\\p{L}@].*") ? number.trim() : number.replaceAll("[\\s().\\-]", "");
     }
+
+    // Call history and voicemail screens: names, numbers and initials of callers
 
     /**
      * Up to two initials for an avatar: of the name and the second name, or of the first two

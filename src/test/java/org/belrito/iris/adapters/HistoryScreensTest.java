@@ -10,7 +10,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrito.android.xsilibrary.XsiServer;
@@ -18,7 +17,6 @@ import com.belrito.tconnect.R;
 import com.belrito.ums.UmsServer;
 import com.google.gson.JsonArray;
 
-import org.belrito.iris.LauncherActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.datamodel.db.Contact;
@@ -30,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -49,14 +46,7 @@ public class HistoryScreensTest {
     public void signIn() throws Exception {
         TestSupport.resetServers();
         System.setProperty("ums.base.url", ums.start());
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ((EditText) launcher.findViewById(R.id.server)).setText("xsi.example.com");
-        ((EditText) launcher.findViewById(R.id.user_name)).setText(TestSupport.USER);
-        ((EditText) launcher.findViewById(R.id.password)).setText(TestSupport.PASSWORD);
-        launcher.findViewById(R.id.sign_in).performClick();
-        TestSupport.waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
-        home = Robolectric.buildActivity(HomeScreenActivity.class, Shadows.shadowOf(launcher).getNextStartedActivity())
-                .setup().get();
+        home = TestSupport.signInToHomeScreen().get();
     }
 
     @After

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrito.sip.SipEngine;
@@ -20,7 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.belrito.iris.LauncherActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.CallRoomManager;
 import org.belrito.iris.contacts.ContactsManager;
@@ -32,9 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,15 +59,8 @@ public class ProfileAdapterTest {
         System.setProperty("ums.base.url", umsUrl);
         put("contactstorage?timestamp=t0", TestSupport.USER, STORAGE);
         put("presence", SAM, "{\"show\":\"away\",\"priority\":0}");
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ((EditText) launcher.findViewById(R.id.server)).setText("xsi.example.com");
-        ((EditText) launcher.findViewById(R.id.user_name)).setText(TestSupport.USER);
-        ((EditText) launcher.findViewById(R.id.password)).setText(TestSupport.PASSWORD);
-        launcher.findViewById(R.id.sign_in).performClick();
-        TestSupport.waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null
-                && ContactsManager.getInstance().isFavoriteContactByImpId(LEE));
-        Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
-        home = Robolectric.buildActivity(HomeScreenActivity.class, started).setup().get();
+        home = TestSupport.signInToHomeScreen().get();
+        TestSupport.waitFor(() -> ContactsManager.getInstance().isFavoriteContactByImpId(LEE));
     }
 
     @After
