@@ -23,6 +23,10 @@ public class XsiCredentials {
         return userName;
     }
 
+    public String getPassword() {
+        return password;
+    }
+
     public int getLoginType() {
         return loginType;
     }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.tconnect.R;
 
 import org.belrito.iris.activity.IrisFragmentActivity;
@@ -68,10 +67,6 @@ public class LauncherActivity extends IrisFragmentActivity {
                 AppUtils.getUcaasUrl(), 0, user, pwd, host, ACTIONS_PATH);
         runOnUiThread(() -> {
             if (message == null) {
-                XsiCredentials credentials = UserProfileManager.getInstance().getCredentials();
-                PreferenceStore.putString("uServerAdd", credentials.getServer());
-                PreferenceStore.putString("uAction", credentials.getActionsPath());
-                PreferenceStore.putPassword(pwd);
                 LoginHelper.startHomeScreen(this, null);
             } else {
                 AppUtils.dismissProgressDialog();

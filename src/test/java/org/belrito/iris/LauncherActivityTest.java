@@ -2,25 +2,28 @@ package org.belrito.iris;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.tconnect.R;
 import com.belrito.ums.UmsServer;
-import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.calling.CallingModuleManager;
+import org.belrito.iris.contacts.PresenceManager;
+import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.dialer.UpdatePasswordFragment;
-import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.testing.TestSupport;
-import org.belrito.iris.util.LoginHelper;
 import org.belrito.iris.util.PreferenceStore;
 import org.junit.After;
 import org.junit.Before;
@@ -28,22 +31,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
+    private static final String KIM = "kim.park@example.org";
+    private static final String KIM_PASSWORD = "Kim-Pass-7";
+
     private final UmsServer ums = new UmsServer();
 
+    /** Kim Park's account, whose phone is her mobile identity "Kim cell". */
     @Before
     public void setUp() throws Exception {
+        System.setProperty("xsi.account.file", "src/test/resources/accounts/kim-park.json");
         TestSupport.resetServers();
         System.setProperty("ums.base.url", ums.start());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setLine1Number("+13125550199");
     }
 
     @After
     public void tearDown() {
+        System.clearProperty("xsi.account.file");
         ums.stop();
         System.clearProperty("ums.base.url");
     }
@@ -65,22 +76,17 @@ public class LauncherActivityTest {
         return ((TextView) launcher.findViewById(R.id.sign_in_error)).getText().toString();
     }
 
-    @Test
-    public void signInReachesTheHomeScreenWithCallingSetUp() throws Exception {
-        LauncherActivity launcher = signIn("xsi.example.com", TestSupport.USER, TestSupport.PASSWORD);
-
+    private static HomeScreenActivity signInAsKim() throws Exception {
+        LauncherActivity launcher = signIn("xsi.kim.example.org", KIM, KIM_PASSWORD);
         TestSupport.waitFor(() -> nextStarted(launcher) != null);
-        assertEquals(HomeScreenActivity.class.getName(), nextStarted(launcher).getComponent().getClassName());
         assertTrue(launcher.isFinishing());
-        assertEquals("https://xsi.example.com", PreferenceStore.getString("uServerAdd", null));
-        assertEquals(TestSupport.PASSWORD, PreferenceStore.getPassword());
-        assertTrue(CallingModuleManager.isInitialized());
-        assertTrue(ConfigManager.getInstance().getConfigDetails().isCallVoipEnabled());
+        Intent home = Shadows.shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(HomeScreenActivity.class, home).setup().get();
     }
 
     @Test
     public void wrongPasswordShowsItsErrorAndStays() throws Exception {
-        LauncherActivity launcher = signIn("xsi.example.com", TestSupport.USER, "wrong");
+        LauncherActivity launcher = signIn("xsi.kim.example.org", KIM, "wrong");
 
         TestSupport.waitFor(() -> !error(launcher).isEmpty());
         assertEquals("The user name or password is wrong.", error(launcher));
@@ -90,50 +96,83 @@ public class LauncherActivityTest {
 
     @Test
     public void emptyServerShowsTheInvalidHostMessage() throws Exception {
-        LauncherActivity launcher = signIn("", TestSupport.USER, TestSupport.PASSWORD);
+        LauncherActivity launcher = signIn("", KIM, KIM_PASSWORD);
 
         TestSupport.waitFor(() -> !error(launcher).isEmpty());
         assertEquals("The server address is not valid.", error(launcher));
     }
 
     @Test
-    public void storedCredentialsSignInFast() throws Exception {
-        PreferenceStore.putString("uServerAdd", TestSupport.SERVER);
-        PreferenceStore.putString("uAction", "/xsi-actions");
-        PreferenceStore.getInstance().setCurrentUser(TestSupport.USER);
-        PreferenceStore.putPassword(TestSupport.PASSWORD);
-        PreferenceStore.putSecureString("KEY_GCM_TOKEN", "token-1");
-        PreferenceStore.putSecureString("PROFILE_DATA",
-                new Gson().toJson(TestSupport.signedInRequestManager().getUserProfile()));
+    public void firstSignInSetsUpCallingRegistersForPushAndSyncsTheLocations() throws Exception {
+        signInAsKim();
+        assertEquals("https://xsi.kim.example.org", PreferenceStore.getString("uServerAdd", null));
+        assertEquals(KIM_PASSWORD, PreferenceStore.getPassword());
+        assertTrue(CallingModuleManager.isInitialized());
+
+        JsonObject state = XsiServer.get().state;
+        JsonObject anywhere = state.getAsJsonObject("anywhere").getAsJsonArray("locations").get(0).getAsJsonObject();
+        // the phone's anywhere location is switched on once the registration is made, VoIP being off on cellular
+        TestSupport.waitFor(() -> anywhere.get("active").getAsBoolean());
+        JsonObject token = state.getAsJsonArray("pushRegistrations").get(0).getAsJsonObject()
+                .getAsJsonArray("tokens").get(0).getAsJsonObject();
+        assertEquals(PreferenceStore.getSecureString("KEY_GCM_TOKEN", null), token.get("m_name").getAsString());
+        assertEquals("[\"MWI\"]", token.get("m_notificationEvents").toString());
+        // the dialpad asked XSI for the call-from option: the phone's mobile identity is enabled
+        TestSupport.waitFor(() -> ConnectionState.getDualPersonaCallOption() == 1);
+        assertEquals("Kim cell", CallingModuleManager.getInstance().getMobileIdentityName("+13125550199"));
+        // the configuration offers the personal-assistant presence, which is read from XSI
+        TestSupport.waitFor(PresenceManager.getInstance()::isXsiConnected);
+    }
+
+    @Test
+    public void aSecondStartSignsInFastWithTheStoredSession() throws Exception {
+        signInAsKim();
+        // the server's profile changes; a fast sign-in keeps the stored one and reads none
+        XsiServer.get().state.getAsJsonObject("profile").addProperty("extension", "141");
+        TestSupport.restartApp();
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 
         TestSupport.waitFor(() -> nextStarted(launcher) != null);
         assertEquals(HomeScreenActivity.class.getName(), nextStarted(launcher).getComponent().getClassName());
-        assertEquals(TestSupport.USER, org.belrito.iris.contacts.UserProfileManager.getInstance().getCredentials().getUserName());
+        assertEquals("140", UserProfileManager.getInstance().getUserProfile().getExtension());
+        assertTrue(CallingModuleManager.getInstance().getCallController().isAudioEnabled());
     }
 
     @Test
-    public void updatePasswordDialogChangesThePasswordAndIsDismissed() throws Exception {
-        TestSupport.signIn();
-        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
-        HomeScreenActivity home = controller.get();
+    public void anExpiredPasswordIsChangedFirst() throws Exception {
+        XsiServer.get().state.getAsJsonObject("profile").addProperty("passwordExpiresDays", "0");
+        HomeScreenActivity home = signInAsKim();
 
-        LoginHelper.showUpdatePasswordDialog(home);
         UpdatePasswordFragment dialog = (UpdatePasswordFragment) home.getFragmentHelper().findFragmentByTag(UpdatePasswordFragment.TAG);
-        assertNotNull(dialog);
         assertFalse("a forced update can't be cancelled", dialog.isCancelable());
-        ((EditText) dialog.getView().findViewById(R.id.old_password)).setText(TestSupport.PASSWORD);
-        ((EditText) dialog.getView().findViewById(R.id.new_password)).setText("New-Pass-2");
-        ((EditText) dialog.getView().findViewById(R.id.confirm_password)).setText("New-Pass-2");
-        dialog.getView().findViewById(R.id.update_password).performClick();
-        TestSupport.waitFor(() -> home.getFragmentHelper().findFragmentByTag(UpdatePasswordFragment.TAG) == null);
-        assertEquals("New-Pass-2", XsiServer.get().state.get("password").getAsString());
-        assertEquals("New-Pass-2", PreferenceStore.getPassword());
+        View form = dialog.getView();
+        ((EditText) form.findViewById(R.id.old_password)).setText(KIM_PASSWORD);
+        ((EditText) form.findViewById(R.id.new_password)).setText("Kim-Pass-8");
+        ((EditText) form.findViewById(R.id.confirm_password)).setText("Kim-Pass-9");
+        form.findViewById(R.id.update_password).performClick();
+        assertEquals("The new passwords are empty or don't match.",
+                ((TextView) form.findViewById(R.id.password_error)).getText().toString());
+        ((EditText) form.findViewById(R.id.confirm_password)).setText("Kim-Pass-8");
+        form.findViewById(R.id.update_password).performClick();
 
-        LoginHelper.showUpdatePasswordDialog(home);
-        assertNotNull(home.getFragmentHelper().findFragmentByTag(UpdatePasswordFragment.TAG));
-        LoginHelper.dismissUpdatePasswordDialog(home);
-        assertNull(home.getFragmentHelper().findFragmentByTag(UpdatePasswordFragment.TAG));
+        TestSupport.waitFor(() -> home.getFragmentHelper().findFragmentByTag(UpdatePasswordFragment.TAG) == null);
+        assertEquals("Kim-Pass-8", XsiServer.get().state.get("password").getAsString());
+        // the calling module's session goes on with the new password
+        assertEquals("1", CallingModuleManager.getInstance().getRequestManager().getVoiceMessageSummary().get("newVM"));
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void aPasswordChangedOnTheServerEndsTheSession() throws Exception {
+        HomeScreenActivity home = signInAsKim();
+        XsiServer.get().state.addProperty("password", "Changed-Elsewhere-1");
+
+        ((BottomNavigationView) home.findViewById(R.id.home_tabs)).setSelectedItemId(R.id.tab_settings);
+
+        TestSupport.waitFor(home::isFinishing);
+        assertEquals(LauncherActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(PreferenceStore.getPassword());
+        assertFalse(CallingModuleManager.isInitialized());
     }
 }

@@ -26,6 +26,11 @@ public class UserProfileData {
         return impId;
     }
 
+    // the days until the password expires; 0 or less once it has
+    public String getPasswordExpiresDays() {
+        return passwordExpiresDays;
+    }
+
     public void setPasswordExpiresDays(String passwordExpiresDays) {
         this.passwordExpiresDays = passwordExpiresDays;
     }

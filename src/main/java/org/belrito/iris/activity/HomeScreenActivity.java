@@ -1,6 +1,9 @@
 package org.belrito.iris.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +12,7 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.support.v7.widget.SearchView;
@@ -21,16 +25,20 @@ import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.DeploymentModel;
+import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.tconnect.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.belrito.iris.LauncherActivity;
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.CallManager;
 import org.belrito.iris.contacts.CallRoomManager;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.FeatureManager;
+import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.dialer.CallForwardingFragment;
 import org.belrito.iris.dialer.CallHistoryFragment;
@@ -45,6 +53,7 @@ import org.belrito.iris.dialer.UpdatePasswordFragment;
 import org.belrito.iris.dialer.VoicemailFragment;
 import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.LoginHelper;
 import org.belrito.iris.util.PreferenceStore;
 
 import java.util.function.IntConsumer;
@@ -72,7 +81,36 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         }
         CallingModuleManager.getInstance().setActivity(this);
         CallingModuleManager.getInstance().handleIntent(getIntent());
+        LocalBroadcastManager.getInstance(this).registerReceiver(signOutReceiver, new IntentFilter("connect.app.SIGN_OUT"));
+        if (savedInstanceState == null && getIntent().getBooleanExtra("launch_login", false) && isPasswordExpired()) {
+            LoginHelper.showUpdatePasswordDialog(this);
+        }
     }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(signOutReceiver);
+        super.onDestroy();
+    }
+
+    /** Whether the signed-in user's password has expired, so that it has to be changed first. */
+    private static boolean isPasswordExpired() {
+        UserProfileData profile = UserProfileManager.getInstance().getUserProfile();
+        return profile != null && AppUtils.parseInt(profile.getPasswordExpiresDays(), 1) <= 0;
+    }
+
+    /** The server ended the session: calling signs out, and the sign-in screen asks for the password. */
+    private final BroadcastReceiver signOutReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            CallingModuleManager.getInstance().clearSession();
+            CallingModuleManager.getInstance().signOut(true);
+            PreferenceStore.getInstance().clearCredentials();
+            ((IrisApp) getApplication()).setSessionActive(false);
+            startActivity(new Intent(HomeScreenActivity.this, LauncherActivity.class));
+            finish();
+        }
+    };
 
     @Override
     protected void onNewIntent(Intent intent) {

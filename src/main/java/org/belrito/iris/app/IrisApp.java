@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 
+import com.belrito.push.PushService;
 import com.belrito.tconnect.R;
 
 import org.belrito.iris.datamodel.db.DatabaseManager;
@@ -41,6 +42,8 @@ public class IrisApp extends Application {
         // the name order the user chose in the settings
         AppUtils.displayFirstNameFirst = PreferenceStore.getBoolean("displayFirstNameFirst", true);
         AppUtils.sortByFirstName = PreferenceStore.getBoolean("sortByFirstName", true);
+        // the push service issues this device's token, which the push receiver keeps
+        PushService.requestToken(this);
     }
 
     /** The running application, once created. */

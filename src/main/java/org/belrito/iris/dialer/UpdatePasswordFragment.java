@@ -13,7 +13,10 @@ import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.exception.XsiRequestException;
 import com.belrito.tconnect.R;
 
+import org.belrito.iris.activity.IrisFragmentActivity;
+import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.UserProfileManager;
+import org.belrito.iris.util.LoginHelper;
 import org.belrito.iris.util.PreferenceStore;
 
 /**
@@ -62,6 +65,8 @@ public class UpdatePasswordFragment extends BaseDialogFragment {
                 profiles.createRequestManager(credentials);
                 PreferenceStore.putPassword(newValue);
                 PreferenceStore.getInstance().setLastUpdateTime(old.getUserName(), System.currentTimeMillis());
+                // the calling module's session takes the new password too
+                CallingModuleManager.getInstance().recreateXsiRequestManager();
             } catch (XsiRequestException e) {
                 message = e.getXsiError().getMessage();
             } catch (XsiException e) {
@@ -71,7 +76,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
                     if (result == null) {
-                        dismiss();
+                        LoginHelper.dismissUpdatePasswordDialog((IrisFragmentActivity) getActivity());
                     } else {
                         error.setText(result);
                     }

@@ -12,6 +12,7 @@ import com.belrito.android.umslibrary.request.LocationTextRequest;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
+import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.core.IhsDevice;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
@@ -34,11 +35,13 @@ import okhttp3.ResponseBody;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.ContactsManager;
+import org.belrito.iris.contacts.PresenceManager;
 import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceStore;
+import org.belrito.iris.util.SessionStore;
 import org.simpleframework.xml.core.Persister;
 
 import retrofit2.Call;
@@ -311,22 +314,26 @@ public class ConfigManager {
 
     private IhsDevice ihsDevice;
 
-    /** The configuration XML read at the last sign-in, or null. */
+    /** The configuration XML of the stored session, or null. */
     public String getStoredConfig() {
-        return PreferenceStore.getString("CONFIG_XML", null);
+        return SessionStore.loadConfigXml();
     }
 
     /**
-     * After a sign-in: reads the user's configuration from UMS (else keeps the stored one) and sets
-     * up calling with it. Blocks, so it runs on the sign-in thread.
+     * After a sign-in: stores the session's credentials, which the calling module builds its XSI
+     * session from, reads the user's configuration from UMS (else keeps the stored one), stores the
+     * session with it and sets up calling with it. Blocks, so it runs on the sign-in thread.
      */
     public void onSignedIn() {
+        XsiCredentials credentials = UserProfileManager.getInstance().getCredentials();
+        PreferenceStore.putString("uServerAdd", credentials.getServer());
+        PreferenceStore.putString("uAction", credentials.getActionsPath());
+        PreferenceStore.putPassword(credentials.getPassword());
         String configXml = getStoredConfig();
         try {
             Response<ResponseBody> response = service().getConfig().execute();
             if (response.isSuccessful() && response.body() != null) {
                 configXml = response.body().string();
-                PreferenceStore.putString("CONFIG_XML", configXml);
             }
         } catch (Exception e) {
             Logger.error(TAG, "Configuration not read, the stored one is used", e);
@@ -334,11 +341,14 @@ public class ConfigManager {
         if (TextUtils.isEmpty(configXml)) {
             return;
         }
+        SessionStore.storeSession(UserProfileManager.getInstance().getCallSettingsData(), configXml);
         try {
             setConfigDetails(new Persister().read(ConfigDetailsBean.class, configXml, false));
         } catch (Exception e) {
             Logger.error(TAG, "Configuration not readable", e);
         }
+        // the personal-assistant presence, when the configuration offers it, is known only now
+        PresenceManager.getInstance().refreshLocationList(false);
         CallingModuleManager.getInstance().setConfig(configXml);
     }
 

@@ -70,16 +70,15 @@ public class AppUtils {
         return IrisApp.getContext();
     }
 
-    /** Whether the extended (personal-assistant) presence states are offered; off by default. */
-    public static boolean extendedPresence;
-
     /** Presence is served by UMS, so it is on when a UMS server is set up. */
     public static boolean isPresenceEnabled() {
         return isUmsEnabled();
     }
 
+    /** Whether the extended (personal-assistant) presence states are offered: the configuration says. */
     public static boolean isExtendedPresenceEnabled() {
-        return extendedPresence;
+        ConfigDetailsBean config = ConfigManager.getInstance().getConfigDetails();
+        return config != null && config.isPersonalAssistantEnabled();
     }
 
     /** Tints the drawable, when there is one, with a colour resource. */

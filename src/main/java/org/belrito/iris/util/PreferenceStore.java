@@ -51,9 +51,10 @@ public class PreferenceStore {
         putString("uName", userName);
     }
 
-    /** When the user's password was last changed on this device, 0 when never. */
+    /** How long ago (ms) the user's password was last changed on this device, 0 when never. */
     public long getLastUpdateTime(String userName) {
-        return prefs(PREFS).getLong("passwordUpdated_" + userName, 0);
+        long changed = prefs(PREFS).getLong("passwordUpdated_" + userName, 0);
+        return changed == 0 ? 0 : System.currentTimeMillis() - changed;
     }
 
     public void setLastUpdateTime(String userName, long time) {

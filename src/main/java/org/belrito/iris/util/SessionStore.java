@@ -33,6 +33,13 @@ public class SessionStore {
         return open(CONFIG_XML);
     }
 
+    /** Keeps the session of a sign-in: its call settings and configuration XML. */
+    public static synchronized void storeSession(CallSettingsData callSettings, String configXml) {
+        PreferenceStore.putSecureString(CALL_SETTINGS, new Gson().toJson(callSettings));
+        PreferenceStore.putSecureString(CONFIG_XML, configXml);
+        opened.clear();
+    }
+
     public static synchronized void releaseKeys() {
         opened.clear();
     }

@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
@@ -49,7 +50,6 @@ import org.belrito.iris.contacts.PresenceManager.LocationStatus;
 import org.belrito.iris.datamodel.db.LocationBean;
 import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.testing.TestSupport;
-import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.DateFormatter;
 import org.belrito.iris.util.PreferenceStore;
 import org.junit.After;
@@ -61,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.simpleframework.xml.core.Persister;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -85,6 +86,7 @@ public class PresenceManagerTest {
         UserProfileManager.getInstance().createRequestManager(credentials);
         actAs(TestSupport.USER);
         manager = PresenceManager.getInstance();
+        ConfigManager.getInstance().setConfigDetails(null);
     }
 
     @After
@@ -93,7 +95,13 @@ public class PresenceManagerTest {
         server.stop();
         System.clearProperty("ums.base.url");
         UserProfileManager.getInstance().setUserProfile(null);
-        AppUtils.extendedPresence = false;
+        ConfigManager.getInstance().setConfigDetails(null);
+    }
+
+    /** A configuration with the personal-assistant (extended) presence on. */
+    private static void enableExtendedPresence() throws Exception {
+        ConfigManager.getInstance().setConfigDetails(new Persister().read(ConfigDetailsBean.class,
+                "<config><services><personal-assistant-presence enabled=\"true\"/></services></config>", false));
     }
 
     @Test
@@ -205,11 +213,11 @@ public class PresenceManagerTest {
     }
 
     @Test
-    public void presenceIsShownAsTextAndIcon() {
+    public void presenceIsShownAsTextAndIcon() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PresenceBean vacation = presence("away", 109);
         assertEquals("Away", PresenceManager.presenceStatusText(vacation));
-        AppUtils.extendedPresence = true;
+        enableExtendedPresence();
         assertEquals("On vacation", PresenceManager.presenceStatusText(vacation));
         assertEquals("Available on mobile", PresenceManager.presenceStatusText(presence("online", -10)));
         assertEquals("On a call", PresenceManager.presenceStatusText(presence("dnd", 80)));
@@ -246,7 +254,7 @@ public class PresenceManagerTest {
 
     @Test
     public void personalAssistantCheckUsesTheSession() throws Exception {
-        AppUtils.extendedPresence = true;
+        enableExtendedPresence();
         manager.refreshLocationList(false);
         loopUntil(manager::isXsiConnected);
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.XsiServer;
@@ -27,6 +28,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.UserProfileManager;
+import org.belrito.iris.http.ConfigManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +52,11 @@ public final class TestSupport {
     public static void resetServers() throws Exception {
         XsiServer.reset();
         SipEngine.reset();
+        restartApp();
+    }
+
+    /** Forgets what the app holds in memory, as a new start of its process does; what it stored stays. */
+    public static void restartApp() throws Exception {
         Field instance = CallController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -59,6 +66,10 @@ public final class TestSupport {
             field.set(null, name.equals("instance") ? null : false);
         }
         ContactsManager.getInstance().clearInstance();
+        UserProfileManager.getInstance().setCredentials(null);
+        UserProfileManager.getInstance().setUserProfile(null);
+        ConfigManager.getInstance().setConfigDetails(null);
+        ConnectionState.setDualPersonaCallOption(-1);
     }
 
     /** Signs the user in to the XSI stand-in as sign-in does: credentials, session and profile. */

@@ -1,8 +1,10 @@
 package com.belrito.android.common.push;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.state.PushRegistrationStore;
@@ -27,7 +29,8 @@ public class PushNotificationRegistrarTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetServers();
-        PreferenceStore.putSecureString("KEY_GCM_TOKEN", "token-1");
+        // the push service's token for this device reaches the app
+        shadowOf(getMainLooper()).idle();
     }
 
     private static JsonArray registrations() {
@@ -56,7 +59,7 @@ public class PushNotificationRegistrarTest {
         assertTrue(registration.get("registrationId").getAsString().endsWith("-Android-" + TestSupport.USER));
         String first = registration.toString();
         assertTrue(first, first.contains("\"NEW_CALL\",\"CALL_UPD\",\"RNG_SPLSH\",\"MWI\""));
-        assertTrue(first, first.contains("token-1"));
+        assertTrue(first, first.contains(PreferenceStore.getSecureString("KEY_GCM_TOKEN", null)));
 
         PreferenceStore.putSecureString("KEY_GCM_TOKEN", "token-2");
         PushNotificationRegistrar.refreshPushRegistration();

@@ -34,7 +34,7 @@ public class CallController implements ICallController {
     private static CallController instance;
 
     private final Context context;
-    private UCConfiguration ucConfiguration;
+    private UCConfiguration ucConfiguration = new UCConfiguration();
     private XsiRequestManager xsiRequestManager;
     private XsiManager xsiManager;
     private CallSettingsData callSettingsData;
@@ -88,19 +88,21 @@ public class CallController implements ICallController {
 
     /**
      * An empty XML (the app configures before it has read one, or restores a session without a
-     * licence) gives an empty configuration.
+     * licence) gives an empty configuration. The new one is put in place once it is read, so no
+     * reader sees an empty one in between.
      */
     @Override
     public void updateConfiguration(String configXml, boolean videoLicensed, boolean uvsVideoLicensed,
                                     boolean audioLicensed, boolean uvsAudioLicensed) {
-        ucConfiguration = new UCConfiguration();
+        UCConfiguration parsed = new UCConfiguration();
         if (!TextUtils.isEmpty(configXml)) {
             try {
-                ucConfiguration = UCConfiguration.parse(configXml);
+                parsed = UCConfiguration.parse(configXml);
             } catch (Exception e) {
                 Logger.error(TAG, "Can't read the configuration", e);
             }
         }
+        ucConfiguration = parsed;
         this.videoLicensed = videoLicensed;
         this.uvsVideoLicensed = uvsVideoLicensed;
         this.audioLicensed = audioLicensed;
