@@ -172,12 +172,15 @@ public class UmsServer {
         reply(exchange, 200, JSON, page.toString());
     }
 
-    /** POST: reads the directory file again. */
-    /** GET: the client configuration XML, the same for every user. */
+    /** GET: the client configuration, with the user's SIP user name (the jid's local part). */
     private void config(HttpExchange exchange) throws IOException {
-        reply(exchange, 200, "application/xml", new String(Files.readAllBytes(Paths.get(CONFIG_FILE)), StandardCharsets.UTF_8));
+        String user = exchange.getRequestHeaders().getFirst("X-User");
+        String xml = new String(Files.readAllBytes(Paths.get(CONFIG_FILE)), StandardCharsets.UTF_8);
+        reply(exchange, 200, "application/xml", xml.replaceFirst("<username>[^<]*</username>",
+                "<username>" + user.split("@")[0] + "</username>"));
     }
 
+    /** POST: reads the directory file again. */
     private void refreshDirectory(HttpExchange exchange) throws IOException {
         readDirectory();
         reply(exchange, 200, JSON, OK);

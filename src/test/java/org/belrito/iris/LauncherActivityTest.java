@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.tconnect.R;
-import com.belrito.ums.UmsServer;
 import com.google.gson.JsonObject;
 
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -25,39 +23,18 @@ import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.dialer.UpdatePasswordFragment;
 import org.belrito.iris.testing.TestSupport;
 import org.belrito.iris.util.PreferenceStore;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
-    private static final String KIM = "kim.park@example.org";
-    private static final String KIM_PASSWORD = "Kim-Pass-7";
-
-    private final UmsServer ums = new UmsServer();
-
-    /** Kim Park's account, whose phone is her mobile identity "Kim cell". */
-    @Before
-    public void setUp() throws Exception {
-        System.setProperty("xsi.account.file", "src/test/resources/accounts/kim-park.json");
-        TestSupport.resetServers();
-        System.setProperty("ums.base.url", ums.start());
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
-                .setLine1Number("+13125550199");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("xsi.account.file");
-        ums.stop();
-        System.clearProperty("ums.base.url");
-    }
+    @Rule
+    public final TestSupport.Servers servers = TestSupport.Servers.kim();
 
     private static LauncherActivity signIn(String server, String user, String password) {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -77,7 +54,7 @@ public class LauncherActivityTest {
     }
 
     private static HomeScreenActivity signInAsKim() throws Exception {
-        LauncherActivity launcher = signIn("xsi.kim.example.org", KIM, KIM_PASSWORD);
+        LauncherActivity launcher = signIn("xsi.kim.example.org", TestSupport.KIM, TestSupport.KIM_PASSWORD);
         TestSupport.waitFor(() -> nextStarted(launcher) != null);
         assertTrue(launcher.isFinishing());
         Intent home = Shadows.shadowOf(launcher).getNextStartedActivity();
@@ -86,7 +63,7 @@ public class LauncherActivityTest {
 
     @Test
     public void wrongPasswordShowsItsErrorAndStays() throws Exception {
-        LauncherActivity launcher = signIn("xsi.kim.example.org", KIM, "wrong");
+        LauncherActivity launcher = signIn("xsi.kim.example.org", TestSupport.KIM, "wrong");
 
         TestSupport.waitFor(() -> !error(launcher).isEmpty());
         assertEquals("The user name or password is wrong.", error(launcher));
@@ -96,7 +73,7 @@ public class LauncherActivityTest {
 
     @Test
     public void emptyServerShowsTheInvalidHostMessage() throws Exception {
-        LauncherActivity launcher = signIn("", KIM, KIM_PASSWORD);
+        LauncherActivity launcher = signIn("", TestSupport.KIM, TestSupport.KIM_PASSWORD);
 
         TestSupport.waitFor(() -> !error(launcher).isEmpty());
         assertEquals("The server address is not valid.", error(launcher));
@@ -106,7 +83,7 @@ public class LauncherActivityTest {
     public void firstSignInSetsUpCallingRegistersForPushAndSyncsTheLocations() throws Exception {
         signInAsKim();
         assertEquals("https://xsi.kim.example.org", PreferenceStore.getString("uServerAdd", null));
-        assertEquals(KIM_PASSWORD, PreferenceStore.getPassword());
+        assertEquals(TestSupport.KIM_PASSWORD, PreferenceStore.getPassword());
         assertTrue(CallingModuleManager.isInitialized());
 
         JsonObject state = XsiServer.get().state;
@@ -119,7 +96,7 @@ public class LauncherActivityTest {
         assertEquals("[\"MWI\"]", token.get("m_notificationEvents").toString());
         // the dialpad asked XSI for the call-from option: the phone's mobile identity is enabled
         TestSupport.waitFor(() -> ConnectionState.getDualPersonaCallOption() == 1);
-        assertEquals("Kim cell", CallingModuleManager.getInstance().getMobileIdentityName("+13125550199"));
+        assertEquals("Kim cell", CallingModuleManager.getInstance().getMobileIdentityName(TestSupport.KIM_PHONE));
         // the configuration offers the personal-assistant presence, which is read from XSI
         TestSupport.waitFor(PresenceManager.getInstance()::isXsiConnected);
     }
@@ -147,7 +124,7 @@ public class LauncherActivityTest {
         UpdatePasswordFragment dialog = (UpdatePasswordFragment) home.getFragmentHelper().findFragmentByTag(UpdatePasswordFragment.TAG);
         assertFalse("a forced update can't be cancelled", dialog.isCancelable());
         View form = dialog.getView();
-        ((EditText) form.findViewById(R.id.old_password)).setText(KIM_PASSWORD);
+        ((EditText) form.findViewById(R.id.old_password)).setText(TestSupport.KIM_PASSWORD);
         ((EditText) form.findViewById(R.id.new_password)).setText("Kim-Pass-8");
         ((EditText) form.findViewById(R.id.confirm_password)).setText("Kim-Pass-9");
         form.findViewById(R.id.update_password).performClick();

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,6 +31,7 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.tconnect.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.belrito.iris.LauncherActivity;
@@ -47,6 +50,7 @@ import org.belrito.iris.dialer.DialpadFragment;
 import org.belrito.iris.dialer.DialpadSearchFragment;
 import org.belrito.iris.dialer.MessageDetailsFragment;
 import org.belrito.iris.dialer.MessageHistoryFragment;
+import org.belrito.iris.dialer.NewCallFragment;
 import org.belrito.iris.dialer.NewMessageFragment;
 import org.belrito.iris.dialer.PreferencesFragment;
 import org.belrito.iris.dialer.UpdatePasswordFragment;
@@ -81,6 +85,7 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         }
         CallingModuleManager.getInstance().setActivity(this);
         CallingModuleManager.getInstance().handleIntent(getIntent());
+        handleDeepLink(getIntent());
         LocalBroadcastManager.getInstance(this).registerReceiver(signOutReceiver, new IntentFilter("connect.app.SIGN_OUT"));
         if (savedInstanceState == null && getIntent().getBooleanExtra("launch_login", false) && isPasswordExpired()) {
             LoginHelper.showUpdatePasswordDialog(this);
@@ -89,6 +94,7 @@ public class HomeScreenActivity extends IrisFragmentActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(callBarTicker);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(signOutReceiver);
         super.onDestroy();
     }
@@ -117,6 +123,20 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         CallingModuleManager.getInstance().handleIntent(intent);
+        handleDeepLink(intent);
+    }
+
+    /**
+     * A deep link, tconnect://action?recipients=a,b, places the call of its action (callvoip,
+     * callvoipvideo, callback, callthrough) to the first recipient.
+     */
+    private void handleDeepLink(Intent intent) {
+        Uri link = intent.getData();
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && link != null && "tconnect".equals(link.getScheme())
+                && link.getQueryParameter("recipients") != null) {
+            CallingModuleManager.getInstance().handleDeepLink(link.getHost(),
+                    Arrays.asList(link.getQueryParameter("recipients").split(",")));
+        }
     }
 
     /** Opens the screen of a tab; the first tab opens when the home screen does. */
@@ -152,12 +172,27 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         tabs.setSelectedItemId(tabId);
     }
 
-    /** A call began or ended: the call bar follows. */
+    /** A call began or ended: while one is up, the call bar shows it with its duration, each second. */
     public void updateCallState() {
-        if (!CallingModuleManager.getInstance().isCallInProgress()) {
+        handler.removeCallbacks(callBarTicker);
+        if (CallingModuleManager.getInstance().isCallInProgress()) {
+            callStart = SystemClock.elapsedRealtime();
+            callBarTicker.run();
+        } else {
             hideCallBar();
         }
     }
+
+    private long callStart;
+
+    private final Runnable callBarTicker = new Runnable() {
+        @Override
+        public void run() {
+            CallingModuleManager.getInstance().updateCallBar(
+                    DateUtils.formatElapsedTime((SystemClock.elapsedRealtime() - callStart) / 1000));
+            handler.postDelayed(this, 1000);
+        }
+    };
 
     public void refreshToolbar() {
         invalidateOptionsMenu();
@@ -254,6 +289,12 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         return getSupportFragmentManager();
     }
 
+    /** Hides the call screen and opens the dialpad of a call to add, which Back closes. */
+    public void openNewCall() {
+        setCallScreenVisible(false);
+        showOver(new NewCallFragment(), NewCallFragment.TAG);
+    }
+
     /** Shows or hides the call screen, when there is one. */
     public void setCallScreenVisible(boolean visible) {
         DialogFragment callScreen = (DialogFragment) getSupportFragmentManager().findFragmentByTag("calldialogfragment");
@@ -306,11 +347,27 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         }
     }
 
-    /** How outgoing calls go, options 0 to 3: call-through, call back, this phone, VoIP. */
+    /**
+     * How outgoing calls go, of the options 0 to 3 that the configuration offers (all without one):
+     * call-through, call back, this phone, VoIP.
+     */
     public void showCallingOptions(FragmentManager fragmentManager) {
-        showSettingChoice(R.string.calling, new CharSequence[] {getString(R.string.call_through),
-                getString(R.string.call_back), getString(R.string.this_phone), AppUtils.getExternalDialerLabel()},
-                CallSettings.getInstance().getOutgoingCallOption(), which -> PreferenceStore.putInt("OUTGOING_CALL_OPTION", which));
+        ConfigDetailsBean config = ConfigManager.getInstance().getConfigDetails();
+        boolean[] offered = config == null ? new boolean[] {true, true, true, true} : new boolean[] {
+                config.isCallThroughEnabled(), config.isCallBackEnabled(), config.isNativeCallingEnabled(), config.isCallVoipEnabled()};
+        CharSequence[] labels = {getString(R.string.call_through), getString(R.string.call_back),
+                getString(R.string.this_phone), AppUtils.getExternalDialerLabel()};
+        List<Integer> options = new ArrayList<>();
+        List<CharSequence> shown = new ArrayList<>();
+        for (int option = 0; option < labels.length; option++) {
+            if (offered[option]) {
+                options.add(option);
+                shown.add(labels[option]);
+            }
+        }
+        showSettingChoice(R.string.calling, shown.toArray(new CharSequence[0]),
+                options.indexOf(CallSettings.getInstance().getOutgoingCallOption()),
+                which -> PreferenceStore.putInt("OUTGOING_CALL_OPTION", options.get(which)));
     }
 
     /** The identity of the next calls: business, personal or hidden number. */

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * The app's side of the calling module: names calls after the user's contacts and keeps the
- * ongoing call notification up to date.
+ * call state and the ongoing call notification up to date.
  */
 public class CallingModuleDelegate implements CallControllerDelegate {
 
@@ -22,8 +22,10 @@ public class CallingModuleDelegate implements CallControllerDelegate {
         return contact == null || contact.getDisplayName() == null ? address : contact.getDisplayName();
     }
 
+    /** A call is in progress while any is up; the notification follows. */
     @Override
     public void onCallsChanged(List<Call> calls) {
+        CallingModuleManager.getInstance().setCallInProgress(!calls.isEmpty());
         AppUtils.updateNotification(AppUtils.getAppContext(), "notification_update_call");
     }
 }

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.logging.Logger;
@@ -32,27 +31,33 @@ public class CallManager {
         return INSTANCE;
     }
 
-    /** Calls over the calling module; callType 1 voice, 2 video. */
+    /**
+     * Calls by the outgoing call option chosen in the settings: over the calling module (VoIP), else
+     * over the phone's own line, which carries voice only; callType 1 voice, 2 video.
+     */
     public void makeCall(Activity activity, String number, int callType) {
-        CallHelper callHelper = new CallHelper(activity);
+        int option = CallSettings.getInstance().getOutgoingCallOption();
         if (callType == 2) {
-            callHelper.makeVideoCall(number);
+            CallingModuleManager.getInstance().makeVideoCall(number);
+        } else if (option == 3) {
+            CallingModuleManager.getInstance().makeVoiceCall(number);
         } else {
-            callHelper.makeVoiceCall(number);
+            makeCall(activity, number, callType, option);
         }
     }
 
     /**
      * Calls over the phone's own line, which carries voice only: option 0 (call-through) opens the
      * phone's dialer on the configuration's call-through number followed by the number; option 1
-     * (call back) asks the XSI server to ring this phone and connect it to the number.
+     * (call back) asks the XSI server to ring this phone and connect it to the number; option 2
+     * (this phone) opens the phone's dialer on the number.
      */
     public void makeCall(Activity activity, String number, int callType, int option) {
         if (option == 1) {
             new Thread(() -> requestCallBack(number)).start();
         } else {
             ConfigDetailsBean config = ConfigManager.getInstance().getConfigDetails();
-            String portal = config == null ? null : config.getBroadWorksAnywherePortalPhoneNumber();
+            String portal = config == null || option != 0 ? null : config.getBroadWorksAnywherePortalPhoneNumber();
             String dial = TextUtils.isEmpty(portal) ? number : portal + "," + number;
             activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", dial, null)));
         }

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
@@ -18,6 +19,7 @@ import java.util.List;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.CallHistoryAdapter;
 import org.belrito.iris.contacts.UserProfileManager;
+import org.belrito.iris.util.PreferenceStore;
 
 /**
  * The call history: the XSI call log of the user in a list. A tapped call is highlighted and its
@@ -40,6 +42,9 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
             XsiRequestManager xsi = UserProfileManager.getInstance().getSession();
             try {
                 List<CallLogInfo> logs = xsi.getCallLogs();
+                // the missed calls shown are seen: none of them counts as new any more
+                PreferenceStore.putLong("MISSED_CALLS_SEEN", System.currentTimeMillis());
+                CallController.getInstance().getAppNotificationManager().notifyMissedCallRead();
                 list.post(() -> {
                     callLogs.clear();
                     callLogs.addAll(logs);

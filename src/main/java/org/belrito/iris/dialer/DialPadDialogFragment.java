@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridLayout;
 
-import com.belrito.android.common.calls.controller.CallController;
+import org.belrito.iris.calling.CallingModuleManager;
 
 /**
  * The in-call keypad: each key sends its DTMF digit on the current call.
@@ -24,7 +24,7 @@ public class DialPadDialogFragment extends DialogFragment {
         for (char key : KEYS.toCharArray()) {
             Button button = new Button(inflater.getContext());
             button.setText(String.valueOf(key));
-            button.setOnClickListener(v -> CallController.getInstance().sendDTMF(key));
+            button.setOnClickListener(v -> CallingModuleManager.getInstance().sendDtmf(key));
             grid.addView(button);
         }
         return grid;

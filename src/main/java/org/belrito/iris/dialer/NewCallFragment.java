@@ -9,13 +9,14 @@ import android.widget.FrameLayout;
 
 import com.belrito.tconnect.R;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.CallManager;
 import org.belrito.iris.util.AppUtils;
 
 /**
- * The screen of a call added during a call, shown in the activity under {@link #TAG}: the dialpad
- * in add-call mode, whose call button hands the number here; the call is placed and the screen
- * closes.
+ * The screen of a call added during a call, shown in the activity under {@link #TAG} in place of
+ * the call screen: the dialpad in add-call mode, whose call button hands the number here; the call
+ * is placed and the screen closes.
  */
 public class NewCallFragment extends Fragment {
 
@@ -42,6 +43,15 @@ public class NewCallFragment extends Fragment {
 
     public void makeCall(String digits, int callType) {
         CallManager.getInstance().makeCall(getActivity(), AppUtils.cleanNumber(digits), callType);
-        getFragmentManager().beginTransaction().remove(this).commit();
+        getFragmentManager().popBackStack();
+    }
+
+    /** Closed: the call screen, which opened this one, shows again. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (isRemoving()) {
+            ((HomeScreenActivity) getActivity()).setCallScreenVisible(true);
+        }
     }
 }

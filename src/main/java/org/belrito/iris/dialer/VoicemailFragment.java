@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
@@ -113,6 +114,7 @@ public class VoicemailFragment extends BaseFragment implements View.OnClickListe
             try {
                 if (change != null) {
                     change.send(xsi);
+                    CallController.getInstance().getAppNotificationManager().notifyVoiceMailRead();
                 }
                 List<CallLogInfo> messages = xsi.getVoiceMails();
                 list.post(() -> {

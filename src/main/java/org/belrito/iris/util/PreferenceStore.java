@@ -82,6 +82,14 @@ public class PreferenceStore {
         prefs(PREFS).edit().putInt(key, value).apply();
     }
 
+    public static long getLong(String key, long defaultValue) {
+        return prefs(PREFS).getLong(key, defaultValue);
+    }
+
+    public static void putLong(String key, long value) {
+        prefs(PREFS).edit().putLong(key, value).apply();
+    }
+
     public static void remove(String key) {
         prefs(PREFS).edit().remove(key).apply();
     }

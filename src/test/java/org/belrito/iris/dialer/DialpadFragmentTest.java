@@ -201,8 +201,9 @@ public class DialpadFragmentTest {
 
     @Test
     public void addCallModeHandsTheNumberToTheNewCallScreen() {
-        NewCallFragment newCall = new NewCallFragment();
-        show(newCall, NewCallFragment.TAG);
+        home.openNewCall();
+        home.getSupportFragmentManager().executePendingTransactions();
+        Fragment newCall = home.getSupportFragmentManager().findFragmentByTag(NewCallFragment.TAG);
         press(newCall.getView(), "2025550113", false);
         newCall.getView().findViewById(R.id.callbutton).performClick();
         home.getSupportFragmentManager().executePendingTransactions();

@@ -2,11 +2,13 @@ package org.belrito.iris.testing;
 
 import static org.junit.Assert.fail;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.belrito.android.common.calls.controller.CallController;
@@ -16,6 +18,7 @@ import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.sip.SipEngine;
 import com.belrito.tconnect.R;
+import com.belrito.ums.UmsServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -30,6 +33,7 @@ import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.http.ConfigManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -42,7 +46,53 @@ public final class TestSupport {
     public static final String PASSWORD = "Example-Pass-1";
     public static final String SERVER = "https://xsi.example.com";
 
+    public static final String KIM = "kim.park@example.org";
+    public static final String KIM_PASSWORD = "Kim-Pass-7";
+    /** The number of Kim Park's phone: her mobile identity "Kim cell". */
+    public static final String KIM_PHONE = "+13125550199";
+
     private TestSupport() {
+    }
+
+    /**
+     * The stand-ins of a test: the XSI server with Kim Park's account (an account file of the tests)
+     * or the example one, a new SIP engine and none of an earlier test's app state, and the UMS server
+     * on 127.0.0.1, stopped after the test.
+     */
+    public static class Servers extends ExternalResource {
+
+        private final boolean kim;
+        private final UmsServer ums = new UmsServer();
+
+        private Servers(boolean kim) {
+            this.kim = kim;
+        }
+
+        public static Servers kim() {
+            return new Servers(true);
+        }
+
+        public static Servers example() {
+            return new Servers(false);
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            if (kim) {
+                System.setProperty("xsi.account.file", "src/test/resources/accounts/kim-park.json");
+                Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                        .setLine1Number(KIM_PHONE);
+            }
+            resetServers();
+            System.setProperty("ums.base.url", ums.start());
+        }
+
+        @Override
+        protected void after() {
+            ums.stop();
+            System.clearProperty("ums.base.url");
+            System.clearProperty("xsi.account.file");
+        }
     }
 
     /**
@@ -80,6 +130,15 @@ public final class TestSupport {
         profiles.setUserProfile(profiles.createRequestManager(credentials).getUserProfile());
     }
 
+    /**
+     * Begins behind the calling module's licence check, which the server's licences never pass: the
+     * module as it is set up before any call settings are read, when every licence flag stays on.
+     */
+    public static void beginBehindTheLicenceCheck() {
+        UserProfileManager.getInstance().setCallSettingsData(null);
+        CallingModuleManager.getInstance().reinitialize();
+    }
+
     public static XsiRequestManager signedInRequestManager() {
         return new XsiRequestManager(RuntimeEnvironment.getApplication(),
                 new XsiCredentials(USER, PASSWORD, 0, SERVER, "/xsi-actions", false), null, "test");
@@ -112,13 +171,19 @@ public final class TestSupport {
 
     /**
      * Signs in on the sign-in screen as the user does (UMS set up first) and opens the home screen
-     * that the sign-in starts.
+     * that the sign-in starts. The user has let the app use the phone, microphone and camera.
      */
     public static ActivityController<HomeScreenActivity> signInToHomeScreen() throws Exception {
+        return signInToHomeScreen(USER, PASSWORD);
+    }
+
+    public static ActivityController<HomeScreenActivity> signInToHomeScreen(String user, String password) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ((EditText) launcher.findViewById(R.id.server)).setText("xsi.example.com");
-        ((EditText) launcher.findViewById(R.id.user_name)).setText(USER);
-        ((EditText) launcher.findViewById(R.id.password)).setText(PASSWORD);
+        ((EditText) launcher.findViewById(R.id.user_name)).setText(user);
+        ((EditText) launcher.findViewById(R.id.password)).setText(password);
         launcher.findViewById(R.id.sign_in).performClick();
         waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
         Intent started = Shadows.shadowOf(launcher).peekNextStartedActivity();

@@ -5,10 +5,15 @@ import android.telephony.TelephonyManager;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.state.ConnectionState;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.core.AnywhereData;
 import com.belrito.android.xsilibrary.core.MobilityData;
 
+import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.util.PreferenceStore;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Process-wide store of the user's call settings as last read from the server.
@@ -78,12 +83,19 @@ public class CallSettings {
         anywhereData = data;
     }
 
+    /** The configuration's default calling services, in the order of the outgoing call options. */
+    private static final List<String> CALLING_SERVICES = Arrays.asList("callthrough", "callback", "native", "voip");
+
     /**
      * How outgoing calls go: 0 call-through, 1 call back, 2 this phone, 3 VoIP. The user's stored
-     * choice ("OUTGOING_CALL_OPTION"), else VoIP in VoIP mode and this phone otherwise.
+     * choice ("OUTGOING_CALL_OPTION"), else the configuration's default calling service, else VoIP
+     * in VoIP mode and this phone otherwise.
      */
     public int getOutgoingCallOption() {
-        return PreferenceStore.getInt("OUTGOING_CALL_OPTION", ConnectionState.isVoipModeEnabled() ? 3 : 2);
+        ConfigDetailsBean config = ConfigManager.getInstance().getConfigDetails();
+        int configured = config == null ? -1 : CALLING_SERVICES.indexOf(config.getDefaultCallingService());
+        return PreferenceStore.getInt("OUTGOING_CALL_OPTION",
+                configured != -1 ? configured : ConnectionState.isVoipModeEnabled() ? 3 : 2);
     }
 
     /** Whether mobility (the user's own mobile number) is active. */

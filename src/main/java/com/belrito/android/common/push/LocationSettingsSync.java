@@ -85,7 +85,8 @@ public class LocationSettingsSync {
 
                         if( broadworksVersion ) {
                             // Above BroadWorks R21 mobility is handled per mobile identity.
-                            if ( xsiReqMgr.getMobilityData( true ).isActive() == true ) {
+                            CallSettings.getInstance().setMobilityData( xsiReqMgr.getMobilityData( true ) );
+                            if ( CallSettings.getInstance().hasMobility() ) {
                                 // Reached only while mobility as a whole is active; otherwise
                                 // identities are left as they are.
                                 ArrayList<MobileIdentity> data = xsiReqMgr.getMobileIdentities();

@@ -15,10 +15,12 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.ColorProvider;
 import com.belrito.tconnect.R;
 
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.dialer.DialPadDialogFragment;
 
 /**
- * The call screen: the current call's name, the keypad and the end button. The argument
+ * The call screen: the current call's name, the keypad, a call to add and the end button. The argument
  * "CALL_TYPE" is 1 for a voice call, 2 for a video call.
  */
 public class CallDialogFragment extends DialogFragment {
@@ -44,14 +46,13 @@ public class CallDialogFragment extends DialogFragment {
         keypad.setText(R.string.call_keypad);
         keypad.setOnClickListener(v -> new DialPadDialogFragment().show(getFragmentManager(), "DialPadDialogFragment"));
         layout.addView(keypad);
+        Button addCall = new Button(context);
+        addCall.setText(R.string.call_add);
+        addCall.setOnClickListener(v -> ((HomeScreenActivity) getActivity()).openNewCall());
+        layout.addView(addCall);
         Button end = new Button(context);
         end.setText(R.string.call_end);
-        end.setOnClickListener(v -> {
-            Call call = CallController.getInstance().getCurrentCall();
-            if (call != null) {
-                CallController.getInstance().endCall(call.getId());
-            }
-        });
+        end.setOnClickListener(v -> CallingModuleManager.getInstance().endAllCalls());
         layout.addView(end);
         refresh();
         return layout;

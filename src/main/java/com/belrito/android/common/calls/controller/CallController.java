@@ -371,14 +371,15 @@ public class CallController implements ICallController {
         }
     }
 
-    /** The missed calls in the XSI call log; 0 without a session. */
+    /** The missed calls in the XSI call log since the call history was last seen; 0 without a session. */
     @Override
     public int getNewMissedCallsCount() {
         int missed = 0;
+        long seen = PreferenceStore.getLong("MISSED_CALLS_SEEN", 0);
         try {
             if (xsiRequestManager != null) {
                 for (CallLogInfo log : xsiRequestManager.getCallLogs()) {
-                    missed += log.isMissed() ? 1 : 0;
+                    missed += log.isMissed() && log.getDate().getTime() > seen ? 1 : 0;
                 }
             }
         } catch (XsiException e) {
