@@ -247,8 +247,7 @@ public class HomeScreenActivity extends IrisFragmentActivity {
 
     /**
      * Opens the profile of the contact that args names under "contactId" (IM id, user id or
-     * number) over the screen shown, which Back brings again. The caller may set the profile's
-     * action listener for the taps whose screens it opens itself.
+     * number) over the screen shown, which Back brings again.
      */
     public ContactProfileFragment openContactProfile(Bundle args) {
         ContactProfileFragment profile = new ContactProfileFragment();

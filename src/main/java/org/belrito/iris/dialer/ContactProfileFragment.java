@@ -6,10 +6,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.PresenceBean;
@@ -28,9 +30,11 @@ import org.belrito.iris.contacts.CallManager;
 import org.belrito.iris.contacts.CallRoomManager;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.PresenceManager;
+import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.datamodel.ProfileItemBean;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.ContactGroup;
+import org.belrito.iris.http.ContactStorageListener;
 import org.belrito.iris.util.AppUtils;
 
 import retrofit2.Call;
@@ -40,9 +44,7 @@ import retrofit2.Response;
 /**
  * A contact's profile: the header, the shortcut bar and the contact's numbers, addresses, groups
  * and favourite state, in a list. The argument "contactId" names the contact by IM id, user id or
- * number. Calls, chat, e-mail, the address, rooms and the favourite are handled here; the taps
- * whose screens the project does not hold (SMS, groups, shared content) go to the action listener
- * that the opener sets.
+ * number. Calls, chat, e-mail, the address, rooms, the groups and the favourite are handled here.
  */
 public class ContactProfileFragment extends BaseFragment implements View.OnClickListener {
 
@@ -51,12 +53,6 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
     private final ArrayList<ProfileItemBean> items = new ArrayList<>();
     private ProfileAdapter adapter;
     private ContactInfo contact;
-    private View.OnClickListener actionListener;
-
-    /** Takes the taps that this screen does not handle itself. */
-    public void setActionListener(View.OnClickListener listener) {
-        actionListener = listener;
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,10 +70,14 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
         return list;
     }
 
-    /** The directory contact of the IM id, else the stored contact, else a contact of just the id. */
+    /**
+     * The directory contact of the number or IM id, else the stored contact, else a contact of just
+     * the id.
+     */
     private static ContactInfo findContact(String contactId) {
         ContactsManager contacts = ContactsManager.getInstance();
-        ContactInfo info = contacts.getContactInfoById(contactId);
+        ContactInfo info = AppUtils.isPhoneNumber(contactId) ? UserProfileManager.getInstance().getContactInfoByNumber(contactId)
+                : contacts.getContactInfoById(contactId);
         if (info == null) {
             Contact stored = contacts.getContactById(contactId);
             info = contacts.toContactInfo(stored != null ? stored : contacts.createContactForId(contactId));
@@ -185,12 +185,71 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
                     adapter.notifyDataSetChanged();
                 });
             });
-        } else if (id == R.id.shortcut_chat_layout) {
+        } else if (id == R.id.shortcut_chat_layout || id == 12) {
             ((HomeScreenActivity) getActivity()).openNewMessage(false, Collections.singletonList(contact.getImpId()), 0);
-        } else if (actionListener != null) {
-            actionListener.onClick(view);
+        } else if (id == 15) {
+            ContactsManager.getInstance().loadGroups(groups -> runOnUiThread(() -> chooseGroups((List<ContactGroup>) groups)));
         } else {
             Logger.debug(TAG, "No screen for the action " + id);
+        }
+    }
+
+    /**
+     * Lets the user tick the contact's groups among the user's groups, or name a new one for it;
+     * saving stores the contact's groups on UMS and shows them in the groups row.
+     */
+    private void chooseGroups(List<ContactGroup> groups) {
+        Contact stored = ContactsManager.getInstance().getContactByJid(contact.getImpId());
+        List<ContactGroup> memberOf = stored == null ? new ArrayList<>()
+                : ContactsManager.getInstance().getGroupsForPrivateId(stored.getPrivateId());
+        String[] names = new String[groups.size()];
+        boolean[] checked = new boolean[groups.size()];
+        for (int i = 0; i < groups.size(); i++) {
+            names[i] = groups.get(i).getDisplayName();
+            checked[i] = memberOf.contains(groups.get(i));
+        }
+        EditText newGroup = new EditText(getActivity());
+        newGroup.setHint(R.string.new_group);
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.add_to_groups)
+                .setMultiChoiceItems(names, checked, (dialog, which, isChecked) -> checked[which] = isChecked)
+                .setView(newGroup)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.save, (dialog, which) -> {
+                    List<ContactGroup> chosen = new ArrayList<>();
+                    for (int i = 0; i < groups.size(); i++) {
+                        if (checked[i]) {
+                            chosen.add(groups.get(i));
+                        }
+                    }
+                    saveGroups(chosen, newGroup.getText().toString().trim());
+                }).show();
+    }
+
+    /** Adds the new group, when one is named, to UMS and to the chosen ones, then saves the contact's groups. */
+    private void saveGroups(List<ContactGroup> chosen, String newGroup) {
+        ContactsManager contacts = ContactsManager.getInstance();
+        ContactStorageListener shown = code -> runOnUiThread(this::showGroups);
+        if (newGroup.isEmpty()) {
+            contacts.updateGroupsForContact(contact, chosen, shown);
+            return;
+        }
+        contacts.addGroup(newGroup, added -> contacts.loadGroups(groups -> {
+            for (ContactGroup group : (List<ContactGroup>) groups) {
+                if (newGroup.equals(group.getDisplayName())) {
+                    chosen.add(group);
+                }
+            }
+            contacts.updateGroupsForContact(contact, chosen, shown);
+        }));
+    }
+
+    /** Shows the contact's groups as they are stored now. */
+    private void showGroups() {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getTitle() == R.string.groups) {
+                items.set(i, new ProfileItemBean(3, contact, R.string.groups, groupNames(contact)));
+                adapter.notifyItemChanged(i);
+            }
         }
     }
 

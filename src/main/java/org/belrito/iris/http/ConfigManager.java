@@ -85,17 +85,23 @@ public class ConfigManager {
         return profile == null ? null : profile.getImpId();
     }
 
+    /** The contact storage of a user who has none on UMS yet. */
+    private static final String EMPTY_CONTACT_STORAGE = "<addressbook timestamp=\"\"><contacts></contacts></addressbook>";
+
     /**
      * Fetches the user's contact storage, keeps it as the local copy and saves it to the database
-     * (ContactsManager parses and saves it). Blocks until UMS has answered, so it runs on worker
+     * (ContactsManager parses and saves it). A user who has none yet (404) starts with an empty one,
+     * which the first change creates on UMS. Blocks until UMS has answered, so it runs on worker
      * threads.
      */
     public void refreshContactStorage() {
         try {
             Response<ResponseBody> response = service().getContactStorage().execute();
-            if (response.isSuccessful() && response.body() != null) {
+            String storage = response.isSuccessful() && response.body() != null ? response.body().string()
+                    : response.code() == 404 ? EMPTY_CONTACT_STORAGE : null;
+            if (storage != null) {
                 ContactsManager contacts = ContactsManager.getInstance();
-                contacts.saveContactStorage(contacts.parseContactStorage(response.body().string()));
+                contacts.saveContactStorage(contacts.parseContactStorage(storage));
             } else {
                 Logger.warn(TAG, "No contact storage: " + response.code() + " " + response.message());
             }

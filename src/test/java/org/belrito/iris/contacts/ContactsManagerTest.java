@@ -158,6 +158,8 @@ public class ContactsManagerTest {
 
     @Test
     public void uploadWithoutLocalCopyFailsAndReleasesTheDatabase() throws Exception {
+        // UMS can't be reached (nothing listens on that port), so no local copy is kept
+        System.setProperty("ums.base.url", "http://127.0.0.1:9/");
         assertEquals(300, upload(listener -> contacts.addGroup("Sales", listener)));
         assertTrue(load(contacts::loadGroups).isEmpty());
     }

@@ -20,7 +20,12 @@ import com.belrito.sip.SipEngine;
 import com.belrito.tconnect.R;
 import com.belrito.ums.UmsServer;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +37,7 @@ import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.http.ConfigManager;
+import org.belrito.iris.util.AppUtils;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -63,6 +69,7 @@ public final class TestSupport {
 
         private final boolean kim;
         private final UmsServer ums = new UmsServer();
+        private String umsUrl;
 
         private Servers(boolean kim) {
             this.kim = kim;
@@ -84,7 +91,22 @@ public final class TestSupport {
                         .setLine1Number(KIM_PHONE);
             }
             resetServers();
-            System.setProperty("ums.base.url", ums.start());
+            umsUrl = ums.start();
+            System.setProperty("ums.base.url", umsUrl);
+        }
+
+        /** Asks the UMS stand-in as that user's own client would (a body makes it a PUT); returns the answer. */
+        public String ums(String path, String user, String body) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(umsUrl + path).openConnection();
+            connection.setRequestProperty("X-User", user);
+            if (body != null) {
+                connection.setRequestMethod("PUT");
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            int code = connection.getResponseCode();
+            InputStream answer = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            return code + " " + (answer == null ? "" : new String(AppUtils.readBytes(answer), StandardCharsets.UTF_8));
         }
 
         @Override
