@@ -90,8 +90,9 @@ public class LauncherActivityTest {
         JsonObject anywhere = state.getAsJsonObject("anywhere").getAsJsonArray("locations").get(0).getAsJsonObject();
         // the phone's anywhere location is switched on once the registration is made, VoIP being off on cellular
         TestSupport.waitFor(() -> anywhere.get("active").getAsBoolean());
-        JsonObject token = state.getAsJsonArray("pushRegistrations").get(0).getAsJsonObject()
-                .getAsJsonArray("tokens").get(0).getAsJsonObject();
+        JsonObject registration = state.getAsJsonArray("pushRegistrations").get(0).getAsJsonObject();
+        assertEquals("1.0", registration.get("applicationVersion").getAsString());
+        JsonObject token = registration.getAsJsonArray("tokens").get(0).getAsJsonObject();
         assertEquals(PreferenceStore.getSecureString("KEY_GCM_TOKEN", null), token.get("m_name").getAsString());
         assertEquals("[\"MWI\"]", token.get("m_notificationEvents").toString());
         // the dialpad asked XSI for the call-from option: the phone's mobile identity is enabled

@@ -80,6 +80,7 @@ public class HomeScreenActivity extends IrisFragmentActivity {
         callBar = findViewById(R.id.call_bar);
         tabs = findViewById(R.id.home_tabs);
         tabs.setOnNavigationItemSelectedListener(this::onTabSelected);
+        tabs.getMenu().findItem(R.id.tab_voicemail).setVisible(CallingModuleManager.getInstance().isVisualVoiceMailEnabled());
         if (savedInstanceState == null) {
             onTabSelected(tabs.getMenu().getItem(0));
         }

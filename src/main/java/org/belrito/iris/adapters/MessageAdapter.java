@@ -227,11 +227,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.RowHolde
         return message.getContactId();
     }
 
-    /** The contact's name as the contact lookups have cached it, else its id. */
+    /** The name of the contact as the contact lookups have cached it, else its id. */
     private static String name(MessageBean message) {
         String key = contactKey(message);
         Contact contact = ContactsManager.getInstance().getCachedContact(key);
-        return contact != null && contact.getDisplayName() != null ? contact.getDisplayName() : String.valueOf(key);
+        String name = contact == null ? null : AppUtils.getContactDisplayName(contact);
+        return name != null ? name : String.valueOf(key);
     }
 
     @Override

@@ -2,6 +2,7 @@ package org.belrito.iris.adapters;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrito.tconnect.R;
@@ -55,6 +56,7 @@ public class SecondaryAdapter {
     public View getHeaderView(int position, int width, int height) {
         if (header == null) {
             header = new TextView(context);
+            header.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             int padding = context.getResources().getDimensionPixelSize(R.dimen.left_right_margin);
             header.setPadding(padding, 0, padding, 0);
             header.setGravity(android.view.Gravity.CENTER_VERTICAL);

@@ -5,7 +5,9 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -58,9 +60,20 @@ public class VoicemailFragment extends BaseFragment implements View.OnClickListe
         list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View row) {
-                row.findViewById(R.id.voicemail_row).setOnClickListener(v -> {
-                    adapter.toggleExpanded(list.getChildAdapterPosition(row));
-                    adapter.notifyDataSetChanged();
+                // the swipe layout sees the tap and lets it pass, so that a drag still swipes the row
+                GestureDetector taps = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
+                    @Override
+                    public boolean onSingleTapUp(MotionEvent event) {
+                        adapter.toggleExpanded(list.getChildAdapterPosition(row));
+                        adapter.notifyDataSetChanged();
+                        return true;
+                    }
+                });
+                View swipe = row.findViewById(R.id.swipe);
+                swipe.setClickable(true);
+                swipe.setOnTouchListener((v, event) -> {
+                    taps.onTouchEvent(event);
+                    return false;
                 });
             }
 

@@ -99,9 +99,9 @@ public class AppUtils {
         return TextUtils.isEmpty(name) ? null : name;
     }
 
-    /** The name of a directory contact, else its IM id, else its number. */
+    /** The name of a directory contact in the order the settings choose, else its IM id, else its number. */
     public static String buildDisplayName(ContactInfo info) {
-        String name = getDisplayName(info.getFirstName(), info.getLastName(), false);
+        String name = getDisplayName(info.getFirstName(), info.getLastName(), !displayFirstNameFirst);
         if (name == null) {
             name = TextUtils.isEmpty(info.getImpId()) ? info.getNumber() : info.getImpId();
         }
@@ -255,7 +255,8 @@ public class AppUtils {
 
     /**
      * Shows the ongoing notification of the current call again, or removes it when no call is up;
-     * action names what changed. Tapping it opens the call screen of the home activity.
+     * action names what changed. Tapping it opens the call screen of the home activity; with call
+     * controls on, its button ends the calls.
      */
     public static void updateNotification(Context context, String action) {
         Logger.d(TAG, "Update the ongoing notification: " + action);
@@ -283,6 +284,12 @@ public class AppUtils {
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            if (isCallControlNotificationSupported() && isCallControlNotificationEnabled()) {
+                Intent end = new Intent(context, controller.getHomeActivity()).setAction(CallUiHelper.ACTION_END_CALL)
+                        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.call_end),
+                        PendingIntent.getActivity(context, 1, end, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            }
         }
         shownCallNotification = meeting ? MEETING_NOTIFICATION_ID : CALL_NOTIFICATION_ID;
         manager.notify(shownCallNotification, builder.build());
@@ -417,13 +424,13 @@ public class AppUtils {
         return initials.toString().toUpperCase(Locale.getDefault());
     }
 
-    /** The contact's display name, else its first and last name, else its number. */
+    /** The contact's first and last name in the order the settings choose, else its display name, else its number. */
     public static String getContactDisplayName(Contact contact) {
-        if (!TextUtils.isEmpty(contact.getDisplayName())) {
-            return contact.getDisplayName();
+        String name = getDisplayName(contact.getFirstName(), contact.getLastName(), !displayFirstNameFirst);
+        if (name != null) {
+            return name;
         }
-        String name = getDisplayName(contact.getFirstName(), contact.getLastName(), false);
-        return name != null ? name : contact.getNumber();
+        return TextUtils.isEmpty(contact.getDisplayName()) ? contact.getNumber() : contact.getDisplayName();
     }
 
     public static String getContactInitials(Contact contact) {
@@ -458,9 +465,12 @@ public class AppUtils {
         return config != null && config.isUpdatePasswordEnabled();
     }
 
-    /** The ongoing call notification carries no call controls in this build. */
+    /**
+     * Whether the ongoing call notification can carry call controls: from Android 7 its buttons
+     * show without the user expanding it.
+     */
     public static boolean isCallControlNotificationSupported() {
-        return false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     public static boolean isCallControlNotificationEnabled() {

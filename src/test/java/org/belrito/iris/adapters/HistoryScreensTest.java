@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +19,9 @@ import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.tconnect.R;
 import com.belrito.ums.UmsServer;
 import com.google.gson.JsonArray;
+import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
+
+import java.time.Duration;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.ContactsManager;
@@ -32,11 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowView;
 
 /** The call history and voicemail screens as the home screen opens them after a sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryScreensTest {
 
     private final UmsServer ums = new UmsServer();
@@ -44,6 +53,7 @@ public class HistoryScreensTest {
 
     @Before
     public void signIn() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true);
         TestSupport.resetServers();
         System.setProperty("ums.base.url", ums.start());
         home = TestSupport.signInToHomeScreen().get();
@@ -51,6 +61,7 @@ public class HistoryScreensTest {
 
     @After
     public void tearDown() {
+        ShadowView.setUseRealDrawTraversals(false);
         ums.stop();
         System.clearProperty("ums.base.url");
     }
@@ -108,10 +119,41 @@ public class HistoryScreensTest {
         assertEquals("+12025550112", profile.getArguments().getString("contactId"));
     }
 
+    /** Touches the view as a finger does: down near its right end, a move of dx to the left in steps, up. */
+    private void touch(View view, int dx) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() - 10;
+        float y = at[1] + view.getHeight() / 2f;
+        long start = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10 && dx != 0; step++) {
+            home.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10, MotionEvent.ACTION_MOVE, x - dx * step / 10f, y, 0));
+        }
+        home.dispatchTouchEvent(MotionEvent.obtain(start, start + 120, MotionEvent.ACTION_UP, x - dx, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void voicemailPlaysPausesMarksNewAndDeletes() throws Exception {
+        assertFalse("no voice-mail licence, no voicemail tab", ((BottomNavigationView) home.findViewById(R.id.home_tabs))
+                .getMenu().findItem(R.id.tab_voicemail).isVisible());
+        // behind the licence check: the voicemail screen
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ((BottomNavigationView) home.findViewById(R.id.home_tabs)).setSelectedItemId(R.id.tab_voicemail);
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new VoicemailFragment(),
+                VoicemailFragment.TAG).commitNow();
+        RecyclerView swiped = list(VoicemailFragment.TAG, 2);
+
+        // a left swipe uncovers Delete and Profile, one row at a time
+        touch(row(swiped, 1), 400);
+        assertEquals(SwipeLayout.Status.Open, ((SwipeLayout) row(swiped, 1).findViewById(R.id.swipe)).getOpenStatus());
+        touch(row(swiped, 0), 400);
+        assertEquals(SwipeLayout.Status.Open, ((SwipeLayout) row(swiped, 0).findViewById(R.id.swipe)).getOpenStatus());
+        assertEquals(SwipeLayout.Status.Close, ((SwipeLayout) row(swiped, 1).findViewById(R.id.swipe)).getOpenStatus());
+        row(swiped, 0).findViewById(R.id.swipeProfile).performClick();
+        assertEquals("+12025550112", ((ContactProfileFragment) home.getFragmentHelper()
+                .findFragmentByTag(ContactProfileFragment.TAG)).getArguments().getString("contactId"));
+        home.getSupportFragmentManager().popBackStackImmediate();
         RecyclerView list = list(VoicemailFragment.TAG, 2);
         VoicemailAdapter adapter = (VoicemailAdapter) list.getAdapter();
 
@@ -122,7 +164,7 @@ public class HistoryScreensTest {
         assertEquals("0:01", text(row(list, 1), R.id.voicemail_duration).getText().toString());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.confidential).getVisibility());
 
-        row(list, 0).findViewById(R.id.voicemail_row).performClick();
+        touch(row(list, 0), 0);
         TestSupport.waitFor(() -> !list.hasPendingAdapterUpdates()
                 && row(list, 0).findViewById(R.id.expandItem).getVisibility() == View.VISIBLE);
         row(list, 0).findViewById(R.id.voicemail_play_pause_button).performClick();

@@ -34,14 +34,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowView;
 
 /**
  * The conversations tab after a sign-in, with the user's history in the UMS stand-in
  * (stubs/ums-messages.json: Lee Tanaka with two unread messages, Sam Okafor with one).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageHistoryFragmentTest {
 
     private static final String LEE = "lee.tanaka@example.com";
@@ -51,6 +54,7 @@ public class MessageHistoryFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true);
         TestSupport.resetServers();
         System.setProperty("ums.base.url", ums.start());
         controller = TestSupport.signInToHomeScreen();
@@ -63,6 +67,7 @@ public class MessageHistoryFragmentTest {
     public void tearDown() {
         // the screens stop hearing of the network (whose news would fetch the history into the next test's app)
         controller.pause().stop().destroy();
+        ShadowView.setUseRealDrawTraversals(false);
         ums.stop();
         System.clearProperty("ums.base.url");
     }
@@ -125,10 +130,12 @@ public class MessageHistoryFragmentTest {
     private static final String BOTH_UNREAD = "{Sam Okafor=1, Lee Tanaka=2}";
 
     @Test
-    public void pullToRefreshListsTheConversationsWithTheirUnreadCounts() throws Exception {
+    public void pullToRefreshListsTheConversationsWithTheirUnreadCountsAndDrawsThem() throws Exception {
         pullToRefresh(BOTH_UNREAD);
         assertEquals(3, MessageCountManager.getInstance().getTotalUnreadCount());
-        assertEquals(2, MessageCountManager.getInstance().getUnreadBadgeCount());
+        TextView badge = screen().getView().findViewById(R.id.toolbar_unread_badge);
+        assertTrue("the badge shows on the toolbar", badge.isShown());
+        assertEquals("2", badge.getText().toString());
     }
 
     @Test

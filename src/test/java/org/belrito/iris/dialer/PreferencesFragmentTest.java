@@ -6,13 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CompoundButton;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.umslibrary.model.PreferenceBean;
 import com.belrito.android.xsilibrary.XsiServer;
@@ -25,8 +33,10 @@ import java.util.List;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.PreferenceAdapter;
+import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.FeatureManager;
 import org.belrito.iris.contacts.NotificationCounter;
+import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.testing.TestSupport;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceStore;
@@ -36,25 +46,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
-/** The settings tab of the home screen after a sign-in with the example account. */
+/** The settings tab of the home screen after a sign-in with the example account, drawn. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreferencesFragmentTest {
 
     private final UmsServer ums = new UmsServer();
+    private ActivityController<HomeScreenActivity> controller;
     private HomeScreenActivity home;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true);
         TestSupport.resetServers();
         System.setProperty("ums.base.url", ums.start());
-        home = TestSupport.signInToHomeScreen().get();
+        controller = TestSupport.signInToHomeScreen();
+        home = controller.get();
     }
 
     @After
     public void tearDown() {
+        ShadowView.setUseRealDrawTraversals(false);
         ums.stop();
         System.clearProperty("ums.base.url");
     }
@@ -93,13 +111,13 @@ public class PreferencesFragmentTest {
         List<String> titles = titles();
         for (String shown : new String[] {"Calling", "Send usage analytics", "Update password", "Troubleshooting",
                 "Detailed logging", "Crash reporting", "E-mail logs to support", "Notifications", "Create a test alert",
-                "Chat heads", "Contacts", "Display by", "Sort by"}) {
+                "Chat heads", "Call controls in the notification", "Update 911 location", "Contacts", "Display by", "Sort by"}) {
             assertTrue(shown, titles.contains(shown));
         }
         // do not disturb, call forwarding and call from need licences that the server grants to no one;
         // the example configuration has no web call settings, hub or attachments server
         for (String absent : new String[] {"Do not disturb", "Call forwarding", "Call from", "Call settings", "Hub",
-                "Auto download", "Call controls in the notification"}) {
+                "Auto download"}) {
             assertFalse(absent, titles.contains(absent));
         }
         assertEquals("VoIP (TConnect)", adapter().findItemByTitle("Calling").getSummary());
@@ -152,13 +170,68 @@ public class PreferencesFragmentTest {
     }
 
     @Test
-    public void displayByChoiceIsStoredAndShown() {
+    public void lastNameFirstIsStoredAndShownInTheConversationsAndTheSearch() throws Exception {
         openSettings();
         tap("Display by");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertFalse(PreferenceStore.getBoolean("displayFirstNameFirst", true));
-        assertFalse(AppUtils.displayFirstNameFirst);
         assertEquals("Last name first", adapter().findItemByTitle("Display by").getSummary());
+
+        home.showChats();
+        TestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(MessageHistoryFragment.TAG) != null);
+        ((MessageHistoryFragment) home.getSupportFragmentManager().findFragmentByTag(MessageHistoryFragment.TAG)).onRefresh();
+        TestSupport.waitFor(() -> {
+            TextView first = home.findViewById(R.id.message_name);
+            return first != null && first.getText().toString().equals("Okafor Sam");
+        });
+
+        home.showContacts();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        EditText search = home.findViewById(R.id.search_text);
+        search.setText("Alice");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = home.findViewById(R.id.search_results);
+        TestSupport.waitFor(() -> results.getCount() > 0);
+        assertEquals("Adams Alice  5550101", results.getAdapter().getItem(0));
+    }
+
+    /** The location field of the emergency location form. */
+    private static EditText locationField(AlertDialog form) {
+        ViewGroup custom = form.findViewById(android.support.v7.appcompat.R.id.custom);
+        return (EditText) ((ViewGroup) custom.getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void theCallControlsAndTheEmergencyLocationRowsDoTheirWork() throws Exception {
+        openSettings();
+        tap("Update 911 location");
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        locationField(form).setText("1 Main St, Springfield");
+        form.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a cancelled form keeps nothing", "", UserProfileManager.getInstance().getLocationInfo().getLocation());
+        tap("Update 911 location");
+        form = (AlertDialog) ShadowDialog.getLatestDialog();
+        locationField(form).setText("1 Main St, Springfield");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 Main St, Springfield", UserProfileManager.getInstance().getLocationInfo().getLocation());
+
+        // behind the licence check a call's notification carries the end button while the row is on
+        TestSupport.beginBehindTheLicenceCheck();
+        CallingModuleManager.getInstance().makeVoiceCall("+12025550111");
+        Notification ongoing = Shadows.shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("End call", ongoing.actions[0].title.toString());
+        controller.newIntent(Shadows.shadowOf(ongoing.actions[0].actionIntent).getSavedIntent());
+        assertTrue(CallController.getInstance().getAllCalls().isEmpty());
+
+        tap("Call controls in the notification");
+        assertFalse(AppUtils.isCallControlNotificationEnabled());
+        CallingModuleManager.getInstance().makeVoiceCall("+12025550111");
+        ongoing = Shadows.shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertNull(ongoing.actions);
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.calls.controller.CallController;
 
+import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.calling.dialog.CallDialogFragment;
 
 /**
@@ -21,6 +22,8 @@ public class CallUiHelper implements ActiveCallsUpdateListener {
 
     /** The action of the intent that the ongoing call notification opens the home activity with. */
     public static final String ACTION_SHOW_CALL = "org.belrito.iris.SHOW_CALL";
+    /** The action of the intent of the notification's end-call button. */
+    public static final String ACTION_END_CALL = "org.belrito.iris.END_CALL";
 
     private final Activity activity;
 
@@ -68,10 +71,12 @@ public class CallUiHelper implements ActiveCallsUpdateListener {
         refreshCalls();
     }
 
-    /** The intent of the ongoing call notification shows the call screen. */
+    /** The intents of the ongoing call notification: show the call screen, or end the calls. */
     public void handleIntent(Intent intent) {
         if (intent != null && ACTION_SHOW_CALL.equals(intent.getAction())) {
             refreshCalls();
+        } else if (intent != null && ACTION_END_CALL.equals(intent.getAction())) {
+            CallingModuleManager.getInstance().endAllCalls();
         }
     }
 }
