@@ -84,10 +84,6 @@ public class SipEngine {
         find(callId).dtmf.append(digit);
     }
 
-    public synchronized void setHeld(String callId, boolean held) {
-        find(callId).state = held ? State.HELD : State.CONNECTED;
-    }
-
     public synchronized void hangUp(String callId) {
         find(callId).state = State.ENDED;
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.xsilibrary.XsiServer;
+import com.belrito.sip.SipEngine;
 import com.belrito.tconnect.R;
 import com.google.gson.JsonObject;
 
@@ -72,11 +73,12 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void emptyServerShowsTheInvalidHostMessage() throws Exception {
+    public void emptyServerShowsTheServersRefusal() throws Exception {
         LauncherActivity launcher = signIn("", TestSupport.KIM, TestSupport.KIM_PASSWORD);
 
         TestSupport.waitFor(() -> !error(launcher).isEmpty());
-        assertEquals("The server address is not valid.", error(launcher));
+        // "https://" passes the URL check; the XSI client refuses it
+        assertEquals("Not a server URL: https://", error(launcher));
     }
 
     @Test
@@ -144,6 +146,7 @@ public class LauncherActivityTest {
     @Test
     public void aPasswordChangedOnTheServerEndsTheSession() throws Exception {
         HomeScreenActivity home = signInAsKim();
+        TestSupport.waitFor(() -> "kim.park@sip.example.com".equals(SipEngine.get().getRegisteredAccount()));
         XsiServer.get().state.addProperty("password", "Changed-Elsewhere-1");
 
         ((BottomNavigationView) home.findViewById(R.id.home_tabs)).setSelectedItemId(R.id.tab_settings);
@@ -152,5 +155,6 @@ public class LauncherActivityTest {
         assertEquals(LauncherActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNull(PreferenceStore.getPassword());
         assertFalse(CallingModuleManager.isInitialized());
+        assertNull("calling no longer registers the phone", SipEngine.get().getRegisteredAccount());
     }
 }

@@ -180,7 +180,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
 						PhoneNumberUtils.stripSeparators(info.getNumber().substring(countryCode.length())));
 			}
 		}
-		String imageUri = (tempContact != null) ? tempContact.getJid() : null;
+		String imageUri = (tempContact != null) ? tempContact.getImageUri() : null;
 
 		CallerIdCache.CallerIdEntry entry = CallerIdCache.getInstance().getEntry(info.getNumber());
 		// A caller-id entry overrides the name and image only for numbers longer than four
@@ -220,7 +220,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
 			if (imageUri != null) {
 				// fetch the image when it is not available locally
 				if (ImageLoader.getInstance(context).load(imageUri, drawable, holder.getUserPhoto(), 0, 0) == null) {
-					ConfigManager.getInstance().requestVCard(imageUri);
+					ConfigManager.getInstance().requestImage(imageUri);
 				}
 			} else {
 				holder.getUserPhoto().setImageDrawable(drawable);

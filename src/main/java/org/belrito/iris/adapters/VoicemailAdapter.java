@@ -146,7 +146,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
 			AppUtils.tintImageView(markNewButton, R.color.PrimaryBackground);
 			AppUtils.tintImageView(deleteIcon, R.color.PrimaryBackground);
 			
-			AppUtils.tintImageView(playPauseButton, R.color.PrimaryBackground);
+			ColorUtils.tintSelectableImage(playPauseButton, R.color.PrimaryBackground);
 		}
 
 		public TextView getUsernameView() {

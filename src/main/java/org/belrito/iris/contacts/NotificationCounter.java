@@ -21,8 +21,4 @@ public class NotificationCounter {
     public synchronized void addNotification(SystemNotification notification) {
         notifications.add(notification);
     }
-
-    public synchronized List<SystemNotification> getNotifications() {
-        return new ArrayList<>(notifications);
-    }
 }

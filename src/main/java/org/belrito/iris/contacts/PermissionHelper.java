@@ -11,12 +11,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 
+import com.belrito.android.common.permissions.PermissionChecks;
+
 /**
  * Runtime permissions asked for on behalf of a screen.
  */
 public class PermissionHelper {
 
-    private static final String[] CALL_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+    /** The permissions that PermissionChecks checks for calls, to ask for. */
+    private static final String[] CALL_PERMISSIONS = {Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
 
     /**
@@ -24,7 +27,8 @@ public class PermissionHelper {
      * asks for them and runs it once the user has granted them all.
      */
     public static void runWithCallPermissions(FragmentActivity activity, Runnable action) {
-        if (isGranted(activity, CALL_PERMISSIONS)) {
+        if (PermissionChecks.hasPhonePermissions() && PermissionChecks.hasRecordAudioPermission()
+                && PermissionChecks.hasCameraPermissions()) {
             action.run();
             return;
         }

@@ -198,6 +198,16 @@ public class ConfigManager {
     }
 
     /**
+     * Fetches a picture that is not here yet: a vCard avatar, known by its jid (no scheme), comes with
+     * the jid's vCard; a photo on the device (a content: URI) is not UMS's to send.
+     */
+    public void requestImage(String imageUri) {
+        if (Uri.parse(imageUri).getScheme() == null) {
+            requestVCard(imageUri);
+        }
+    }
+
+    /**
      * Fetches the vCards of the jids in the user's contact storage.
      */
     public void fetchVCards() {

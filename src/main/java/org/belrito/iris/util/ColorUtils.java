@@ -2,14 +2,15 @@ package org.belrito.iris.util;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.tconnect.R;
@@ -75,6 +76,13 @@ public class ColorUtils {
     }
 
     // Voicemail screen
+
+    /** Tints the view's image with the colour while it is selected, and with the colour dimmed as unselected items are otherwise. */
+    public static void tintSelectableImage(ImageView view, int colorRes) {
+        int color = getColor(view.getContext(), colorRes);
+        view.setImageTintList(new ColorStateList(new int[][] {{android.R.attr.state_selected}, {}},
+                new int[] {color, Color.argb(138, Color.red(color), Color.green(color), Color.blue(color))}));
+    }
 
     /** Tints a state-list drawable in place: one colour while pressed, the other otherwise. */
     public static void tintSelector(Context context, Drawable drawable, int normalColorRes, int pressedColorRes) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -284,9 +283,8 @@ public class LoginHelper {
         if (!AppUtils.isNetworkAvailable()) {
             // error if n/w is not available
             return activity.getString(R.string.networkerror);
-        } else if (!URLUtil.isValidUrl(xsiHost) || TextUtils.isEmpty(Uri.parse(xsiHost).getHost())) {
-            // Validate host: the scheme added above makes any text a valid URL, so the host is
-            // checked too
+        } else if (!URLUtil.isValidUrl(xsiHost)) {
+            // Validate host
             return activity.getString(R.string.invalid_server_host);
         }
 

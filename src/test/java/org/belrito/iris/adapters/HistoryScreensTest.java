@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.tconnect.R;
-import com.belrito.ums.UmsServer;
 import com.google.gson.JsonArray;
 import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
 
@@ -30,8 +29,8 @@ import org.belrito.iris.dialer.CallHistoryFragment;
 import org.belrito.iris.dialer.ContactProfileFragment;
 import org.belrito.iris.dialer.VoicemailFragment;
 import org.belrito.iris.testing.TestSupport;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +39,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowView;
 
 /** The call history and voicemail screens as the home screen opens them after a sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,22 +46,14 @@ import org.robolectric.shadows.ShadowView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryScreensTest {
 
-    private final UmsServer ums = new UmsServer();
+    @Rule
+    public final TestSupport.Servers servers = TestSupport.Servers.example().drawn();
+
     private HomeScreenActivity home;
 
     @Before
     public void signIn() throws Exception {
-        ShadowView.setUseRealDrawTraversals(true);
-        TestSupport.resetServers();
-        System.setProperty("ums.base.url", ums.start());
         home = TestSupport.signInToHomeScreen().get();
-    }
-
-    @After
-    public void tearDown() {
-        ShadowView.setUseRealDrawTraversals(false);
-        ums.stop();
-        System.clearProperty("ums.base.url");
     }
 
     private RecyclerView list(String tag, int rows) throws Exception {

@@ -12,11 +12,6 @@ import android.widget.TextView;
 
 import com.belrito.sip.SipEngine;
 import com.belrito.tconnect.R;
-import com.belrito.ums.UmsServer;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.CallRoomManager;
@@ -27,6 +22,7 @@ import org.belrito.iris.dialer.NewMessageFragment;
 import org.belrito.iris.testing.TestSupport;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,18 +43,16 @@ public class ProfileAdapterTest {
             + "<groups><group q=\"0\" display_name=\"Team\" id=\"g1\"><member id=\"p1\"/></group></groups>"
             + "<favourites><favourite q=\"0\" id=\"p1\"/></favourites></addressbook>";
 
-    private final UmsServer ums = new UmsServer();
-    private String umsUrl;
+    @Rule
+    public final TestSupport.Servers servers = TestSupport.Servers.example();
+
     private HomeScreenActivity home;
 
     @Before
     public void signIn() throws Exception {
-        TestSupport.resetServers();
         PresenceManager.getInstance().reset();
-        umsUrl = ums.start();
-        System.setProperty("ums.base.url", umsUrl);
-        put("contactstorage?timestamp=t0", TestSupport.USER, STORAGE);
-        put("presence", SAM, "{\"show\":\"away\",\"priority\":0}");
+        servers.ums("contactstorage?timestamp=t0", TestSupport.USER, STORAGE);
+        servers.ums("presence", SAM, "{\"show\":\"away\",\"priority\":0}");
         home = TestSupport.signInToHomeScreen().get();
         TestSupport.waitFor(() -> ContactsManager.getInstance().isFavoriteContactByImpId(LEE));
     }
@@ -66,18 +60,6 @@ public class ProfileAdapterTest {
     @After
     public void tearDown() {
         PresenceManager.getInstance().reset();
-        ums.stop();
-        System.clearProperty("ums.base.url");
-    }
-
-    /** Sets a user's state on the UMS stand-in as that user's own client would. */
-    private void put(String path, String user, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(umsUrl + path).openConnection();
-        connection.setRequestMethod("PUT");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("X-User", user);
-        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connection.getResponseCode());
     }
 
     private RecyclerView open(String contactId) throws Exception {

@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.simpleframework.xml.core.Persister;
 
@@ -250,8 +251,13 @@ public class CallingFromTheHomeScreenTest {
         assertEquals("+13125550162", callBacks.get(0).getAsJsonObject().get("number").getAsString());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tconnect://callvoip?recipients=tel:%2B13125550161")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tconnect://callvoipvideo?recipients=tel:%2B13125550162")));
         idle();
         assertEquals("This call is not licensed.", ShadowToast.getTextOfLatestToast());
+        List<String> refused = new ArrayList<>();
+        ShadowLog.getLogsForTag("CallController").forEach(item -> refused.add(item.msg));
+        assertTrue(refused.toString(), refused.containsAll(List.of("No licence for a voice call to +13125550161",
+                "No licence for a video call to +13125550162")));
     }
 
     @Test

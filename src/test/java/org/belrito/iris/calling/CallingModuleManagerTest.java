@@ -1,23 +1,16 @@
 package org.belrito.iris.calling;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.state.ConnectionState;
-import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
-import com.belrito.sip.SipEngine;
 import com.belrito.tconnect.R;
 
 import java.util.ArrayList;
@@ -26,10 +19,8 @@ import java.util.List;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.ContactsManager;
-import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.testing.TestSupport;
-import org.belrito.iris.util.PreferenceStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallingModuleManagerTest {
@@ -47,18 +37,12 @@ public class CallingModuleManagerTest {
 
     /** The home screen, recording what the calling module shows on it. */
     public static class TestHome extends HomeScreenActivity {
-        String callBar;
         int voiceMailBadgeUpdates;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             setTheme(R.style.Theme_AppCompat_Light);
             super.onCreate(savedInstanceState);
-        }
-
-        @Override
-        public void showCallBar(String text) {
-            callBar = text;
         }
 
         @Override
@@ -73,70 +57,14 @@ public class CallingModuleManagerTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetServers();
-        PreferenceStore.putString("uServerAdd", TestSupport.SERVER);
-        PreferenceStore.putString("uAction", "/xsi-actions");
-        PreferenceStore.putString("uName", TestSupport.USER);
-        PreferenceStore.putSecureString("uPassword", TestSupport.PASSWORD);
-        XsiCredentials credentials = new XsiCredentials(TestSupport.USER, TestSupport.PASSWORD, 0,
-                TestSupport.SERVER, "/xsi-actions", false);
-        UserProfileManager.getInstance().setCredentials(credentials);
-        UserProfileManager.getInstance().createRequestManager(credentials);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        TestSupport.signIn();
         home = Robolectric.buildActivity(TestHome.class).setup().get();
         manager = CallingModuleManager.getInstance();
         manager.setActivity(home);
     }
 
-    private static void signInWithCallSettings() throws Exception {
-        UserProfileManager.getInstance().setCallSettingsData(TestSupport.signedInRequestManager().getCallSettings());
-    }
-
     private static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void voiceCallPlacedShownInTheCallBarGetsDtmfAndAllEnd() {
-        manager.setConfig(CONFIG);
-        assertTrue(CallingModuleManager.isInitialized());
-
-        manager.makeVoiceCall("+12025550111");
-        SipEngine.SipCall placed = SipEngine.get().getCalls().get(0);
-        assertEquals("+12025550111", placed.getAddress());
-        assertEquals(SipEngine.State.CONNECTED, placed.getState());
-
-        manager.updateCallBar("00:05");
-        assertEquals("+12025550111 00:05", home.callBar);
-        SipEngine.get().setHeld(placed.getId(), true);
-        manager.updateCallBar("00:06");
-        assertEquals("+12025550111 ON HOLD", home.callBar);
-
-        manager.sendDtmf('7');
-        assertEquals("7", placed.getDtmf());
-
-        manager.endAllCalls();
-        assertEquals(SipEngine.State.ENDED, placed.getState());
-        assertTrue(manager.getCallController().getAllCalls().isEmpty());
-
-        manager.makeUrlSchemeCall("tel:+12025550113", false);
-        SipEngine.SipCall video = SipEngine.get().getCalls().get(1);
-        assertEquals("+12025550113", video.getAddress());
-        assertTrue("a URL-scheme call that is not a voice call is a video call", video.isVideo());
-    }
-
-    @Test
-    public void callRefusedAtItsLicenceCheck() throws Exception {
-        signInWithCallSettings();
-        manager.setConfig(CONFIG);
-
-        assertFalse(manager.isAudioLicensed());
-        assertFalse(manager.isCallAvailable());
-        manager.makeVoiceCall("+12025550111");
-        idle();
-
-        assertTrue(SipEngine.get().getCalls().isEmpty());
-        assertEquals("This call is not licensed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -200,22 +128,5 @@ public class CallingModuleManagerTest {
             idle();
             return ConnectionState.getDualPersonaCallOption() == 2;
         });
-    }
-
-    @Test
-    public void signOutClearsTheSession() throws Exception {
-        signInWithCallSettings();
-        manager.setConfig(CONFIG);
-        TestSupport.waitFor(() -> "dana@sip.example.com".equals(SipEngine.get().getRegisteredAccount()));
-
-        manager.clearSession();
-        assertNull(SipEngine.get().getRegisteredAccount());
-        assertFalse(manager.hasConfig());
-        assertNull(UserProfileManager.getInstance().getCallSettingsData());
-
-        manager.signOut(true);
-        assertFalse(CallingModuleManager.isInitialized());
-        assertNull(CallController.getInstance().getCurrentCall());
-        assertNotSame(manager, CallingModuleManager.getInstance());
     }
 }

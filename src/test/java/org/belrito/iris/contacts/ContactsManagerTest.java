@@ -11,12 +11,11 @@ import android.util.Base64;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
-import com.belrito.ums.UmsServer;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -27,9 +26,8 @@ import org.belrito.iris.http.ContactStorageListener;
 import org.belrito.iris.listener.ContactSearchListener;
 import org.belrito.iris.listener.DataLoadListener;
 import org.belrito.iris.testing.TestSupport;
-import org.belrito.iris.util.AppUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,52 +43,25 @@ public class ContactsManagerTest {
             + "</contacts><groups><group q=\"0\" display_name=\"Team\" id=\"g1\"><member id=\"p1\"/></group></groups>"
             + "<favourites><favourite q=\"0\" id=\"p1\"/></favourites></addressbook>";
 
-    private final UmsServer ums = new UmsServer();
+    @Rule
+    public final TestSupport.Servers servers = TestSupport.Servers.example();
+
     private ContactsManager contacts;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetServers();
-        System.setProperty("ums.base.url", ums.start());
         TestSupport.signIn();
         contacts = ContactsManager.getInstance();
     }
 
-    @After
-    public void tearDown() {
-        ums.stop();
-        System.clearProperty("ums.base.url");
-    }
-
     /** Puts the contact storage on the UMS stand-in as an earlier session of the user left it. */
     private void storeOnServer(String xml) throws Exception {
-        AtomicInteger done = new AtomicInteger();
-        ConfigManager.getInstance().setContactStorage("t0", xml, new retrofit2.Callback<com.belrito.android.umslibrary.response.UMSResponse>() {
-            @Override
-            public void onResponse(retrofit2.Call<com.belrito.android.umslibrary.response.UMSResponse> call,
-                                   retrofit2.Response<com.belrito.android.umslibrary.response.UMSResponse> response) {
-                done.set(1);
-            }
-
-            @Override
-            public void onFailure(retrofit2.Call<com.belrito.android.umslibrary.response.UMSResponse> call, Throwable t) {
-                done.set(-1);
-            }
-        });
-        TestSupport.waitFor(() -> done.get() != 0);
-        assertEquals(1, done.get());
+        servers.ums("contactstorage?timestamp=t0", TestSupport.USER, xml);
     }
 
     /** The contact storage as UMS now holds it. */
     private String serverStorage() throws Exception {
-        AtomicReference<String> xml = new AtomicReference<>();
-        Thread reader = new Thread(() -> {
-            ConfigManager.getInstance().refreshContactStorage();
-            xml.set(new String(AppUtils.loadContactStorage(), StandardCharsets.UTF_8));
-        });
-        reader.start();
-        TestSupport.waitFor(() -> !reader.isAlive());
-        return xml.get();
+        return servers.ums("contactstorage", TestSupport.USER, null);
     }
 
     private List<?> load(java.util.function.Consumer<DataLoadListener> loader) throws Exception {

@@ -26,14 +26,13 @@ import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
-import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.tconnect.R;
-import com.belrito.ums.UmsServer;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -54,6 +53,7 @@ import org.belrito.iris.util.DateFormatter;
 import org.belrito.iris.util.PreferenceStore;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,28 +74,20 @@ public class PresenceManagerTest {
     private static final String LEE = "lee.tanaka@example.com";
     private static final String EXPIRY = "2030-05-06T17:00:00Z";
 
-    private final UmsServer server = new UmsServer();
+    @Rule
+    public final TestSupport.Servers servers = TestSupport.Servers.example();
+
     private PresenceManager manager;
 
     @Before
     public void signIn() throws Exception {
-        System.setProperty("ums.base.url", server.start());
-        TestSupport.resetServers();
-        XsiCredentials credentials = TestSupport.signedInRequestManager().getCredentials();
-        UserProfileManager.getInstance().setCredentials(credentials);
-        UserProfileManager.getInstance().createRequestManager(credentials);
-        actAs(TestSupport.USER);
+        TestSupport.signIn();
         manager = PresenceManager.getInstance();
-        ConfigManager.getInstance().setConfigDetails(null);
     }
 
     @After
     public void signOut() {
         manager.reset();
-        server.stop();
-        System.clearProperty("ums.base.url");
-        UserProfileManager.getInstance().setUserProfile(null);
-        ConfigManager.getInstance().setConfigDetails(null);
     }
 
     /** A configuration with the personal-assistant (extended) presence on. */
@@ -106,8 +98,7 @@ public class PresenceManagerTest {
 
     @Test
     public void presenceIsSetFetchedBackForTwoUsersAndDeleted() throws Exception {
-        PresenceBean vacation = presence("away", 109);
-        vacation.setExpTime(EXPIRY);
+        PresenceBean vacation = presence("away", 109, EXPIRY);
         send(cb -> manager.setPresenceRequest(3, vacation, cb));
         assertSame(vacation, manager.getPresence());
         // UMS refuses a presence without a show value, and the own presence stays
@@ -115,8 +106,7 @@ public class PresenceManagerTest {
         assertSame(vacation, manager.getPresence());
 
         actAs(LEE);
-        PresenceBean busy = presence("dnd", 0);
-        busy.setExpTime(EXPIRY);
+        PresenceBean busy = presence("dnd", 0, EXPIRY);
         send(cb -> manager.setPresenceRequest(2, busy, cb));
 
         Answer<PresenceInfoResponse> fetched = new Answer<>();
@@ -147,7 +137,7 @@ public class PresenceManagerTest {
 
     @Test
     public void manualLocationsAreRememberedAndSent() throws Exception {
-        manager.setPresence(presence("online", 0));
+        manager.setPresence(presence("online", 0, null));
         for (int i = 1; i <= 6; i++) {
             manager.selectLocation(location("Place " + i));
         }
@@ -163,7 +153,7 @@ public class PresenceManagerTest {
         manager.reset();
         manager = PresenceManager.getInstance();
         assertEquals(LocationStatus.MANUAL_LOCATION, manager.getLocationStatus());
-        manager.setPresence(presence("online", 0));
+        manager.setPresence(presence("online", 0, null));
         manager.selectLocation(location("Place 7"));
         assertEquals(Arrays.asList("Place 7", "place 4", "Place 6", "Place 5", "Place 3"), texts(manager.getLocationBeans()));
 
@@ -182,7 +172,7 @@ public class PresenceManagerTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        manager.setPresence(presence("online", 0));
+        manager.setPresence(presence("online", 0, null));
         manager.setLocationStatus(LocationStatus.AUTOMATIC_LOCATION);
 
         manager.fetchCurrentLocation(null);
@@ -215,25 +205,24 @@ public class PresenceManagerTest {
     @Test
     public void presenceIsShownAsTextAndIcon() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PresenceBean vacation = presence("away", 109);
+        PresenceBean vacation = presence("away", 109, null);
         assertEquals("Away", PresenceManager.presenceStatusText(vacation));
         enableExtendedPresence();
         assertEquals("On vacation", PresenceManager.presenceStatusText(vacation));
-        assertEquals("Available on mobile", PresenceManager.presenceStatusText(presence("online", -10)));
-        assertEquals("On a call", PresenceManager.presenceStatusText(presence("dnd", 80)));
-        assertEquals("Offline", PresenceManager.presenceStatusText(presence(null, 0)));
+        assertEquals("Available on mobile", PresenceManager.presenceStatusText(presence("online", -10, null)));
+        assertEquals("On a call", PresenceManager.presenceStatusText(presence("dnd", 80, null)));
+        assertEquals("Offline", PresenceManager.presenceStatusText(presence(null, 0, null)));
         // a display choice turns back into the show value that reads as that choice
-        PresenceBean busy = presence("Busy", 0);
-        busy.setShow(PresenceManager.internalStatusText(busy));
+        PresenceBean busy = presence(PresenceManager.internalStatusText(presence("Busy", 0, null)), 0, null);
         assertEquals("Busy", PresenceManager.presenceStatusText(busy));
 
-        vacation.setExpTime(EXPIRY);
+        vacation = presence("away", 109, EXPIRY);
         TextView text = new TextView(context);
         manager.showPresenceText(text, vacation, true);
         assertEquals("On vacation, until " + DateFormatter.formatDate(Date.from(Instant.parse(EXPIRY))), text.getText().toString());
         manager.updatePresenceVisibility(text, vacation);
         assertEquals(View.VISIBLE, text.getVisibility());
-        manager.updatePresenceVisibility(text, presence("away", 0));
+        manager.updatePresenceVisibility(text, presence("away", 0, null));
         assertEquals(View.GONE, text.getVisibility());
 
         FrameLayout icon = new FrameLayout(context);
@@ -248,7 +237,7 @@ public class PresenceManagerTest {
         assertEquals(View.VISIBLE, background.getVisibility());
         assertEquals(2, state.getDrawable().getLevel());
         assertEquals(tint(R.color.presence_away), state.getDrawable().getCurrent().getColorFilter());
-        manager.showPresenceIcon(icon, presence("gone", 0), 2);
+        manager.showPresenceIcon(icon, presence("gone", 0, null), 2);
         assertEquals(tint(R.color.presence_offline), state.getDrawable().getCurrent().getColorFilter());
     }
 
@@ -353,11 +342,13 @@ public class PresenceManagerTest {
         UserProfileManager.getInstance().setUserProfile(new Gson().fromJson("{\"impId\":\"" + jid + "\"}", UserProfileData.class));
     }
 
-    private static PresenceBean presence(String show, int priority) {
-        PresenceBean presence = new PresenceBean();
-        presence.setShow(show);
-        presence.setPriority(priority);
-        return presence;
+    /** A presence as UMS sends it. */
+    private static PresenceBean presence(String show, int priority, String expTime) {
+        JsonObject json = new JsonObject();
+        json.addProperty("show", show);
+        json.addProperty("priority", priority);
+        json.addProperty("expTime", expTime);
+        return new Gson().fromJson(json, PresenceBean.class);
     }
 
     /** A location an hour ahead of UTC. */

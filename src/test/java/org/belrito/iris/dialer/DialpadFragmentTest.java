@@ -16,15 +16,12 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.android.common.state.ConnectionState;
 import com.belrito.tconnect.R;
-import com.belrito.ums.UmsServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,39 +30,33 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.ConnectionManager;
 import org.belrito.iris.testing.TestSupport;
 import org.belrito.iris.util.PreferenceStore;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The dialpad as the home screen opens on it after a sign-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DialpadFragmentTest {
 
-    private final UmsServer ums = new UmsServer();
+    @Rule
+    public final TestSupport.Servers servers = TestSupport.Servers.example().drawn();
+
     private HomeScreenActivity home;
     private EditText digits;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetServers();
-        ConnectionState.setDualPersonaCallOption(-1);
-        PreferenceStore.remove("LastDialedNumber");
-        System.setProperty("ums.base.url", ums.start());
         home = TestSupport.signInToHomeScreen().get();
         digits = home.findViewById(R.id.digitsText);
-    }
-
-    @After
-    public void tearDown() {
-        ums.stop();
-        System.clearProperty("ums.base.url");
     }
 
     private static void press(View root, String keys, boolean longPress) {
@@ -229,12 +220,7 @@ public class DialpadFragmentTest {
         Shadows.shadowOf(home).clickMenuItem(R.id.action_search_dialpad);
         home.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag(DialpadSearchFragment.TAG));
-        EditText search = home.findViewById(R.id.search_text);
-        search.setText("Alice");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView results = home.findViewById(R.id.search_results);
-        TestSupport.waitFor(() -> results.getCount() > 0);
-        assertEquals("Alice Adams  5550101", results.getAdapter().getItem(0));
+        assertEquals("Alice Adams  5550101", TestSupport.searchContacts(home, "Alice"));
 
         home.getSupportFragmentManager().popBackStackImmediate();
         home.showContacts();

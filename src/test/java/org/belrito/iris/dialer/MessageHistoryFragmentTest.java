@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.tconnect.R;
-import com.belrito.ums.UmsServer;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import java.util.ArrayList;
@@ -30,6 +29,7 @@ import org.belrito.iris.contacts.MessageCountManager;
 import org.belrito.iris.testing.TestSupport;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowView;
 
 /**
  * The conversations tab after a sign-in, with the user's history in the UMS stand-in
@@ -48,15 +47,15 @@ import org.robolectric.shadows.ShadowView;
 public class MessageHistoryFragmentTest {
 
     private static final String LEE = "lee.tanaka@example.com";
-    private final UmsServer ums = new UmsServer();
+
+    @Rule
+    public final TestSupport.Servers servers = TestSupport.Servers.example().drawn();
+
     private ActivityController<HomeScreenActivity> controller;
     private HomeScreenActivity home;
 
     @Before
     public void setUp() throws Exception {
-        ShadowView.setUseRealDrawTraversals(true);
-        TestSupport.resetServers();
-        System.setProperty("ums.base.url", ums.start());
         controller = TestSupport.signInToHomeScreen();
         home = controller.get();
         home.showChats();
@@ -67,9 +66,6 @@ public class MessageHistoryFragmentTest {
     public void tearDown() {
         // the screens stop hearing of the network (whose news would fetch the history into the next test's app)
         controller.pause().stop().destroy();
-        ShadowView.setUseRealDrawTraversals(false);
-        ums.stop();
-        System.clearProperty("ums.base.url");
     }
 
     private MessageHistoryFragment screen() {

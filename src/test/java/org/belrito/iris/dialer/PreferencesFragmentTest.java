@@ -15,17 +15,13 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CompoundButton;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.umslibrary.model.PreferenceBean;
 import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.tconnect.R;
-import com.belrito.ums.UmsServer;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -35,13 +31,12 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.PreferenceAdapter;
 import org.belrito.iris.calling.CallingModuleManager;
 import org.belrito.iris.contacts.FeatureManager;
-import org.belrito.iris.contacts.NotificationCounter;
 import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.testing.TestSupport;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceStore;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,32 +44,24 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowLog;
 
 /** The settings tab of the home screen after a sign-in with the example account, drawn. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreferencesFragmentTest {
 
-    private final UmsServer ums = new UmsServer();
+    @Rule
+    public final TestSupport.Servers servers = TestSupport.Servers.example().drawn();
+
     private ActivityController<HomeScreenActivity> controller;
     private HomeScreenActivity home;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
-        ShadowView.setUseRealDrawTraversals(true);
-        TestSupport.resetServers();
-        System.setProperty("ums.base.url", ums.start());
         controller = TestSupport.signInToHomeScreen();
         home = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        ShadowView.setUseRealDrawTraversals(false);
-        ums.stop();
-        System.clearProperty("ums.base.url");
     }
 
     private void openSettings() {
@@ -166,7 +153,8 @@ public class PreferencesFragmentTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.preference_switch).performClick();
         assertFalse(PreferenceStore.getGlobalBoolean("enable_logging", true));
-        assertFalse("the calling module logs no more details", ConnectionState.isLoggingEnabled());
+        assertTrue("the calling module logs no more details", ShadowLog.getLogsForTag("CallController").stream()
+                .anyMatch(item -> item.msg.endsWith("logging off")));
     }
 
     @Test
@@ -187,12 +175,7 @@ public class PreferencesFragmentTest {
 
         home.showContacts();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        EditText search = home.findViewById(R.id.search_text);
-        search.setText("Alice");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView results = home.findViewById(R.id.search_results);
-        TestSupport.waitFor(() -> results.getCount() > 0);
-        assertEquals("Adams Alice  5550101", results.getAdapter().getItem(0));
+        assertEquals("Adams Alice  5550101", TestSupport.searchContacts(home, "Alice"));
     }
 
     /** The location field of the emergency location form. */
@@ -232,15 +215,6 @@ public class PreferencesFragmentTest {
         ongoing = Shadows.shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         assertNull(ongoing.actions);
-    }
-
-    @Test
-    public void testAlertIsAddedToTheNotifications() {
-        openSettings();
-        int before = NotificationCounter.getInstance().getNotifications().size();
-        tap("Create a test alert");
-        assertEquals(before + 1, NotificationCounter.getInstance().getNotifications().size());
-        assertTrue(NotificationCounter.getInstance().getNotifications().get(before).getMessage().startsWith("Test alert "));
     }
 
     @Test

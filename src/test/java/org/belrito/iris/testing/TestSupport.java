@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.state.ConnectionState;
@@ -38,12 +40,14 @@ import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.UserProfileManager;
 import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.PreferenceStore;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowView;
 
 /** Shared set-up of the tests: a clean XSI stand-in and calling module, and waiting for threads. */
 public final class TestSupport {
@@ -63,13 +67,15 @@ public final class TestSupport {
     /**
      * The stand-ins of a test: the XSI server with Kim Park's account (an account file of the tests)
      * or the example one, a new SIP engine and none of an earlier test's app state, and the UMS server
-     * on 127.0.0.1, stopped after the test.
+     * on 127.0.0.1, stopped after the test. Drawn: the screens draw as on a device (the test class runs
+     * in GraphicsMode NATIVE).
      */
     public static class Servers extends ExternalResource {
 
         private final boolean kim;
         private final UmsServer ums = new UmsServer();
         private String umsUrl;
+        private boolean drawn;
 
         private Servers(boolean kim) {
             this.kim = kim;
@@ -83,8 +89,16 @@ public final class TestSupport {
             return new Servers(false);
         }
 
+        public Servers drawn() {
+            drawn = true;
+            return this;
+        }
+
         @Override
         protected void before() throws Throwable {
+            if (drawn) {
+                ShadowView.setUseRealDrawTraversals(true);
+            }
             if (kim) {
                 System.setProperty("xsi.account.file", "src/test/resources/accounts/kim-park.json");
                 Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
@@ -111,6 +125,9 @@ public final class TestSupport {
 
         @Override
         protected void after() {
+            if (drawn) {
+                ShadowView.setUseRealDrawTraversals(false);
+            }
             ums.stop();
             System.clearProperty("ums.base.url");
             System.clearProperty("xsi.account.file");
@@ -144,12 +161,19 @@ public final class TestSupport {
         ConnectionState.setDualPersonaCallOption(-1);
     }
 
-    /** Signs the user in to the XSI stand-in as sign-in does: credentials, session and profile. */
+    /**
+     * Signs the user in to the XSI stand-in as sign-in does: credentials, session and profile, and
+     * the stored user, server and password that the calling module's session is made from.
+     */
     public static void signIn() throws Exception {
         UserProfileManager profiles = UserProfileManager.getInstance();
         XsiCredentials credentials = new XsiCredentials(USER, PASSWORD, 0, SERVER, "/xsi-actions", true);
         profiles.setCredentials(credentials);
         profiles.setUserProfile(profiles.createRequestManager(credentials).getUserProfile());
+        PreferenceStore.getInstance().setCurrentUser(USER);
+        PreferenceStore.putString("uServerAdd", SERVER);
+        PreferenceStore.putString("uAction", "/xsi-actions");
+        PreferenceStore.putPassword(PASSWORD);
     }
 
     /**
@@ -181,6 +205,16 @@ public final class TestSupport {
         }
     }
 
+    /** Types the query into the contact search shown and returns its first result once there is one. */
+    public static Object searchContacts(HomeScreenActivity home, String query) throws Exception {
+        EditText search = home.findViewById(R.id.search_text);
+        search.setText(query);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = home.findViewById(R.id.search_results);
+        waitFor(() -> results.getCount() > 0);
+        return results.getAdapter().getItem(0);
+    }
+
     public static List<String> notificationTexts() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -200,7 +234,7 @@ public final class TestSupport {
     }
 
     public static ActivityController<HomeScreenActivity> signInToHomeScreen(String user, String password) throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ((EditText) launcher.findViewById(R.id.server)).setText("xsi.example.com");

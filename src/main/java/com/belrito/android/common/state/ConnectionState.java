@@ -47,10 +47,6 @@ public class ConnectionState {
         loggingEnabled = enabled;
     }
 
-    public static boolean isLoggingEnabled() {
-        return loggingEnabled;
-    }
-
     public static void setDualPersonaCallOption(int option) {
         callOption = option;
     }

@@ -37,10 +37,6 @@ public class PresenceBean {
         return show;
     }
 
-    public void setShow(String show) {
-        this.show = show;
-    }
-
     /** The show value that the status texts are read from; the same field as getShow. */
     public String getShowValue() {
         return show;
@@ -50,16 +46,8 @@ public class PresenceBean {
         return priority;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
-    }
-
     public String getExpTime() {
         return expTime;
-    }
-
-    public void setExpTime(String expTime) {
-        this.expTime = expTime;
     }
 
     public String getStatus() {

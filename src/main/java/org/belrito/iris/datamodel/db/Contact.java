@@ -47,6 +47,11 @@ public class Contact {
         this.jid = jid;
     }
 
+    /** The key of the contact's picture, its vCard avatar, which the image cache keeps under the jid; null without one. */
+    public String getImageUri() {
+        return jid;
+    }
+
     public String getUserId() {
         return userId;
     }

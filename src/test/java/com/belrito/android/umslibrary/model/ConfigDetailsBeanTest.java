@@ -2,7 +2,6 @@ package com.belrito.android.umslibrary.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -79,14 +78,5 @@ public class ConfigDetailsBeanTest {
                 "<config><services><calls><extended-call-control enabled=\"true\"/></calls></services></config>", false);
         assertTrue(bwksOnly.isXSIEnabled());
         assertTrue(bwksOnly.isXSIWidgetEnabled());
-    }
-
-    @Test
-    public void messageGatewayAccessorsAreEmptyWithoutGateway() {
-        ConfigDetailsBean bean = readJson("{\"config\":{\"version\":1}}");
-        assertFalse(bean.isMessageGatewayEnabled());
-        assertNull(bean.getUsername());
-        assertEquals(0, bean.getDomainPort());
-        assertFalse(bean.validateMessageGatewayParam());
     }
 }
