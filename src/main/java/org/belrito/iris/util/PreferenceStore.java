@@ -53,12 +53,12 @@ public class PreferenceStore {
 
     /** How long ago (ms) the user's password was last changed on this device, 0 when never. */
     public long getLastUpdateTime(String userName) {
-        long changed = prefs(PREFS).getLong("passwordUpdated_" + userName, 0);
+        long changed = getLong("passwordUpdated_" + userName, 0);
         return changed == 0 ? 0 : System.currentTimeMillis() - changed;
     }
 
     public void setLastUpdateTime(String userName, long time) {
-        prefs(PREFS).edit().putLong("passwordUpdated_" + userName, time).apply();
+        putLong("passwordUpdated_" + userName, time);
     }
 
     /** Forgets the stored password, so the next start asks for it. */
