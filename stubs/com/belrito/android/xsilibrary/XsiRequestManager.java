@@ -344,13 +344,19 @@ public class XsiRequestManager {
         }).start();
     }
 
-    /** Changes the account's password; the old one must be the current one. */
+    /**
+     * Changes the account's password; the old one must be the current one. The new one expires
+     * after the account's passwordLifetimeDays, where the account file gives them.
+     */
     public void changePassword(String oldPassword, String newPassword) throws XsiException {
         request(s -> {
             if (!s.state.get("password").getAsString().equals(oldPassword)) {
                 throw new XsiRequestException(new XsiError(400, "The old password is wrong"));
             }
             s.state.addProperty("password", newPassword);
+            if (s.state.has("passwordLifetimeDays")) {
+                s.state.getAsJsonObject("profile").add("passwordExpiresDays", s.state.get("passwordLifetimeDays"));
+            }
             return null;
         });
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.sip.SipEngine;
 import com.belrito.tconnect.R;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -29,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -81,17 +86,32 @@ public class LauncherActivityTest {
         assertEquals("Not a server URL: https://", error(launcher));
     }
 
+    private static String tabTitle(HomeScreenActivity home, int tab) {
+        return ((BottomNavigationView) home.findViewById(R.id.home_tabs)).getMenu().findItem(tab).getTitle().toString();
+    }
+
+    /** Whether the XSI account's anywhere location or mobile identity of the phone is active now. */
+    private static boolean active(String service) {
+        JsonObject state = XsiServer.get().state;
+        synchronized (XsiServer.get()) {
+            JsonArray list = service.equals("anywhere") ? state.getAsJsonObject("anywhere").getAsJsonArray("locations")
+                    : state.getAsJsonArray(service);
+            return list.get(0).getAsJsonObject().get("active").getAsBoolean();
+        }
+    }
+
     @Test
     public void firstSignInSetsUpCallingRegistersForPushAndSyncsTheLocations() throws Exception {
-        signInAsKim();
+        HomeScreenActivity home = signInAsKim();
+        // the call missed before the sign-in, never seen
+        TestSupport.waitFor(() -> tabTitle(home, R.id.tab_call_history).equals("Calls (1)"));
         assertEquals("https://xsi.kim.example.org", PreferenceStore.getString("uServerAdd", null));
         assertEquals(TestSupport.KIM_PASSWORD, PreferenceStore.getPassword());
         assertTrue(CallingModuleManager.isInitialized());
 
         JsonObject state = XsiServer.get().state;
-        JsonObject anywhere = state.getAsJsonObject("anywhere").getAsJsonArray("locations").get(0).getAsJsonObject();
         // the phone's anywhere location is switched on once the registration is made, VoIP being off on cellular
-        TestSupport.waitFor(() -> anywhere.get("active").getAsBoolean());
+        TestSupport.waitFor(() -> active("anywhere"));
         JsonObject registration = state.getAsJsonArray("pushRegistrations").get(0).getAsJsonObject();
         assertEquals("1.0", registration.get("applicationVersion").getAsString());
         JsonObject token = registration.getAsJsonArray("tokens").get(0).getAsJsonObject();
@@ -120,6 +140,32 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void aLaterStartOverWifiRegistersAndSyncsWithTheStoredConfiguration() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTED));
+        signInAsKim();
+        JsonObject state = XsiServer.get().state;
+        // VoIP is active over Wi-Fi: the cell's identity goes off
+        TestSupport.waitFor(() -> !active("mobileIdentities"));
+        JsonObject registration = state.getAsJsonArray("pushRegistrations").get(0).getAsJsonObject();
+        synchronized (XsiServer.get()) {
+            state.getAsJsonObject("anywhere").getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("active", true);
+        }
+        TestSupport.restartApp();
+
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+
+        TestSupport.waitFor(() -> state.getAsJsonArray("pushRegistrations").size() == 1
+                && state.getAsJsonArray("pushRegistrations").get(0) != registration);
+        JsonObject token = state.getAsJsonArray("pushRegistrations").get(0).getAsJsonObject()
+                .getAsJsonArray("tokens").get(0).getAsJsonObject();
+        assertEquals("[\"NEW_CALL\",\"CALL_UPD\",\"RNG_SPLSH\",\"MWI\"]", token.get("m_notificationEvents").toString());
+        TestSupport.waitFor(() -> !active("anywhere"));
+        assertFalse(active("mobileIdentities"));
+    }
+
+    @Test
     public void anExpiredPasswordIsChangedFirst() throws Exception {
         XsiServer.get().state.getAsJsonObject("profile").addProperty("passwordExpiresDays", "0");
         HomeScreenActivity home = signInAsKim();
@@ -141,6 +187,12 @@ public class LauncherActivityTest {
         // the calling module's session goes on with the new password
         assertEquals("1", CallingModuleManager.getInstance().getRequestManager().getVoiceMessageSummary().get("newVM"));
         assertFalse(home.isFinishing());
+
+        TestSupport.restartApp();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        TestSupport.waitFor(() -> nextStarted(launcher) != null);
+        HomeScreenActivity next = Robolectric.buildActivity(HomeScreenActivity.class, nextStarted(launcher)).setup().get();
+        assertNull(next.getFragmentHelper().findFragmentByTag(UpdatePasswordFragment.TAG));
     }
 
     @Test
@@ -156,5 +208,19 @@ public class LauncherActivityTest {
         assertNull(PreferenceStore.getPassword());
         assertFalse(CallingModuleManager.isInitialized());
         assertNull("calling no longer registers the phone", SipEngine.get().getRegisteredAccount());
+    }
+
+    @Test
+    public void openingCallsAfterThePasswordChangedOnTheServerSignsOut() throws Exception {
+        HomeScreenActivity home = signInAsKim();
+        // the calling module's session has done its sign-in work
+        TestSupport.waitFor(() -> tabTitle(home, R.id.tab_call_history).equals("Calls (1)"));
+        TestSupport.waitFor(() -> !TestSupport.notificationTexts().isEmpty());
+        XsiServer.get().state.addProperty("password", "Changed-Elsewhere-1");
+
+        ((BottomNavigationView) home.findViewById(R.id.home_tabs)).setSelectedItemId(R.id.tab_call_history);
+
+        TestSupport.waitFor(home::isFinishing);
+        assertEquals(LauncherActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

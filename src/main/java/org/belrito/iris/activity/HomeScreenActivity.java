@@ -85,6 +85,7 @@ public class HomeScreenActivity extends IrisFragmentActivity {
             onTabSelected(tabs.getMenu().getItem(0));
         }
         CallingModuleManager.getInstance().setActivity(this);
+        updateMissedCallBadge();
         CallingModuleManager.getInstance().handleIntent(getIntent());
         handleDeepLink(getIntent());
         LocalBroadcastManager.getInstance(this).registerReceiver(signOutReceiver, new IntentFilter("connect.app.SIGN_OUT"));

@@ -337,6 +337,8 @@ public class CallingModuleManager {
             callController.configure(tempConfigXML, isVideoLicensed, isUVSVideoLicensed, isAudioLicensed, isUVSAudioLicensed, true, context.getResources().getBoolean(R.bool.ignoreRemoteOffice), new CallingModuleDelegate(),
                     xsiRequestManager, HomeScreenActivity.class);
             registerNotifications();
+            // the calls missed and not yet seen are counted once the session starts
+            new Thread(callController.getAppNotificationManager()::notifyMissedCallArrived).start();
             org.belrito.iris.logging.LogSettings.getInstance(context).apply();
             initialized = true;
         } else {
@@ -428,11 +430,11 @@ public class CallingModuleManager {
                 false);
     }
 
-    private SignOutListener createSignOutListener() {
+    public static SignOutListener createSignOutListener() {
         return new SignOutListener() {
             @Override
             public void onSignOut() {
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("connect.app.SIGN_OUT"));
+                LocalBroadcastManager.getInstance(AppUtils.getAppContext()).sendBroadcast(new Intent("connect.app.SIGN_OUT"));
             }
         };
     }

@@ -56,7 +56,8 @@ public class UserProfileManager {
 
     /** Makes the request manager of the session for these credentials. */
     public XsiRequestManager createRequestManager(XsiCredentials credentials) {
-        requestManager = new XsiRequestManager(AppUtils.getAppContext(), credentials, null, AppUtils.getUserAgent());
+        requestManager = new XsiRequestManager(AppUtils.getAppContext(), credentials,
+                CallingModuleManager.createSignOutListener(), AppUtils.getUserAgent());
         return requestManager;
     }
 

@@ -12,6 +12,7 @@ import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.exception.XsiRequestException;
 import com.belrito.tconnect.R;
+import com.google.gson.Gson;
 
 import org.belrito.iris.activity.IrisFragmentActivity;
 import org.belrito.iris.calling.CallingModuleManager;
@@ -62,7 +63,9 @@ public class UpdatePasswordFragment extends BaseDialogFragment {
                 XsiCredentials credentials = new XsiCredentials(old.getUserName(), newValue, old.getLoginType(),
                         old.getServer(), old.getActionsPath(), true);
                 profiles.setCredentials(credentials);
-                profiles.createRequestManager(credentials);
+                // the server gives the new password its lifetime, which a later start reads from the stored profile
+                profiles.setUserProfile(profiles.createRequestManager(credentials).getUserProfile());
+                PreferenceStore.putSecureString("PROFILE_DATA", new Gson().toJson(profiles.getUserProfile()));
                 PreferenceStore.putPassword(newValue);
                 PreferenceStore.getInstance().setLastUpdateTime(old.getUserName(), System.currentTimeMillis());
                 // the calling module's session takes the new password too

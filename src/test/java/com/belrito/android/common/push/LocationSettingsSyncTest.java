@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,7 +14,6 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.core.AnywhereLocation;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.belrito.iris.testing.TestSupport;
@@ -68,6 +68,8 @@ public class LocationSettingsSyncTest {
         assertEquals(Collections.singletonList("Anywhere and Remote Office were switched on for this phone."),
                 TestSupport.notificationTexts());
 
+        // the shown notifications come in no set order: the first is put away
+        RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancelAll();
         CallController.getInstance().configure(VOIP_MODE, false, false, false, false, false, false, null, server, null);
         LocationSettingsSync.syncMobilityAndAnywhereSettings();
 
@@ -75,8 +77,7 @@ public class LocationSettingsSyncTest {
         assertTrue("another number's location is left alone", anywhereActive("+12025550142"));
         assertFalse(server.getRemoteOfficeData(205).isActive());
         assertFalse(server.getMobileIdentities().get(0).isActive());
-        assertEquals(Arrays.asList("Anywhere and Remote Office were switched on for this phone.",
-                "Anywhere, Mobility and Remote Office were switched off while VoIP is active."),
+        assertEquals(Collections.singletonList("Anywhere, Mobility and Remote Office were switched off while VoIP is active."),
                 TestSupport.notificationTexts());
     }
 

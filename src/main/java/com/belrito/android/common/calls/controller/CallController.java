@@ -39,6 +39,8 @@ public class CallController implements ICallController {
     private XsiManager xsiManager;
     private CallSettingsData callSettingsData;
     private boolean pushEnabled;
+    // whether the session's push registration has been made with a configuration in place
+    private boolean pushConfigured;
     private boolean ignoreRemoteOffice;
     private boolean pnConnected;
     private boolean videoLicensed;
@@ -69,27 +71,26 @@ public class CallController implements ICallController {
 
     /**
      * Takes the configuration, the licences and the XSI session; with push enabled the push
-     * registration is refreshed.
+     * registration is refreshed once a configuration is in place.
      */
     @Override
     public void configure(String configXml, boolean videoLicensed, boolean uvsVideoLicensed, boolean audioLicensed,
                           boolean uvsAudioLicensed, boolean pushEnabled, boolean ignoreRemoteOffice,
                           CallControllerDelegate delegate, XsiRequestManager requestManager, Class<?> homeActivity) {
-        updateConfiguration(configXml, videoLicensed, uvsVideoLicensed, audioLicensed, uvsAudioLicensed);
         this.pushEnabled = pushEnabled;
         this.ignoreRemoteOffice = ignoreRemoteOffice;
         this.delegate = delegate;
         this.homeActivity = homeActivity;
         recreateXsiManagers(requestManager);
-        if (pushEnabled) {
-            PushNotificationRegistrar.refreshPushRegistrationAsync();
-        }
+        pushConfigured = false;
+        updateConfiguration(configXml, videoLicensed, uvsVideoLicensed, audioLicensed, uvsAudioLicensed);
     }
 
     /**
      * An empty XML (the app configures before it has read one, or restores a session without a
      * licence) gives an empty configuration. The new one is put in place once it is read, so no
-     * reader sees an empty one in between.
+     * reader sees an empty one in between. The session's first one refreshes the push registration,
+     * which asks for the events that it offers.
      */
     @Override
     public void updateConfiguration(String configXml, boolean videoLicensed, boolean uvsVideoLicensed,
@@ -107,6 +108,10 @@ public class CallController implements ICallController {
         this.uvsVideoLicensed = uvsVideoLicensed;
         this.audioLicensed = audioLicensed;
         this.uvsAudioLicensed = uvsAudioLicensed;
+        if (pushEnabled && !pushConfigured && !TextUtils.isEmpty(configXml)) {
+            pushConfigured = true;
+            PushNotificationRegistrar.refreshPushRegistrationAsync();
+        }
     }
 
     @Override
