@@ -133,7 +133,8 @@ public class HomeScreenActivity extends IrisFragmentActivity {
      * callvoipvideo, callback, callthrough) to the first recipient.
      */
     private void handleDeepLink(Intent intent) {
-        Uri link = intent.getData();
+        // a plain "+" of a number stays a "+": the query is not form-encoded
+        Uri link = intent.getData() == null ? null : Uri.parse(intent.getData().toString().replace("+", "%2B"));
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && link != null && "tconnect".equals(link.getScheme())
                 && link.getQueryParameter("recipients") != null) {
             CallingModuleManager.getInstance().handleDeepLink(link.getHost(),

@@ -249,6 +249,10 @@ public class CallingFromTheHomeScreenTest {
         JsonArray callBacks = state.getAsJsonArray("callBacks");
         assertEquals(1, callBacks.size());
         assertEquals("+13125550162", callBacks.get(0).getAsJsonObject().get("number").getAsString());
+        // a plain "+" as a user types it
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tconnect://callback?recipients=+13125550411")));
+        TestSupport.waitFor(() -> callBacks.size() == 2);
+        assertEquals("+13125550411", callBacks.get(1).getAsJsonObject().get("number").getAsString());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tconnect://callvoip?recipients=tel:%2B13125550161")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tconnect://callvoipvideo?recipients=tel:%2B13125550162")));
