@@ -17,7 +17,6 @@ import com.belrito.android.common.state.ConnectionState;
 import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.sip.SipEngine;
 import com.belrito.tconnect.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -90,16 +89,6 @@ public class LauncherActivityTest {
         return ((BottomNavigationView) home.findViewById(R.id.home_tabs)).getMenu().findItem(tab).getTitle().toString();
     }
 
-    /** Whether the XSI account's anywhere location or mobile identity of the phone is active now. */
-    private static boolean active(String service) {
-        JsonObject state = XsiServer.get().state;
-        synchronized (XsiServer.get()) {
-            JsonArray list = service.equals("anywhere") ? state.getAsJsonObject("anywhere").getAsJsonArray("locations")
-                    : state.getAsJsonArray(service);
-            return list.get(0).getAsJsonObject().get("active").getAsBoolean();
-        }
-    }
-
     @Test
     public void firstSignInSetsUpCallingRegistersForPushAndSyncsTheLocations() throws Exception {
         HomeScreenActivity home = signInAsKim();
@@ -111,7 +100,7 @@ public class LauncherActivityTest {
 
         JsonObject state = XsiServer.get().state;
         // the phone's anywhere location is switched on once the registration is made, VoIP being off on cellular
-        TestSupport.waitFor(() -> active("anywhere"));
+        TestSupport.waitFor(() -> TestSupport.xsiActive("anywhere"));
         JsonObject registration = state.getAsJsonArray("pushRegistrations").get(0).getAsJsonObject();
         assertEquals("1.0", registration.get("applicationVersion").getAsString());
         JsonObject token = registration.getAsJsonArray("tokens").get(0).getAsJsonObject();
@@ -147,7 +136,7 @@ public class LauncherActivityTest {
         signInAsKim();
         JsonObject state = XsiServer.get().state;
         // VoIP is active over Wi-Fi: the cell's identity goes off
-        TestSupport.waitFor(() -> !active("mobileIdentities"));
+        TestSupport.waitFor(() -> !TestSupport.xsiActive("mobileIdentities"));
         JsonObject registration = state.getAsJsonArray("pushRegistrations").get(0).getAsJsonObject();
         synchronized (XsiServer.get()) {
             state.getAsJsonObject("anywhere").getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("active", true);
@@ -161,8 +150,8 @@ public class LauncherActivityTest {
         JsonObject token = state.getAsJsonArray("pushRegistrations").get(0).getAsJsonObject()
                 .getAsJsonArray("tokens").get(0).getAsJsonObject();
         assertEquals("[\"NEW_CALL\",\"CALL_UPD\",\"RNG_SPLSH\",\"MWI\"]", token.get("m_notificationEvents").toString());
-        TestSupport.waitFor(() -> !active("anywhere"));
-        assertFalse(active("mobileIdentities"));
+        TestSupport.waitFor(() -> !TestSupport.xsiActive("anywhere"));
+        assertFalse(TestSupport.xsiActive("mobileIdentities"));
     }
 
     @Test

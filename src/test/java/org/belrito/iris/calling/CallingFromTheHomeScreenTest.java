@@ -267,8 +267,7 @@ public class CallingFromTheHomeScreenTest {
     @Test
     public void theCallFromSheetListsThePersonalNumberOfAnActiveMobility() throws Exception {
         // the location sync after the push registration reads the mobility
-        JsonObject anywhere = XsiServer.get().state.getAsJsonObject("anywhere").getAsJsonArray("locations").get(0).getAsJsonObject();
-        TestSupport.waitFor(() -> anywhere.get("active").getAsBoolean());
+        TestSupport.waitFor(() -> TestSupport.xsiActive("anywhere"));
 
         selectTab(R.id.tab_dialpad);
         home.findViewById(R.id.menuOption).performClick();

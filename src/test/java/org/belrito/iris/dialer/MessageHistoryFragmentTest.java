@@ -103,14 +103,14 @@ public class MessageHistoryFragmentTest {
 
     private void waitForRows(String expected) throws Exception {
         try {
-            TestSupport.waitFor(() -> rows().toString().equals(expected));
+            TestSupport.waitFor(() -> screen().getView() != null && rows().toString().equals(expected));
         } catch (AssertionError e) {
             assertEquals(expected, rows().toString());
         }
     }
 
-    /** Pulls the list to refresh and waits for the history from UMS and the rows. */
-    private void pullToRefresh(String expected) throws Exception {
+    /** Does what fetches the history from UMS, then waits for that fetch and the rows. */
+    private void fetchAfter(Runnable action, String expected) throws Exception {
         AtomicBoolean fetched = new AtomicBoolean();
         MessageCountManager.getInstance().registerObserver("test", new ContentObserver(null) {
             @Override
@@ -118,9 +118,14 @@ public class MessageHistoryFragmentTest {
                 fetched.compareAndSet(false, uri.toString().endsWith("/server"));
             }
         });
-        screen().onRefresh();
+        action.run();
         TestSupport.waitFor(fetched::get);
         waitForRows(expected);
+    }
+
+    /** Pulls the list to refresh and waits for the history from UMS and the rows. */
+    private void pullToRefresh(String expected) throws Exception {
+        fetchAfter(screen()::onRefresh, expected);
     }
 
     private static final String BOTH_UNREAD = "{Sam Okafor=1, Lee Tanaka=2}";
@@ -211,9 +216,8 @@ public class MessageHistoryFragmentTest {
         View form = home.getSupportFragmentManager().findFragmentByTag(NewMessageFragment.TAG).getView();
         ((EditText) form.findViewById(R.id.message_recipients)).setText("ana.novak@example.com");
         ((EditText) form.findViewById(R.id.message_text)).setText("Lunch at noon?");
-        form.findViewById(R.id.message_send).performClick();
-        TestSupport.waitFor(() -> screen().getView() != null);
-        waitForRows("{Ana Novak=, Sam Okafor=1, Lee Tanaka=2}");
+        // the history that the sent message brings, Ana's new conversation with the others
+        fetchAfter(form.findViewById(R.id.message_send)::performClick, "{Ana Novak=, Sam Okafor=1, Lee Tanaka=2}");
         assertEquals("Lunch at noon?", ((TextView) row("Ana Novak").findViewById(R.id.message_body)).getText().toString());
     }
 }

@@ -184,6 +184,12 @@ public class PreferencesFragmentTest {
         return (EditText) ((ViewGroup) custom.getChildAt(0)).getChildAt(0);
     }
 
+    /** The ongoing call's notification; the location sync after the sign-in may show one of its own. */
+    private Notification ongoingCall() {
+        return Shadows.shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .stream().filter(n -> (n.flags & Notification.FLAG_ONGOING_EVENT) != 0).findFirst().get();
+    }
+
     @Test
     public void theCallControlsAndTheEmergencyLocationRowsDoTheirWork() throws Exception {
         openSettings();
@@ -203,8 +209,7 @@ public class PreferencesFragmentTest {
         // behind the licence check a call's notification carries the end button while the row is on
         TestSupport.beginBehindTheLicenceCheck();
         CallingModuleManager.getInstance().makeVoiceCall("+12025550111");
-        Notification ongoing = Shadows.shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        Notification ongoing = ongoingCall();
         assertEquals("End call", ongoing.actions[0].title.toString());
         controller.newIntent(Shadows.shadowOf(ongoing.actions[0].actionIntent).getSavedIntent());
         assertTrue(CallController.getInstance().getAllCalls().isEmpty());
@@ -212,8 +217,7 @@ public class PreferencesFragmentTest {
         tap("Call controls in the notification");
         assertFalse(AppUtils.isCallControlNotificationEnabled());
         CallingModuleManager.getInstance().makeVoiceCall("+12025550111");
-        ongoing = Shadows.shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        ongoing = ongoingCall();
         assertNull(ongoing.actions);
     }
 
@@ -228,8 +232,8 @@ public class PreferencesFragmentTest {
 
         active.setChecked(false);
         number.setText("+12025550111");
-        home.findViewById(R.id.call_forwarding_save).performClick();
         JsonObject forwarding = XsiServer.get().state.getAsJsonObject("callForwardingAlways");
+        home.findViewById(R.id.call_forwarding_save).performClick();
         TestSupport.waitFor(() -> forwarding != XsiServer.get().state.getAsJsonObject("callForwardingAlways"));
         assertFalse(XsiServer.get().state.getAsJsonObject("callForwardingAlways").get("active").getAsBoolean());
         assertEquals("+12025550111",

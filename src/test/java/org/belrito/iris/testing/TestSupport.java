@@ -21,6 +21,8 @@ import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.sip.SipEngine;
 import com.belrito.tconnect.R;
 import com.belrito.ums.UmsServer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,6 +185,19 @@ public final class TestSupport {
     public static void beginBehindTheLicenceCheck() {
         UserProfileManager.getInstance().setCallSettingsData(null);
         CallingModuleManager.getInstance().reinitialize();
+    }
+
+    /**
+     * Whether the XSI account's first anywhere location or mobile identity is active now: read anew
+     * each time, as a write puts a new one in its place.
+     */
+    public static boolean xsiActive(String service) {
+        JsonObject state = XsiServer.get().state;
+        synchronized (XsiServer.get()) {
+            JsonArray list = service.equals("anywhere") ? state.getAsJsonObject("anywhere").getAsJsonArray("locations")
+                    : state.getAsJsonArray(service);
+            return list.get(0).getAsJsonObject().get("active").getAsBoolean();
+        }
     }
 
     public static XsiRequestManager signedInRequestManager() {
