@@ -63,13 +63,14 @@ public class UpdatePasswordFragment extends BaseDialogFragment {
                 XsiCredentials credentials = new XsiCredentials(old.getUserName(), newValue, old.getLoginType(),
                         old.getServer(), old.getActionsPath(), true);
                 profiles.setCredentials(credentials);
-                // the server gives the new password its lifetime, which a later start reads from the stored profile
-                profiles.setUserProfile(profiles.createRequestManager(credentials).getUserProfile());
-                PreferenceStore.putSecureString("PROFILE_DATA", new Gson().toJson(profiles.getUserProfile()));
+                profiles.createRequestManager(credentials);
                 PreferenceStore.putPassword(newValue);
                 PreferenceStore.getInstance().setLastUpdateTime(old.getUserName(), System.currentTimeMillis());
                 // the calling module's session takes the new password too
                 CallingModuleManager.getInstance().recreateXsiRequestManager();
+                // the server gives the new password its lifetime, which a later start reads from the stored profile
+                profiles.setUserProfile(profiles.getSession().getUserProfile());
+                PreferenceStore.putSecureString("PROFILE_DATA", new Gson().toJson(profiles.getUserProfile()));
             } catch (XsiRequestException e) {
                 message = e.getXsiError().getMessage();
             } catch (XsiException e) {
