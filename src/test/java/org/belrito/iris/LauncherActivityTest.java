@@ -85,15 +85,11 @@ public class LauncherActivityTest {
         assertEquals("Not a server URL: https://", error(launcher));
     }
 
-    private static String tabTitle(HomeScreenActivity home, int tab) {
-        return ((BottomNavigationView) home.findViewById(R.id.home_tabs)).getMenu().findItem(tab).getTitle().toString();
-    }
-
     @Test
     public void firstSignInSetsUpCallingRegistersForPushAndSyncsTheLocations() throws Exception {
         HomeScreenActivity home = signInAsKim();
         // the call missed before the sign-in, never seen
-        TestSupport.waitFor(() -> tabTitle(home, R.id.tab_call_history).equals("Calls (1)"));
+        TestSupport.waitFor(() -> TestSupport.tabTitle(home, R.id.tab_call_history).equals("Calls (1)"));
         assertEquals("https://xsi.kim.example.org", PreferenceStore.getString("uServerAdd", null));
         assertEquals(TestSupport.KIM_PASSWORD, PreferenceStore.getPassword());
         assertTrue(CallingModuleManager.isInitialized());
@@ -203,7 +199,7 @@ public class LauncherActivityTest {
     public void openingCallsAfterThePasswordChangedOnTheServerSignsOut() throws Exception {
         HomeScreenActivity home = signInAsKim();
         // the calling module's session has done its sign-in work
-        TestSupport.waitFor(() -> tabTitle(home, R.id.tab_call_history).equals("Calls (1)"));
+        TestSupport.waitFor(() -> TestSupport.tabTitle(home, R.id.tab_call_history).equals("Calls (1)"));
         TestSupport.waitFor(() -> !TestSupport.notificationTexts().isEmpty());
         XsiServer.get().state.addProperty("password", "Changed-Elsewhere-1");
 

@@ -175,7 +175,6 @@ public class HistoryScreensTest {
         assertEquals("v2", voiceMails().get(0).getAsJsonObject().get("id").getAsString());
         assertEquals("Ana Novak", text(row(list, 0), R.id.voicemail_username_textView).getText().toString());
         // without a voicemail licence the tab shows no count
-        assertEquals("Voicemail", ((BottomNavigationView) home.findViewById(R.id.home_tabs)).getMenu()
-                .findItem(R.id.tab_voicemail).getTitle().toString());
+        assertEquals("Voicemail", TestSupport.tabTitle(home, R.id.tab_voicemail));
     }
 }

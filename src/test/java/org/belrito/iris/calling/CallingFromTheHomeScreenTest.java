@@ -198,10 +198,6 @@ public class CallingFromTheHomeScreenTest {
         assertNull(callScreen());
     }
 
-    private String tabTitle(int tab) {
-        return ((BottomNavigationView) home.findViewById(R.id.home_tabs)).getMenu().findItem(tab).getTitle().toString();
-    }
-
     /** The voicemail count that the tab shows once voice mail is licensed. */
     private static int voiceMailCount() throws Exception {
         Field count = CallingModuleManager.class.getDeclaredField("voiceMailCount");
@@ -234,10 +230,10 @@ public class CallingFromTheHomeScreenTest {
         }
         PushService.send(token, Map.of("event", "CALL_UPD"));
         PushService.send(token, Map.of("event", "NEW_CALL"));
-        TestSupport.waitFor(() -> tabTitle(R.id.tab_call_history).equals("Calls (2)"));
+        TestSupport.waitFor(() -> TestSupport.tabTitle(home, R.id.tab_call_history).equals("Calls (2)"));
 
         selectTab(R.id.tab_call_history);
-        TestSupport.waitFor(() -> tabTitle(R.id.tab_call_history).equals("Calls"));
+        TestSupport.waitFor(() -> TestSupport.tabTitle(home, R.id.tab_call_history).equals("Calls"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.telephony.TelephonyManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -198,6 +199,11 @@ public final class TestSupport {
                     : state.getAsJsonArray(service);
             return list.get(0).getAsJsonObject().get("active").getAsBoolean();
         }
+    }
+
+    /** The title that the home screen's tab shows now, its count with it. */
+    public static String tabTitle(HomeScreenActivity home, int tab) {
+        return ((BottomNavigationView) home.findViewById(R.id.home_tabs)).getMenu().findItem(tab).getTitle().toString();
     }
 
     public static XsiRequestManager signedInRequestManager() {
