@@ -34,10 +34,12 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -94,13 +96,13 @@ public class ContactsManager {
 	 */
 	private ContactInfo profileContactInfo;
 
-	// Map of cached contacts loaded from the directory
-	private Map<String, Contact> contactCache = null;
+	// Map of cached contacts loaded from the directory; lookup threads fill it while others read it
+	private Map<String, Contact> contactCache = Collections.synchronizedMap(new HashMap<String, Contact>());
 	/**
 	 * Ids that have a lookup thread running. An id stays here from the start of its thread until
 	 * the thread ends, so a second request for the same id starts nothing.
 	 */
-	private Map<String, Boolean> requestsInProgress = null;
+	private Map<String, Boolean> requestsInProgress = new ConcurrentHashMap<String, Boolean>();
 	/**
 	 * Last task posted to the main handler, kept so a newer search can take it off the queue
 	 * before it runs.
@@ -271,8 +273,8 @@ public class ContactsManager {
 					// Tried only when the id starts with a non-empty country code. For a code "91"
 					// and id "919876500000" the number query is "9876500000".
 					if (!TextUtils.isEmpty(countryCode) && contactId.startsWith(countryCode)) {
-						contact = databaseManager.getContactByNumber(contactId.replace(
-								countryCode, ""));
+						contact = databaseManager.getContactByNumber(contactId.substring(
+								countryCode.length()));
 					}
 				}
 			}
@@ -351,7 +353,7 @@ public class ContactsManager {
 			return null;
 		}
 		
-		for (Map.Entry<String, Contact> entry : contactCache.entrySet()) {			
+		for (Map.Entry<String, Contact> entry : new ArrayList<Map.Entry<String, Contact>>(contactCache.entrySet())) {
 			Contact contact = entry.getValue();
 			if (contact != null) {
 				String primaryNumber = contact.getNumber();
@@ -536,7 +538,7 @@ public class ContactsManager {
 
 		// Check if this request is already in progress, and if so don't do
 		// anything
-		Boolean requestInProcess = requestsInProgress.get(contactId);
+		Boolean requestInProcess = requestsInProgress.putIfAbsent(contactId, true);
 		if (requestInProcess == null || !requestInProcess) {
 			requestsInProgress.put(contactId, true);
 
@@ -1511,7 +1513,7 @@ public class ContactsManager {
 														// thread that we are done
 														synchronized (syncLock) {
 															answered = true;
-															syncLock.notify();
+															syncLock.notifyAll();
 														}
 													}
 
@@ -1527,7 +1529,7 @@ public class ContactsManager {
 														// thread that we are done
 														synchronized (syncLock) {
 															answered = true;
-															syncLock.notify();
+															syncLock.notifyAll();
 														}
 													}
 												});
@@ -3278,7 +3280,7 @@ public class ContactsManager {
 												synchronized (syncLock) {
 													answered = true;
 													Logger.debug( "ContactsManager","SyncIssue::Calling Notify for the wait on Databasemanager");
-													syncLock.notify();
+													syncLock.notifyAll();
 												}
 											}
 
@@ -3295,7 +3297,7 @@ public class ContactsManager {
 												synchronized (syncLock) {
 													answered = true;
 													Logger.debug( "ContactsManager","SyncIssue::Calling Notify for the wait on Databasemanager");
-													syncLock.notify();
+													syncLock.notifyAll();
 												}
 											}
 										});

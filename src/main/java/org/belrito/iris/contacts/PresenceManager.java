@@ -904,6 +904,7 @@ public class PresenceManager {
                     public void run() {
                         Logger.debug(TAG, "Location request timeout");
                         locationManager.removeUpdates(locationListener);
+                        timeoutTimer.cancel();
                         if (subscriber != null) {
                             subscriber.onError(new Exception("request time out"));
                         }

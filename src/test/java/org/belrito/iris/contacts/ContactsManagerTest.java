@@ -10,7 +10,9 @@ import android.util.Base64;
 
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.xsilibrary.core.DirectoryType;
+import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.android.xsilibrary.directory.ContactInfo;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,6 +143,18 @@ public class ContactsManagerTest {
 
         TestSupport.waitFor(() -> contacts.getContactByType("+12025550112", ContactsManager.SearchType.NUMBER) != null);
         assertEquals("Sam Okafor", contacts.getContactByNumber("+12025550112").getDisplayName());
+    }
+
+    @Test
+    public void anIdWithTheCountryCodeFindsTheContactStoredWithoutIt() throws Exception {
+        synchronized (XsiServer.get()) {
+            XsiServer.get().state.getAsJsonArray("directory").add(JsonParser.parseString(
+                    "{\"firstName\":\"Rui\",\"lastName\":\"Alves\",\"number\":\"3125550161\",\"userId\":\"rui@example.com\"}"));
+        }
+        contacts.getContactByType("3125550161", ContactsManager.SearchType.NUMBER);
+        TestSupport.waitFor(() -> contacts.getContactByNumber("3125550161") != null);
+
+        assertEquals("Rui Alves", contacts.getContactById("13125550161").getDisplayName());
     }
 
     @Test

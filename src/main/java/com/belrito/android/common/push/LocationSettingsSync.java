@@ -100,7 +100,7 @@ public class LocationSettingsSync {
 
                                         mobilityChanged = true;
                                     }
-                                    else if ( newStatus == true && entry.isActive() == true ) {
+                                    else if ( newStatus == true && entry.isActive() == true && PhoneNumbers.isSameNumber( entry.getPhoneNumber(), phoneNumber ) ) {
                                         atLeastOneLocationActive = true;
                                     }
                                 }

@@ -17,6 +17,9 @@ import com.belrito.xsicore.XsiManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Registers, refreshes and removes the XSI push subscription. The registration id in
@@ -26,6 +29,7 @@ import java.util.Map;
 public class PushNotificationRegistrar
 {
     private static final String LOG_TAG = Logger.createTag( PushNotificationRegistrar.class );
+    private static final ExecutorService ORDERED = Executors.newSingleThreadExecutor();
     static void refreshPushRegistration() {
         refreshXsiToken();
     }
@@ -35,25 +39,25 @@ public class PushNotificationRegistrar
     }
 
     /**
-     * Each call starts its own thread. Two quick calls can run at the same time, and nothing here
-     * orders them.
+     * The calls run one at a time on one background thread, in the order they were made, and each
+     * waits for its server's answer to be handled before the next starts.
      */
     public static void refreshPushRegistrationAsync() {
         // Start lengthy operation in a background thread
-        new Thread() {
+        ORDERED.execute( new Runnable() {
             public void run() {
                 refreshPushRegistration();
             }
-        }.start();
+        } );
     }
 
     public static void unregisterPushNotificationsAsync() {
         // Start lengthy operation in a background thread
-        new Thread() {
+        ORDERED.execute( new Runnable() {
             public void run() {
                 unregisterPushNotifications();
             }
-        }.start();
+        } );
     }
     
     /**
@@ -71,6 +75,7 @@ public class PushNotificationRegistrar
             }
             else {
                 // The response is handled on a new thread rather than on the callback's thread.
+                final CountDownLatch answered = new CountDownLatch( 1 );
                 xms.deletePushNotificationRegistration( registrationID, null, new IResultCallback() {
                     @Override
                     public void onRequestFinished(final int code, final Variant data, final int responseCode, final Map<String, String> responseHeaders) {
@@ -89,10 +94,12 @@ public class PushNotificationRegistrar
 
                                 // Logging purposes.
                                 Logger.debug( LOG_TAG, "Request: deletePushNotificationRegistration Code: " +code + "--->" + data );
+                                answered.countDown();
                             }
                         }.start();
                     }
                 } );
+                answered.await();
             }
         } catch ( Exception e ) {
             Logger.error( LOG_TAG, "sendDeregistrationToServer failed.", e );
@@ -123,6 +130,7 @@ public class PushNotificationRegistrar
                 }
                 else {
                     XsiManager xms = CallController.getInstance().getXsiManager();
+                    final CountDownLatch answered = new CountDownLatch( 1 );
                     xms.deletePushNotificationRegistration( registrationID, null, new IResultCallback() {
                         @Override
                         public void onRequestFinished(final int code, final Variant data, final int responseCode, final Map<String, String> responseHeaders) {
@@ -137,10 +145,12 @@ public class PushNotificationRegistrar
                                     // logging purposes.
                                     Logger.debug( LOG_TAG, "Request: deletePushNotificationRegistration (as part of refreshXsiToken) Code: " +code + "--->" + data );
                                     registerPushNotification();
+                                    answered.countDown();
                                 }
                             }.start();
                         }
                     } );
+                    answered.await();
                 }
             }
             catch ( Exception e ) {
@@ -211,6 +221,7 @@ public class PushNotificationRegistrar
         final String registrationId = buildRegistrationId();
         
         XsiManager xms = cc.getXsiManager();
+        final CountDownLatch answered = new CountDownLatch( 1 );
         xms.newPushNotificationRegistration(packageName, version, registrationId, "Android", "" + Build.VERSION.SDK_INT, tokens, new IResultCallback() {
             @Override
             public void onRequestFinished(final int code, final Variant data, final int responseCode, final Map<String, String> responseHeaders) {
@@ -224,11 +235,14 @@ public class PushNotificationRegistrar
 
                             // Location sync runs after success, on this same background thread.
                             CallController.getInstance().onPNRegisterSuccesfull();
-                            
+                            // The registration is stored; the next operation may start.
+                            answered.countDown();
+
                             // Resync the mobility and anywhere settings now that we're PN connected.
                             LocationSettingsSync.syncMobilityAndAnywhereSettings();
                         } else {
                             CallController.getInstance().onPNRegisterFailed();
+                            answered.countDown();
                         }
 
                         // Logging purposes.
@@ -237,6 +251,7 @@ public class PushNotificationRegistrar
                 }.start();
             }
         } );
+        answered.await();
     }    
     
     /**

@@ -71,6 +71,17 @@ public class PushNotificationRegistrarTest {
     }
 
     @Test
+    public void aSignOutRightAfterTheStartDeletesTheRegistrationThatTheStartMade() throws Exception {
+        CallController cc = CallController.getInstance();
+        cc.setCallSettingsData(TestSupport.signedInRequestManager().getCallSettings());
+        cc.configure(CONFIG, false, false, false, false, true, false, null, TestSupport.signedInRequestManager(), null);
+        cc.deinit();
+
+        TestSupport.waitFor(() -> TestSupport.notificationTexts().size() == 1);
+        TestSupport.waitFor(() -> registrations().size() == 0 && PushRegistrationStore.getRegistrationId() == null);
+    }
+
+    @Test
     public void eventsFollowTheCallModeAndMwiSettings() throws Exception {
         CallController.getInstance().configure(SELECTABLE_CONFIG, false, false, false, false, false, false, null, TestSupport.signedInRequestManager(), null);
 
