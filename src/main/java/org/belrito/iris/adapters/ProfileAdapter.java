@@ -364,6 +364,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			detailHolder.getCommonImage().setOnClickListener(clickListener);
 			detailHolder.getCommonImage().setId(R.id.commonImage);
 			detailHolder.getValueText().setTextColor(ColorUtils.getColor(context, R.color.PrimaryContentText));
+			detailHolder.getTitleText().setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			// Titles are string resource ids. The common image's view id records its action: 11
 			// address, 12 chat or SMS, 13 email, 14 shared content, 15 groups, 16 favorite.
 			if (bean.getTitle() == R.string.groups) {
