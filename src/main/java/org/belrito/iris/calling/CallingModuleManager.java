@@ -1051,7 +1051,7 @@ public class CallingModuleManager {
             protected ContactInfo doInBackground(String... params) {
                 ContactInfo contacts = null;
                 Contact cacheContact = org.belrito.iris.contacts.ContactsManager.getInstance().getContactByNumber(params[0]);
-                String phoneNumber = null;
+                String phoneNumber = params[0];
                 if (cacheContact != null) {
                     Logger.d(tag, "Contact is found in DB search");
                     contacts = org.belrito.iris.contacts.ContactsManager.getInstance().toContactInfo(cacheContact);
@@ -1069,7 +1069,7 @@ public class CallingModuleManager {
                         }
                     }
                     if (contacts == null) {
-                        // phoneNumber is still null here when the input contains no '@'.
+                        // phoneNumber is still the whole input here when it contains no '@'.
                         cacheContact = org.belrito.iris.contacts.ContactsManager.getInstance().findByName(phoneNumber);
                         contacts = org.belrito.iris.contacts.ContactsManager.getInstance().toContactInfo(cacheContact);
                     }
@@ -1590,8 +1590,8 @@ public class CallingModuleManager {
     }
 
     /**
-     * Started at most once per manager, since the field is never cleared. It needs a native call
-     * with no XSI call yet.
+     * Started when no watchdog is running; the watchdog clears the field when it ends. It needs a
+     * native call with no XSI call yet.
      */
     public void startCallUiWatchdog() {
         if (callUiWatchdog == null && callController != null && callController.isNativeCallInProgress() && !xsiCallInProgress) {
@@ -1740,6 +1740,7 @@ public class CallingModuleManager {
                 Logger.d(tag, "Call CallUIHelper onPostResume");
                 CallingModuleManager.getInstance().getCallUiHelper().onPostResume();
             }
+            callUiWatchdog = null;
         }
     }
 }

@@ -354,8 +354,9 @@ public class DialpadFragment extends BaseFragment
                 updateCallButtons(true);
                 boolean isAutoDial = arguments.getBoolean("AUTO_DIAL", false);
                 if (isAutoDial) {
-                    // call type 1 is a voice call
+                    // call type 1 is a voice call; a rebuilt view shows the number but calls it no more
                     CallManager.getInstance().makeCall(getActivity(), AppUtils.cleanNumber(dialNumber), 1);
+                    arguments.remove("AUTO_DIAL");
                 }
             }
         }

@@ -483,6 +483,10 @@ public class MessageHistoryFragment extends BaseFragment
 		if (animationThread != null) {
 			animationThread.interrupt();
 		}
+		if (processor != null) {
+			processor.stopProcessing();
+		}
+		stopThreadPool();
 	}
 
 	@Override

@@ -122,6 +122,8 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
     public void initView(View root) {
         initToolbar();
         setToolbarTitle(getString(R.string.settings), null, null, null, null);
+        // The previous view's observer goes, so one observer rebuilds the list.
+        FeatureManager.getInstance().unregisterObserver(observer);
         observer = new SettingsObserver(handler);
         FeatureManager.getInstance().registerObserver(observer);
     }

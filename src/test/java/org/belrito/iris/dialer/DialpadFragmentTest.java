@@ -188,6 +188,14 @@ public class DialpadFragmentTest {
 
         assertEquals("+1 (202) 555-0123", ((EditText) home.findViewById(R.id.digitsText)).getText().toString());
         assertEquals(List.of("+12025550123"), calls());
+
+        // back from another screen the dialpad's view is built again: the number shows, no second call
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new Fragment())
+                .addToBackStack(null).commit();
+        home.getSupportFragmentManager().executePendingTransactions();
+        home.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals("+1 (202) 555-0123", ((EditText) home.findViewById(R.id.digitsText)).getText().toString());
+        assertEquals(List.of("+12025550123"), calls());
     }
 
     @Test
