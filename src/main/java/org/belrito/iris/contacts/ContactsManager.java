@@ -644,9 +644,9 @@ public class ContactsManager {
 	 * @return A Contact object with its information
 	 */
 	public Contact getContactByJid(String contactId) {
-		// Database only; the cache is neither read nor filled.
+		// Database only; the cache is neither read nor filled. A contact without an imp id has none.
 		Contact contact = null;
-		if (context != null) {
+		if (context != null && !TextUtils.isEmpty(contactId)) {
 			DatabaseManager databaseManager = ((IrisApp) context
 					.getApplicationContext()).getDatabaseManager();
 			if (databaseManager != null) {
@@ -1897,7 +1897,7 @@ public class ContactsManager {
 	 */
 	public boolean isFavoriteContact(String contactId) {
 		boolean isFavoriteContact = false;
-		if (context == null) {
+		if (context == null || TextUtils.isEmpty(contactId)) {
 			return isFavoriteContact;
 		}
 		Logger.verbose("ContactsManager",

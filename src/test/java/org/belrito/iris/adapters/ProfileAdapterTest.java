@@ -10,8 +10,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belrito.android.xsilibrary.XsiServer;
 import com.belrito.sip.SipEngine;
 import com.belrito.tconnect.R;
+import com.google.gson.JsonParser;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.CallRoomManager;
@@ -137,6 +139,15 @@ public class ProfileAdapterTest {
         assertEquals(View.GONE, number.findViewById(R.id.shortcut_joinroom_root_layout).getVisibility());
         assertEquals(View.VISIBLE, number.findViewById(R.id.shortcut_call_root_layout).getVisibility());
         assertFalse(row(number, "Add to favourites").findViewById(R.id.title).isEnabled());
+
+        // a directory user without an IM id: the profile opens, with no favourite stored for it
+        synchronized (XsiServer.get()) {
+            XsiServer.get().state.getAsJsonArray("directory").add(JsonParser.parseString(
+                    "{\"firstName\":\"Rui\",\"lastName\":\"Alves\",\"number\":\"+12025550161\",\"userId\":\"rui@example.com\"}"));
+        }
+        RecyclerView rui = open("+12025550161");
+        assertEquals("Rui Alves", text(rui, R.id.userName));
+        assertNotNull(row(rui, "Add to favourites"));
     }
 
     @Test
