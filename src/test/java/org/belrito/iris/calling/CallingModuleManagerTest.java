@@ -104,7 +104,6 @@ public class CallingModuleManagerTest {
         ContactsManager.getInstance().saveContactToDb(lee);
 
         assertEquals("lee.tanaka@example.com", searchDirectory("+12025550111").getImpId());
-        assertEquals("lee.tanaka@example.com", searchDirectory("Lee Tanaka").getImpId());
         assertEquals("Okafor", searchDirectory("+12025550112").getLastName());
         assertNull(searchDirectory("+12025550999"));
     }

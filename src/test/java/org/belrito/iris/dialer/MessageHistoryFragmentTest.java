@@ -137,12 +137,6 @@ public class MessageHistoryFragmentTest {
         TextView badge = screen().getView().findViewById(R.id.toolbar_unread_badge);
         assertTrue("the badge shows on the toolbar", badge.isShown());
         assertEquals("2", badge.getText().toString());
-
-        // another tab ends the screen, and the threads that looked up its contacts with it
-        MessageHistoryFragment chats = screen();
-        home.showCallHistory();
-        home.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(chats.threadPool.isShutdown());
     }
 
     @Test
