@@ -236,35 +236,35 @@ public class ConfigDetailsBean {
 	}
 
 	public String getUsername() {
-		return (messageGateway == null) ? null : messageGateway.getUsername2();
+		return (messageGateway == null) ? null : messageGateway.getUsername();
 	}
 
 	public String getPassword() {
-		return (messageGateway == null) ? null : messageGateway.getPassword2();
+		return (messageGateway == null) ? null : messageGateway.getPassword();
 	}
 
 	public String getDomainName() {
-		return (messageGateway == null) ? null : messageGateway.getDomainName3();
+		return (messageGateway == null) ? null : messageGateway.getDomainName();
 	}	
 
 	public String getDomainDNSMethod() {
-		return (messageGateway == null) ? null : messageGateway.getDomainDNSMethod2();
+		return (messageGateway == null) ? null : messageGateway.getDomainDNSMethod();
 	}	
 
 	public int getDomainPort() {
-		return (messageGateway == null) ? 0 : messageGateway.getDomainPort3();
+		return (messageGateway == null) ? 0 : messageGateway.getDomainPort();
 	}
 
 	public boolean isSecure() {
-		return (messageGateway == null) ? false : messageGateway.isSecure3();
+		return (messageGateway == null) ? false : messageGateway.isSecure();
 	}
 
 	public String getContext() {
-		return (messageGateway == null) ? null : messageGateway.getContext3();
+		return (messageGateway == null) ? null : messageGateway.getContext();
 	}
 
 	public String getSmsDomain() {
-		return (messageGateway == null) ? null : messageGateway.getSmsDomain2();
+		return (messageGateway == null) ? null : messageGateway.getSmsDomain();
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class ConfigDetailsBean {
 	}
 
 	public String getGuestClientUrl() {
-		return guestClientUrl != null ? guestClientUrl : null;
+		return guestClientUrl;
 	}
 
 	/**
@@ -475,7 +475,7 @@ public class ConfigDetailsBean {
 	}
 
 	public String getServiceType() {
-		return (messageGateway == null) ? null : messageGateway.getServiceType2();
+		return (messageGateway == null) ? null : messageGateway.getServiceType();
 	}
 
 	public boolean isShowCallForwarding() {
@@ -659,7 +659,7 @@ public class ConfigDetailsBean {
 		private String vmCenterNumber;
 		
 		@Element(name="visual-voicemail", required=false)
-		private boolean attrVisualVMEnabled;		
+		private boolean elementVisualVMEnabled;		
 		@Attribute(name="visual-voicemail", required=false)
 		private boolean visualVMEnabled;
 
@@ -681,7 +681,7 @@ public class ConfigDetailsBean {
 		 * true element value still makes this return true.
 		 */
 		public boolean isVisualVMEnabled() {
-			return visualVMEnabled || attrVisualVMEnabled;
+			return visualVMEnabled || elementVisualVMEnabled;
 		}
 		public void setVisualVMEnabled(boolean visualVMEnabled) {
 			this.visualVMEnabled = visualVMEnabled;
@@ -735,55 +735,55 @@ public class ConfigDetailsBean {
 		public void setEnabled(boolean messageGatewayEnabled) {
 			this.enabled = messageGatewayEnabled;
 		}
-		public String getUsername2() {
+		public String getUsername() {
 			return username;
 		}
 		public void setUsername(String usernameValue) {
 			this.username = usernameValue;
 		}
-		public String getPassword2() {
+		public String getPassword() {
 			return password;
 		}
 		public void setPassword(String passwordValue) {
 			this.password = passwordValue;
 		}
-		public String getDomainName3() {
+		public String getDomainName() {
 			return domainName;
 		}
 		public void setDomainName(String domainNameValue) {
 			this.domainName = domainNameValue;
 		}
-		public String getDomainDNSMethod2() {
+		public String getDomainDNSMethod() {
 			return domainDNSMethod;
 		}
 		public void setDomainDNSMethod(String domainDNSMethodValue) {
 			this.domainDNSMethod = domainDNSMethodValue;
 		}
-		public int getDomainPort3() {
+		public int getDomainPort() {
 			return domainPort;
 		}
 		public void setDomainPort(int domainPortValue) {
 			this.domainPort = domainPortValue;
 		}
-		public boolean isSecure3() {
+		public boolean isSecure() {
 			return secure;
 		}
 		public void setSecure(boolean secureValue) {
 			this.secure = secureValue;
 		}
-		public String getContext3() {
+		public String getContext() {
 			return context;
 		}
 		public void setContext(String contextValue) {
 			this.context = contextValue;
 		}
-		public String getSmsDomain2() {
+		public String getSmsDomain() {
 			return smsDomain;
 		}
 		public void setSmsDomain(String smsDomainValue) {
 			this.smsDomain = smsDomainValue;
 		}
-		public String getServiceType2() {
+		public String getServiceType() {
 			return serviceName;
 		}
 		public void setServiceType(String serviceType) {
@@ -819,7 +819,7 @@ public class ConfigDetailsBean {
 		public void setEnabled(boolean enabledValue) {
 			this.enabled = enabledValue;
 		}
-		public String getDomainName2() {
+		public String getDomainName() {
 			return domainName;
 		}
 		public void setDomainName(String domainNameValue) {
@@ -828,19 +828,19 @@ public class ConfigDetailsBean {
 		public void setDomainDNSMethod(String domainDNSMethodValue) {
 			this.domainDNSMethod = domainDNSMethodValue;
 		}
-		public int getDomainPort2() {
+		public int getDomainPort() {
 			return domainPort;
 		}
 		public void setDomainPort(int domainPortValue) {
 			this.domainPort = domainPortValue;
 		}
-		public boolean isSecure2() {
+		public boolean isSecure() {
 			return secure;
 		}
 		public void setSecure(boolean secureValue) {
 			this.secure = secureValue;
 		}
-		public String getContext2() {
+		public String getContext() {
 			return context;
 		}
 		public void setContext(String contextValue) {
@@ -962,7 +962,7 @@ public class ConfigDetailsBean {
 			// getAsJsonObject throw.
 			if(json == null) return null;
 
-			ConfigDetailsBean confiDetails = new ConfigDetailsBean();
+			ConfigDetailsBean configDetails = new ConfigDetailsBean();
 
 			JsonObject jsonObject = json.getAsJsonObject();
 			// The config object and its version value are both required. If either is missing, the
@@ -970,14 +970,14 @@ public class ConfigDetailsBean {
 			JsonObject config = jsonObject.getAsJsonObject("config");
 
 			JsonElement element = config.get("version");
-			confiDetails.setVersion(element.getAsInt());
+			configDetails.setVersion(element.getAsInt());
 
 			element = config.get("name");
 			// Each element is checked only against null. An explicit JSON null, or a value of the
 			// wrong kind, passes the check and makes the getAs call throw JsonParseException-free
 			// runtime errors from Gson.
 			if(element!=null) { 
-				confiDetails.setName(element.getAsString());
+				configDetails.setName(element.getAsString());
 			}
 
 			JsonObject messageGateway = config.getAsJsonObject("message-gateway");
@@ -1043,7 +1043,7 @@ public class ConfigDetailsBean {
 				// The gateway object is attached even when none of its children were present. That
 				// keeps isMessageGatewayEnabled false and leaves the string accessors returning
 				// null.
-				confiDetails.setMessageGateway(mgDetail);
+				configDetails.setMessageGateway(mgDetail);
 			}
 
 			JsonObject services = config.getAsJsonObject("services");
@@ -1053,39 +1053,39 @@ public class ConfigDetailsBean {
 
 					element = dialing.get("native");
 					if(element != null){
-						confiDetails.setNativeCallingEnabled(element.getAsBoolean());
+						configDetails.setNativeCallingEnabled(element.getAsBoolean());
 					}
 
 					element = dialing.get("callthrough");
 					if(element != null){
-						confiDetails.setCallThroughEnabled(element.getAsBoolean());
+						configDetails.setCallThroughEnabled(element.getAsBoolean());
 					}
 
 					element = dialing.get("callback");
 					if(element != null){
-						confiDetails.setCallBackEnabled(element.getAsBoolean());
+						configDetails.setCallBackEnabled(element.getAsBoolean());
 					}
 
 					element = dialing.get("default");
 					if(element != null){
-						confiDetails.setDefaultCallingService(element.getAsString());
+						configDetails.setDefaultCallingService(element.getAsString());
 					}
 					
 					element = dialing.get("defaultUseVoip");
 					if (element != null){
-						confiDetails.setDefaultUseVoip(element.getAsBoolean());
+						configDetails.setDefaultUseVoip(element.getAsBoolean());
 					}
 					
 					element = dialing.get("broadWorksAnywherePortalPhoneNumber");
 					if(element != null){
-						confiDetails.setBroadWorksAnywherePortalPhoneNumber(element.getAsString());
+						configDetails.setBroadWorksAnywherePortalPhoneNumber(element.getAsString());
 					}					
 
 					// Here persona-management is read as a plain boolean, not as an object with an
 					// enabled flag like in the XML mapping.
 					element = dialing.get("persona-management");
 					if(element != null){
-						confiDetails.setDualPersonaEnabled(element.getAsBoolean());
+						configDetails.setDualPersonaEnabled(element.getAsBoolean());
 					}					
 
 				}
@@ -1100,34 +1100,34 @@ public class ConfigDetailsBean {
 				Logger.d("ConfigDetailsBean", "Parsing Config. Hub config found : "+hub.toString());
 				element = hub.get("enabled");
 				if(element != null){
-					confiDetails.getHubConfigDetail().setUchubEnabled(element.getAsBoolean());
+					configDetails.getHubConfigDetail().setUchubEnabled(element.getAsBoolean());
 				}
 				JsonObject hubDetail = hub.getAsJsonObject("login");
 				if(hubDetail !=null){
 					element = hubDetail.get("url");
 					if(element != null){
-						confiDetails.getHubConfigDetail().setLoginUrl(element.getAsString());
+						configDetails.getHubConfigDetail().setLoginUrl(element.getAsString());
 					}
 				}
 				hubDetail = hub.getAsJsonObject("settings");
 				if(hubDetail !=null){
 					element = hubDetail.get("url");
 					if(element != null){
-						confiDetails.getHubConfigDetail().setHubButtonUrl(element.getAsString());
+						configDetails.getHubConfigDetail().setHubButtonUrl(element.getAsString());
 					}
 				}
 				hubDetail = hub.getAsJsonObject("contextual-gadget");
 				if(hubDetail !=null){
 					element = hubDetail.get("url");
 					if(element != null){
-						confiDetails.getHubConfigDetail().setContextualGadgetUrl(element.getAsString());
+						configDetails.getHubConfigDetail().setContextualGadgetUrl(element.getAsString());
 					}
 				}
 				hubDetail = hub.getAsJsonObject("heartbeat");
 				if(hubDetail !=null){
 					element = hubDetail.get("url");
 					if(element != null){
-						confiDetails.getHubConfigDetail().setHeartbeatUrl(element.getAsString());
+						configDetails.getHubConfigDetail().setHeartbeatUrl(element.getAsString());
 					}
 				}
 				// Metrics stays enabled unless the JSON sets enabled to false, because of the
@@ -1136,19 +1136,19 @@ public class ConfigDetailsBean {
 				if(hubDetail !=null){
 					element = hubDetail.get("enabled");
 					if(element != null){
-						confiDetails.getHubConfigDetail().setMetricsEnabled(element.getAsBoolean());
+						configDetails.getHubConfigDetail().setMetricsEnabled(element.getAsBoolean());
 					}
 					element = hubDetail.get("serviceProviderId");
 					if(element != null){
-						confiDetails.getHubConfigDetail().setServiceProviderId(element.getAsString());
+						configDetails.getHubConfigDetail().setServiceProviderId(element.getAsString());
 					}
 					element = hubDetail.get("resellerId");
 					if(element != null){
-						confiDetails.getHubConfigDetail().setResellerId(element.getAsString());
+						configDetails.getHubConfigDetail().setResellerId(element.getAsString());
 					}
 					element = hubDetail.get("companyId");
 					if(element != null){
-						confiDetails.getHubConfigDetail().setCompanyId(element.getAsString());
+						configDetails.getHubConfigDetail().setCompanyId(element.getAsString());
 					}
 				}
 			} else {
@@ -1161,34 +1161,34 @@ public class ConfigDetailsBean {
 			if(attachment !=null){
 				element = attachment.get("enabled");
 				if(element != null){
-					confiDetails.getAttachmentDetail().setEnabled(element.getAsBoolean());
+					configDetails.getAttachmentDetail().setEnabled(element.getAsBoolean());
 				}
 				JsonObject attachmentDetail = attachment.getAsJsonObject("domain");
 				if(attachmentDetail !=null){
 					element = attachmentDetail.get("name");
 					if(element != null){
-						confiDetails.getAttachmentDetail().setDomainName(element.getAsString());
+						configDetails.getAttachmentDetail().setDomainName(element.getAsString());
 					}
 					element = attachmentDetail.get("dns-method");
 					if(element != null){
-						confiDetails.getAttachmentDetail().setDomainDNSMethod(element.getAsString());
+						configDetails.getAttachmentDetail().setDomainDNSMethod(element.getAsString());
 					}
 					element = attachmentDetail.get("port");
 					if(element != null){
-						confiDetails.getAttachmentDetail().setDomainPort(element.getAsInt());
+						configDetails.getAttachmentDetail().setDomainPort(element.getAsInt());
 					}
 				}
 				element = attachment.get("secure");
 				if(element != null){
-					confiDetails.getAttachmentDetail().setSecure(element.getAsBoolean());
+					configDetails.getAttachmentDetail().setSecure(element.getAsBoolean());
 				}
 				element = attachment.get("context");
 				if(element != null){
-					confiDetails.getAttachmentDetail().setContext(element.getAsString());
+					configDetails.getAttachmentDetail().setContext(element.getAsString());
 				}
 			}
 			
-			return confiDetails;
+			return configDetails;
 		}
 	}
 }
