@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.webkit.URLUtil;
 
 import com.belrito.android.logging.Logger;
-import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.XsiRequestManager;
@@ -89,7 +88,6 @@ public class LoginHelper {
         // The body runs again on every subscription: a new analytics session, credentials and
         // sign-in each time. It always emits exactly one code and then completes.
         return Observable.create(subscriber -> {
-            String uName = userName;
             String xsiHost = PreferenceStore.getString("uServerAdd", null);
             String xsiAction = PreferenceStore.getString("uAction", null);
             Analytics.getInstance().startSession();
@@ -99,7 +97,7 @@ public class LoginHelper {
                 // Credentials are built from the stored host and actions path in both branches, so
                 // the rest of the app has them before any sign-in work starts.
                 XsiCredentials mCredentials = new XsiCredentials(
-                        uName, pwd, loginType,
+                        userName, pwd, loginType,
                         xsiHost, xsiAction, true);
                 UserProfileManager.getInstance().setCredentials(mCredentials);
                 // no network: use the stored credentials directly
@@ -108,7 +106,7 @@ public class LoginHelper {
                 subscriber.onNext(101);
             } else {
                 XsiCredentials mCredentials = new XsiCredentials(
-                        uName, pwd, loginType,
+                        userName, pwd, loginType,
                         xsiHost, xsiAction, true);
                 UserProfileManager.getInstance().setCredentials(mCredentials);
                 // Get stored config
@@ -444,8 +442,7 @@ public class LoginHelper {
                     // registered with no IHS device or URL and sign-in counts as success.
                     ConfigManager
                             .getInstance()
-                            .registerDevice((IhsDevice) null, (String) null,
-                                    false);
+                            .registerDevice(null, null, false);
                     msg = null; // success
                 } else if (activity.getResources().getBoolean(R.bool.mobilelinkenabled)
                         && callSettingsData.isServiceAssigned(210)) {
@@ -460,8 +457,7 @@ public class LoginHelper {
                     // Disable the launcher activity
                     disableLauncherActivity(activity.getApplicationContext());
 
-                    ConfigManager.getInstance().setConfigDetails(
-                            (ConfigDetailsBean) null);
+                    ConfigManager.getInstance().setConfigDetails(null);
                     msg = null; // success
                 } else {
                     // No eligible devices error message
