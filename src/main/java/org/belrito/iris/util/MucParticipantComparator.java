@@ -24,23 +24,23 @@ public class MucParticipantComparator implements Comparator {
     public int compareDisplayNames(MUCParticipant lhs, MUCParticipant rhs) {
         int result = 0;
         try {
-            String oldUserName = null, newDisplayName = null;
+            String lhsDisplayName = null, rhsDisplayName = null;
             if (lhs != null) {
-                oldUserName = AppUtils.getDisplayName(lhs.getFirstName(),
+                lhsDisplayName = AppUtils.getDisplayName(lhs.getFirstName(),
                         lhs.getLastName(), false);
             }
 
             if (rhs != null) {
-                newDisplayName = AppUtils.getDisplayName(rhs.getFirstName(),
+                rhsDisplayName = AppUtils.getDisplayName(rhs.getFirstName(),
                         rhs.getLastName(), false);
             }
 
-            if (oldUserName != null && newDisplayName != null)
-                result = oldUserName.compareTo(newDisplayName);
-            else if (oldUserName != null)
-                result = oldUserName.compareTo(newDisplayName);
+            if (lhsDisplayName != null && rhsDisplayName != null)
+                result = lhsDisplayName.compareTo(rhsDisplayName);
+            else if (lhsDisplayName != null)
+                result = lhsDisplayName.compareTo(rhsDisplayName);
             else
-                result = newDisplayName.compareTo(oldUserName);
+                result = rhsDisplayName.compareTo(lhsDisplayName);
         } catch (Exception e) {
             Logger.error("MucParticipantComparator", e
                     .getMessage(), e);
