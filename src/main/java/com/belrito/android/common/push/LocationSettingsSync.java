@@ -81,9 +81,7 @@ public class LocationSettingsSync {
                             CallSettings.getInstance().setBroadWorksVersion(xsiReqMgr.getBroadWorksVersion());
 
                         }
-                        boolean broadworksVersion = CallSettings.getInstance().isBroadWorksVersionAbove21();
-
-                        if( broadworksVersion ) {
+                        if( CallSettings.getInstance().isBroadWorksVersionAbove21() ) {
                             // Above BroadWorks R21 mobility is handled per mobile identity.
                             CallSettings.getInstance().setMobilityData( xsiReqMgr.getMobilityData( true ) );
                             if ( CallSettings.getInstance().hasMobility() ) {
@@ -140,20 +138,20 @@ public class LocationSettingsSync {
 
                 try {
                     // Only the first matching anywhere location is switched.
-                    AnywhereLocation a = findMatchingAnywhereLocation( phoneNumber );
-                    if ( a != null ) {
-                        if ( a.isActive() != newStatus ) {
-                            a.setActive( newStatus );
+                    AnywhereLocation location = findMatchingAnywhereLocation( phoneNumber );
+                    if ( location != null ) {
+                        if ( location.isActive() != newStatus ) {
+                            location.setActive( newStatus );
                             // The location's own number keys the update. Afterwards the full
                             // anywhere data is read back into CallSettings.
-                            xsiReqMgr.updateAnywhereLocation( a.getPhoneNumber(), a );
+                            xsiReqMgr.updateAnywhereLocation( location.getPhoneNumber(), location );
 
                             AnywhereData data = xsiReqMgr.getAnywhereData();
                             CallSettings.getInstance().setAnywhereData(data);
 
                             broadworksAnywhereChanged = true;
                         }
-                        else if ( newStatus == true && a.isActive() == true ) {
+                        else if ( newStatus == true && location.isActive() == true ) {
                             atLeastOneLocationActive = true;
                         }
                     }
@@ -189,18 +187,18 @@ public class LocationSettingsSync {
 
                 // push notify
 
-                int msgEnableAll, msgEnableBoth, msgEnableOne;
+                int msgAll, msgBoth, msgOne;
                 // The same three templates serve both directions; only the enable or disable
                 // wording differs.
                 if ( newStatus == true ) {
-                    msgEnableAll = org.belrito.app.common.R.string.push_notification_enable_all;
-                    msgEnableBoth = org.belrito.app.common.R.string.push_notification_enable_both;
-                    msgEnableOne = org.belrito.app.common.R.string.push_notification_enable_one;
+                    msgAll = org.belrito.app.common.R.string.push_notification_enable_all;
+                    msgBoth = org.belrito.app.common.R.string.push_notification_enable_both;
+                    msgOne = org.belrito.app.common.R.string.push_notification_enable_one;
                 }
                 else {
-                    msgEnableAll = org.belrito.app.common.R.string.push_notification_disable_all;
-                    msgEnableBoth = org.belrito.app.common.R.string.push_notification_disable_both;
-                    msgEnableOne = org.belrito.app.common.R.string.push_notification_disable_one;
+                    msgAll = org.belrito.app.common.R.string.push_notification_disable_all;
+                    msgBoth = org.belrito.app.common.R.string.push_notification_disable_both;
+                    msgOne = org.belrito.app.common.R.string.push_notification_disable_one;
                 }
 
                 // The checks run from most to fewest changes, so each combination gets exactly one
@@ -209,67 +207,67 @@ public class LocationSettingsSync {
                 if ( broadworksAnywhereChanged == true && mobilityChanged == true && remoteOfficeChanged == true ) {
                     // If loading a name or formatting throws, the bare template is shown instead.
                     try {
-                        Notifications.show( ctx, ctx.getString( msgEnableAll,
+                        Notifications.show( ctx, ctx.getString( msgAll,
                                 ctx.getString( org.belrito.app.common.R.string.callsettings_broadworks_anywhere ),
                                 ctx.getString( org.belrito.app.common.R.string.mobility_enabled ),
                                 ctx.getString( org.belrito.app.common.R.string.callsettings_remote_office ) ) );
                     }
                     catch (Exception e) {
-                        Notifications.show( ctx, ctx.getString( msgEnableAll ) );
+                        Notifications.show( ctx, ctx.getString( msgAll ) );
                     }
                 }
                 else if ( mobilityChanged == true && remoteOfficeChanged == true ) {
                     try {
-                        Notifications.show( ctx, ctx.getString( msgEnableBoth,
+                        Notifications.show( ctx, ctx.getString( msgBoth,
                                 ctx.getString( org.belrito.app.common.R.string.mobility_enabled ),
                                 ctx.getString( org.belrito.app.common.R.string.callsettings_remote_office ) ) );
                     }
                     catch (Exception e) {
-                        Notifications.show( ctx, ctx.getString( msgEnableBoth ) );
+                        Notifications.show( ctx, ctx.getString( msgBoth ) );
                     }
                 }
                 else if ( broadworksAnywhereChanged == true && remoteOfficeChanged == true ) {
                     try {
-                        Notifications.show( ctx, ctx.getString( msgEnableBoth,
+                        Notifications.show( ctx, ctx.getString( msgBoth,
                                 ctx.getString( org.belrito.app.common.R.string.callsettings_broadworks_anywhere ),
                                 ctx.getString( org.belrito.app.common.R.string.callsettings_remote_office ) ) );
                     }
                     catch (Exception e) {
-                        Notifications.show( ctx, ctx.getString( msgEnableBoth ) );
+                        Notifications.show( ctx, ctx.getString( msgBoth ) );
                     }
                 }
                 else if ( broadworksAnywhereChanged == true && mobilityChanged == true ) {
                     try {
-                        Notifications.show( ctx, ctx.getString( msgEnableBoth,
+                        Notifications.show( ctx, ctx.getString( msgBoth,
                                 ctx.getString( org.belrito.app.common.R.string.callsettings_broadworks_anywhere ),
                                 ctx.getString( org.belrito.app.common.R.string.mobility_enabled ) ) );
                     }
                     catch (Exception e) {
-                        Notifications.show( ctx, ctx.getString( msgEnableBoth ) );
+                        Notifications.show( ctx, ctx.getString( msgBoth ) );
                     }
                 }
                 else if ( broadworksAnywhereChanged == true ) {
                     try {
-                        Notifications.show( ctx, ctx.getString( msgEnableOne, ctx.getString( org.belrito.app.common.R.string.callsettings_broadworks_anywhere ) ) );
+                        Notifications.show( ctx, ctx.getString( msgOne, ctx.getString( org.belrito.app.common.R.string.callsettings_broadworks_anywhere ) ) );
                     }
                     catch (Exception e) {
-                        Notifications.show( ctx, ctx.getString( msgEnableOne ) );
+                        Notifications.show( ctx, ctx.getString( msgOne ) );
                     }
                 }
                 else if ( mobilityChanged == true ) {
                     try {
-                        Notifications.show( ctx, ctx.getString( msgEnableOne, ctx.getString( org.belrito.app.common.R.string.mobility_enabled ) ) );
+                        Notifications.show( ctx, ctx.getString( msgOne, ctx.getString( org.belrito.app.common.R.string.mobility_enabled ) ) );
                     }
                     catch (Exception e) {
-                        Notifications.show( ctx, ctx.getString( msgEnableOne ) );
+                        Notifications.show( ctx, ctx.getString( msgOne ) );
                     }
                 }
                 else if ( remoteOfficeChanged == true ) {
                     try {
-                        Notifications.show( ctx, ctx.getString( msgEnableOne, ctx.getString( org.belrito.app.common.R.string.callsettings_remote_office ) ) );
+                        Notifications.show( ctx, ctx.getString( msgOne, ctx.getString( org.belrito.app.common.R.string.callsettings_remote_office ) ) );
                     }
                     catch (Exception e) {
-                        Notifications.show( ctx, ctx.getString( msgEnableOne ) );
+                        Notifications.show( ctx, ctx.getString( msgOne ) );
                     }
                 }
                 else if ( newStatus == true ) {
@@ -379,10 +377,10 @@ public class LocationSettingsSync {
 		AnywhereData data = xsiReqMgr.getAnywhereData();
 		if( data != null ) {
 			// The first matching location wins, in the order the server lists them.
-			for (AnywhereLocation a : data.getLocations() ) {
-				MatchType match = PhoneNumberUtil.getInstance().isNumberMatch( phoneNum, a.getPhoneNumber() );
+			for (AnywhereLocation location : data.getLocations() ) {
+				MatchType match = PhoneNumberUtil.getInstance().isNumberMatch( phoneNum, location.getPhoneNumber() );
 				if ( !PhoneNumberUtil.MatchType.NO_MATCH.equals( match ) && !PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals( match ) ) {
-					return a;
+					return location;
 				}
 			}
 		}

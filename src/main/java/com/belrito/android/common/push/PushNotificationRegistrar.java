@@ -266,10 +266,9 @@ public class PushNotificationRegistrar
         // Example: ANDROID_ID "a1b2", package "com.example.app" and user "user1" give
         // "a1b2com.example.app-Android-user1". No separator comes between the first two parts, and
         // a null part is appended as "null".
-        String id = Settings.Secure.getString( CallController.getInstance().getContext().getContentResolver(), Settings.Secure.ANDROID_ID ) 
+        return Settings.Secure.getString( CallController.getInstance().getContext().getContentResolver(), Settings.Secure.ANDROID_ID ) 
             + CallController.getInstance().getContext().getPackageName() 
             + "-Android-"
             + CallController.getInstance().getCurrentUsername();
-        return id;
     }
 }
