@@ -281,9 +281,9 @@ public class PresenceManager {
                 public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
                     PresenceInfoResponse presenceInfoResponse = response.body();
                     if (presenceInfoResponse != null && presenceInfoResponse.getUsers() != null && presenceInfoResponse.getUsers().size() > 0) {
-                        ArrayList<PresenceBean> voIceGroupBeans = (ArrayList<PresenceBean>) presenceInfoResponse.getUsers();
-                        if (voIceGroupBeans != null) {
-                            for (PresenceBean presenceBean : voIceGroupBeans) {
+                        ArrayList<PresenceBean> presenceBeans = (ArrayList<PresenceBean>) presenceInfoResponse.getUsers();
+                        if (presenceBeans != null) {
+                            for (PresenceBean presenceBean : presenceBeans) {
                                 // Server results replace cache entries by lowercase jid before the
                                 // caller's listener runs, so the listener already sees the updated
                                 // cache.
