@@ -365,8 +365,8 @@ public class ContactsManager {
 				}
 				else{
 					ArrayList<ContactNumber> numberList = (ArrayList<ContactNumber>) contact.getNumbers();
-					for (ContactNumber temp : numberList) {
-						if(!TextUtils.isEmpty(temp.getAddress()) && temp.getAddress().equals(number)){
+					for (ContactNumber contactNumber : numberList) {
+						if(!TextUtils.isEmpty(contactNumber.getAddress()) && contactNumber.getAddress().equals(number)){
 							cacheContact(contact,number);
 							return contact;
 						}
@@ -795,7 +795,7 @@ public class ContactsManager {
 				tagName = xpp.getName();
 				if (tagName.equalsIgnoreCase("communication")) {
 					String type = xpp.getAttributeValue(null, "type");
-					String address1 = null;
+					String communicationAddress = null;
 					// A communication element without a type is skipped entirely.
 					if (type == null) {
 						eventType = xpp.next();
@@ -805,7 +805,7 @@ public class ContactsManager {
 					xpp.next();
 					// The next() above moved onto the element's text. The END_TAG after it is
 					// handled by the next loop pass.
-					address1 = xpp.getText();
+					communicationAddress = xpp.getText();
 					// Type codes: home 0, jid 1, work 2, extension 4, bw_userid 5, conference 6,
 					// sip 7, mobile 8, pager 9. Any other type string keeps -1 and is still stored
 					// as a number.
@@ -829,14 +829,14 @@ public class ContactsManager {
 					} else if ("jid".equalsIgnoreCase(type)) {
 						typeInt = 1;
 						// Store the jid of the address
-						contact.setJid(address1);
+						contact.setJid(communicationAddress);
 						// Save the jid as the contact id
-						contact.setContactId(address1);
+						contact.setContactId(communicationAddress);
 					} else if ("sip".equalsIgnoreCase(type)) {
 						typeInt = 7;
 						// A sip address also becomes the contact id, so the later of a jid and a
 						// sip entry wins. Without a jid, the step after the loop replaces it.
-						contact.setContactId(address1);
+						contact.setContactId(communicationAddress);
 
 					} else if ("mobile_phone".equalsIgnoreCase(type)) {
 						typeInt = 8;
@@ -846,7 +846,7 @@ public class ContactsManager {
 					// Jid entries are kept on the contact itself, not in the number list.
 					if (typeInt != 1) {
 						number.setType(typeInt);
-						number.setAddress(address1);
+						number.setAddress(communicationAddress);
 						contactNumbers.add(number);
 						// If above type is bw_userId
 						if (typeInt == 5) {
@@ -919,12 +919,12 @@ public class ContactsManager {
 		}
 		// Must follow the id resolution above: details, address and every number are keyed by the
 		// final contact id.
-		String privateId = contact.getContactId();
+		String contactId = contact.getContactId();
 		// Set the ContactId to all the Contact according to the contact
-		details.setContactId(privateId);
-		address.setContactId(privateId);
+		details.setContactId(contactId);
+		address.setContactId(contactId);
 		for (ContactNumber number : contactNumbers) {
-			number.setContactId(privateId);
+			number.setContactId(contactId);
 		}
 
 		// Set the details to the contact and return
@@ -1211,7 +1211,7 @@ public class ContactsManager {
 
 							vBean.setChat(AppUtils.decodeBase64(text));
 						} else if (tagName.equals("BINVAL")) {
-							// The avatar stays Base64 here; writeAvatar2 decodes it.
+							// The avatar stays Base64 here; writeAvatar decodes it.
 							vBean.setAvatar(text);
 						} else if (tagName.equals("TYPE")) {
 							vBean.setMimeType(text);
@@ -1463,11 +1463,10 @@ public class ContactsManager {
 								final DatabaseManager databaseManager = ((IrisApp) context
 										.getApplicationContext()).getDatabaseManager();
 
-								String timeStamp = timestamp;
 								ConfigManager
 										.getInstance()
 										.setContactStorage(
-												timeStamp,
+												timestamp,
 												csXml,
 												new Callback<UMSResponse>() {
 													@Override
@@ -1626,7 +1625,7 @@ public class ContactsManager {
 							vCardBean.setVcard(null);
 						}
 						// Store the Image
-						writeAvatar2(vCardBean);
+						writeAvatar(vCardBean);
 						// Cleared after the image is written so the Base64 image is not saved in
 						// the database.
 						vCardBean.setAvatar(null);
@@ -1677,7 +1676,7 @@ public class ContactsManager {
 	 *            The VCard Message from UMS Server
 	 * @return void
 	 */
-	private void writeAvatar2(VCardBean vCardBean) {
+	private void writeAvatar(VCardBean vCardBean) {
 
 		if (vCardBean == null) {
 			Logger
@@ -2082,12 +2081,12 @@ public class ContactsManager {
 
 		contact.setUserId(contactInfo.getUserId());
 
-		boolean isBroadworsUser = false;
+		boolean isBroadworksUser = false;
 		// Without an imp id, the user id serves as contact id and private id, and is also added
 		// below as a bw_userid number (type 5).
 		if (TextUtils.isEmpty(contactInfo.getImpId())) {
 			// Login Id is Null
-			isBroadworsUser = true;
+			isBroadworksUser = true;
 
 			contact.setContactId(contactInfo.getUserId());
 			contact.setPrivateId(contactInfo.getUserId());
@@ -2124,7 +2123,7 @@ public class ContactsManager {
 		numbersList = addContactNumbers(numbersList, contact, contactInfo);
 
 		// Without a login id, keep the user id as the BroadWorks user id
-		if (isBroadworsUser) {
+		if (isBroadworksUser) {
 			ContactNumber numberType = new ContactNumber();
 			numberType.setAddress(contactInfo.getUserId());
 			numberType.setStatus(1);
@@ -2411,19 +2410,19 @@ public class ContactsManager {
 	/**
 	 * Register the content observer in the system.
 	 * 
-	 * @param activity
+	 * @param observer
 	 *            instance of the contentObserver to register for
 	 * @return void
 	 */
-	public void registerObserver(ContentObserver activity) {
-		if (activity == null) {
+	public void registerObserver(ContentObserver observer) {
+		if (observer == null) {
 			return;
 		}
 		if (context == null) {
 			return;
 		}
 		Logger.verbose("ContactsManager",
-				"Registering the ContentObserver" + activity);
+				"Registering the ContentObserver" + observer);
 
 		DatabaseManager databaseManager = ((IrisApp) context
 				.getApplicationContext()).getDatabaseManager();
@@ -2432,25 +2431,25 @@ public class ContactsManager {
 			// the observer.
 			databaseManager.registerObserver(
 					ContactsManager.class.getSimpleName(),
-					activity);
+					observer);
 		}
 
 	}
 
 	/**
-	 * @param activity
+	 * @param observer
 	 *            instance of the contentObserver to remove
 	 * @return void
 	 */
-	public void unregisterObserver(ContentObserver activity) {
-		if (activity == null) {
+	public void unregisterObserver(ContentObserver observer) {
+		if (observer == null) {
 			return;
 		}
 		if (context == null) {
 			return;
 		}
 		Logger.verbose("ContactsManager",
-				"UnRegistering the ContentObserver" + activity);
+				"UnRegistering the ContentObserver" + observer);
 		try {
 			DatabaseManager databaseManager = ((IrisApp) context
 					.getApplicationContext()).getDatabaseManager();
@@ -2555,7 +2554,7 @@ public class ContactsManager {
 			final ContactInfo contactInfo,
 			final boolean isFavorite, final ContactStorageListener listener) {
 	
-		Thread updateGroups = new Thread(new Runnable() {
+		Thread updateFavorite = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Logger.debug( "ContactsManager", "SyncIssue::refreshContactStorage Before Calling for updateFavorite");
@@ -2649,7 +2648,7 @@ public class ContactsManager {
 			}
 		});
 
-		updateGroups.start();
+		updateFavorite.start();
 	}
 	
 	/**
@@ -2812,7 +2811,7 @@ public class ContactsManager {
 
 				String filePath = PreferenceStore.getString(
 						"VCARD_LOC", null);
-				// Reads the file writeAvatar2 wrote, named by the card's jid.
+				// Reads the file writeAvatar wrote, named by the card's jid.
 				File file = new File(filePath, vCardBean.getJid() + ".png");
 
 				if (file.exists()) {
@@ -2893,10 +2892,10 @@ public class ContactsManager {
 
 			xmlSerializer.endTag("", "vCard");
 			xmlSerializer.endDocument();
-			String binval = writer.toString();
+			String vCardXml = writer.toString();
 
 			// The whole document, declaration included, is Base64 encoded without line breaks.
-			return new String(Base64.encode(binval.getBytes(), Base64.NO_WRAP));
+			return new String(Base64.encode(vCardXml.getBytes(), Base64.NO_WRAP));
 		} catch (Exception ex) {
 			Logger.error("ContactsManager", ex.getMessage(), ex);
 		}
@@ -3032,18 +3031,18 @@ public class ContactsManager {
 					List<GroupMember> groupMemberList = new ArrayList<GroupMember>();
 					List<Contact> contactList = new ArrayList<Contact>();
 
-					for (Contact contactInfo : memberContactList) {
+					for (Contact memberContact : memberContactList) {
 						// Identify which contact this is using
 						// jid or contact id
 						Contact contact = null;
 						// Matched by jid first, then by contact id.
-						if (!TextUtils.isEmpty(contactInfo.getJid())) {
+						if (!TextUtils.isEmpty(memberContact.getJid())) {
 							contact = dbHelper
-									.getContact(contactInfo
+									.getContact(memberContact
 											.getJid());
-						} else if (!TextUtils.isEmpty(contactInfo.getContactId())) {
+						} else if (!TextUtils.isEmpty(memberContact.getContactId())) {
 							contact = dbHelper
-									.getContact(contactInfo.getContactId());
+									.getContact(memberContact.getContactId());
 						}
 
 						// If contact doesn't exist, add it so we know the
@@ -3051,13 +3050,13 @@ public class ContactsManager {
 						if (contact == null) {
 							// Unknown contacts are saved as given and their XML is uploaded too,
 							// so the member id refers to a contact present in storage.
-							contact = contactInfo;
+							contact = memberContact;
 							// Insert the contact if it doesn't exist
-							Logger.debug("ContactsManager","SyncIssue::inserting or update contact "+ contactInfo.getContactId());
-							dbHelper.saveContact(contactInfo);
-							contactList.add(contactInfo);
+							Logger.debug("ContactsManager","SyncIssue::inserting or update contact "+ memberContact.getContactId());
+							dbHelper.saveContact(memberContact);
+							contactList.add(memberContact);
 
-							ConfigManager.getInstance().requestVCard(contactInfo.getJid());
+							ConfigManager.getInstance().requestVCard(memberContact.getJid());
 						}
 
 						GroupMember groupMember = new GroupMember();
@@ -3666,7 +3665,7 @@ public class ContactsManager {
 					
 					if(info!=null){
 						setOwnContactInfo(info);	
-						profileContactInfo = (ContactInfo) info.clone();
+						profileContactInfo = info.clone();
 						profileContactInfo.setImpId(jid);
 					}
 					
