@@ -211,9 +211,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						PresenceManager.getInstance().showPresenceText(headerHolder.getPresenceText(), userPresence, true);
 						PresenceManager.getInstance().showPresenceIcon(headerHolder.getPresenceIcon(), userPresence, 2);
 					} else {
-						PresenceManager.getInstance();
-						String pendingLable = PresenceManager.presenceLabel(PresenceBean.PresenceType.PRESENCE_PENDING);
-						PresenceBean presenceBean = new PresenceBean(pendingLable);
+						String pendingLabel = PresenceManager.presenceLabel(PresenceBean.PresenceType.PRESENCE_PENDING);
+						PresenceBean presenceBean = new PresenceBean(pendingLabel);
 						PresenceManager.getInstance().showPresenceText(headerHolder.getPresenceText(), presenceBean, false);
 						PresenceManager.getInstance().showPresenceIcon(headerHolder.getPresenceIcon(), presenceBean, 2);
 					}
@@ -247,9 +246,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						headerHolder.getPresenceText().setVisibility(View.GONE);
 						headerHolder.getPresenceIcon().setVisibility(View.GONE);
 					} else {
-						PresenceManager.getInstance();
-						String pendingLable = PresenceManager.presenceLabel(PresenceBean.PresenceType.PRESENCE_PENDING);
-						PresenceBean presenceBean = new PresenceBean(pendingLable);
+						String pendingLabel = PresenceManager.presenceLabel(PresenceBean.PresenceType.PRESENCE_PENDING);
+						PresenceBean presenceBean = new PresenceBean(pendingLabel);
 						PresenceManager.getInstance().showPresenceText(headerHolder.getPresenceText(), presenceBean, false);
 						PresenceManager.getInstance().showPresenceIcon(headerHolder.getPresenceIcon(), presenceBean, 2);
 					}
@@ -262,8 +260,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				// Mode 1 turns the presence line into an "Android contact" label with the
 				// local-contact icon.
 				headerHolder.getPresenceText().setText(R.string.android_contact);
-				Drawable locationDrawable = AppUtils.getTintedDrawable(R.drawable.profile_local_contact_small, R.color.ContentBackground);
-				headerHolder.getPresenceText().setCompoundDrawablesWithIntrinsicBounds(locationDrawable, null, null, null);
+				Drawable localContactDrawable = AppUtils.getTintedDrawable(R.drawable.profile_local_contact_small, R.color.ContentBackground);
+				headerHolder.getPresenceText().setCompoundDrawablesWithIntrinsicBounds(localContactDrawable, null, null, null);
 			}
 		} else if (type == 4) {
 			quickLaunchHolder = (QuickLaunchHolder) holder;

@@ -226,8 +226,8 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
 	 * Ids are the positions, so they do not follow an item when the list changes order or size.
 	 */
 	@Override
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/** instantiates all views to be exhibited in view holders */
