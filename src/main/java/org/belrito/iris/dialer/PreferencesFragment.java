@@ -169,7 +169,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
         // This counts the dual persona refresh started just above. The receiver brings the count
         // back down when "dual_persona_call_option_update" arrives.
         pendingRequests++;
-        FeatureManager.FeatureRequest<?> featureData = FeatureManager.getInstance().getFeatureRequest(200);
+        FeatureManager.FeatureRequest<?> featureData = FeatureManager.getInstance().getFeatureRequest(FeatureManager.DO_NOT_DISTURB);
         // Feature data 200 adds to the count only when a refresh is actually started. If the data
         // is missing or current, only the dual persona reply is waited for.
         if (featureData != null && featureData.needsRefresh()) {
@@ -180,8 +180,8 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
 
 
     @Override
-    protected void setupToolbarMenu(Toolbar toolbar, BaseDialogFragment baseDF, Toolbar.OnMenuItemClickListener the2OnMenuItemClickListener) {
-        baseDF.setToolbarMenu(toolbar, R.menu.main_menu, the2OnMenuItemClickListener);
+    protected void setupToolbarMenu(Toolbar toolbar, BaseDialogFragment baseDF, Toolbar.OnMenuItemClickListener listener) {
+        baseDF.setToolbarMenu(toolbar, R.menu.main_menu, listener);
         // The menu is prepared right after inflating, so item visibility matches the first
         // display.
         onPrepareOptionsMenu(toolbar.getMenu());
@@ -194,8 +194,8 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
     }
 
     @Override
-    protected void setHomeAction(boolean isSearchAction, int menuItem, View.OnClickListener onClickListener) {
-        ((HomeScreenActivity) getActivity()).setToolbarHomeAction(isSearchAction, onClickListener, menuItem);
+    protected void setHomeAction(boolean handlingMenu, int icon, View.OnClickListener onClickListener) {
+        ((HomeScreenActivity) getActivity()).setToolbarHomeAction(handlingMenu, onClickListener, icon);
     }
 
     private ArrayList<PreferenceBean> buildPreferenceItems() {
@@ -401,8 +401,8 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
             item.setType(2048);
             // The privacy policy label is put into the disclaimer text through its format
             // placeholder.
-            String discalimer = String.format(getString(R.string.email_logs_disclaimer_message), getString(R.string.privacy_policy));
-            item.setTitle(discalimer);
+            String disclaimer = String.format(getString(R.string.email_logs_disclaimer_message), getString(R.string.privacy_policy));
+            item.setTitle(disclaimer);
             settings.add(item);
         }
 
@@ -478,7 +478,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
     @Override
     public void onItemClick(RecyclerView recyclerView, int position, View v) {
         Context context = v.getContext();
-        final PreferenceBean item = (PreferenceBean) adapter.getItem(position);
+        final PreferenceBean item = adapter.getItem(position);
         if (item != null) {
             // Rows are told apart by title text, here and in findItemByTitle. Two rows must not
             // share a title, and the titles must come from the same resources used when the list
@@ -488,8 +488,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
             } else if (item.getTitle() == getString(R.string.auto_download)) {
                 ((HomeScreenActivity) getActivity()).showAutoDownloadOptions(getFragmentManager());
             } else if (item.getTitle() == getString(R.string.email_logs_to_support)) {
-                LogSettings debugUtil = LogSettings.getInstance(context);
-                debugUtil.sendLogs(getActivity());
+                LogSettings.getInstance(context).sendLogs(getActivity());
                 Analytics.getInstance().trackAction("Send Support Logs", null);
             } else if (item.getTitle() == getString(R.string.create_notification_alert)) {
                 int[] messageIds = new int[]{R.string.network_unavailable, R.string.message_retrieval_failed, R.string.message_delivery_failed, R.string.bw_error_111020, R.string.bw_error_111021, R.string.bw_error_111022, R.string.bw_error_111023, R.string.bw_error_111024, R.string.bw_error_111025, R.string.invalidpassword, R.string.user_name_missing, R.string.password_missing, R.string.phone_number_missing, R.string.bw_error_configuration_not_assigned};
@@ -558,14 +557,14 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
             } else if (item.getTitle() == getString(R.string.call_settings)) {
                 ((HomeScreenActivity) getActivity()).showCallSettings(getFragmentManager());
             } else if (item.getTitle() == getString(R.string.call_forward)) {
-                ((HomeScreenActivity) getActivity()).showFeatureSettings(201, getFragmentManager());
+                ((HomeScreenActivity) getActivity()).showFeatureSettings(FeatureManager.CALL_FORWARDING_ALWAYS, getFragmentManager());
             } else if (item.getTitle() == getString(R.string.update_911_location)) {
                 Analytics.getInstance().trackScreen("Update 911 Location");
                 // The current location and state from the user profile are passed as the starting
                 // values for the update.
                 String currentLocation = UserProfileManager.getInstance().getLocationInfo().getLocation();
                 String currentstate = UserProfileManager.getInstance().getLocationInfo().getState();
-                Call911Manager.updateEmeregencyLocationOnDemand(getActivity(), currentLocation, currentstate);
+                Call911Manager.updateEmergencyLocationOnDemand(getActivity(), currentLocation, currentstate);
             } else if (item.getTitle() == getString(R.string.update_password)) {
                 ((HomeScreenActivity) getActivity()).showUpdatePassword(getFragmentManager());
             }  else if (item.getTitle() == getString(R.string.call_from)) {
@@ -700,13 +699,13 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
             // The adapter must tag each switch with its adapter position as an Integer under this
             // id. A missing tag fails the int unboxing.
             int position = (int) view.getTag(R.id.preference_slideswitch);
-            final PreferenceBean item = (PreferenceBean) adapter.getItem(position);
+            final PreferenceBean item = adapter.getItem(position);
             applyPreferenceChange(view, item, true);
         }
 
         public void onSwitchOff(View view) {
             int position = (int) view.getTag(R.id.preference_slideswitch);
-            final PreferenceBean item = (PreferenceBean) adapter.getItem(position);
+            final PreferenceBean item = adapter.getItem(position);
             applyPreferenceChange(view, item, false);
         }
 
@@ -796,8 +795,7 @@ public class PreferencesFragment extends BaseFragment implements ItemClickSuppor
                 // The DND change runs as an async task and the row is not changed here. The
                 // receiver updates the stored value and the row when "call_fwd_donotdisturb"
                 // arrives.
-                FeatureManager.DoNotDisturbTask op = new FeatureManager.DoNotDisturbTask(getActivity(), isOn);
-                op.execute(new Void[0]);
+                new FeatureManager.DoNotDisturbTask(getActivity(), isOn).execute(new Void[0]);
             }
         }
 

@@ -21,7 +21,7 @@ public class Call911Manager {
     }
 
     /** A form with the location and the state; saving keeps them as the user's emergency location. */
-    public static void updateEmeregencyLocationOnDemand(Activity activity, String location, String state) {
+    public static void updateEmergencyLocationOnDemand(Activity activity, String location, String state) {
         EditText locationField = new EditText(activity);
         locationField.setHint(R.string.e911_location);
         locationField.setText(location);
