@@ -299,8 +299,7 @@ public class MessageHistoryFragment extends BaseFragment
 
 	@Override
 	public Loader<List<MessageBean>> onCreateLoader(int id, Bundle args) {
-		MessageLoader loader = new MessageLoader(getActivity());
-		return loader;
+		return new MessageLoader(getActivity());
 	}
 
 	protected void ensureThreadPool() {
@@ -478,7 +477,7 @@ public class MessageHistoryFragment extends BaseFragment
 			messageManager = null;
 		}
 		if (getActivity() != null && !getActivity().isFinishing() && shouldShowOptionsMenu()) {
-			((HomeScreenActivity) getActivity()).setToolbarHomeAction(false, (View.OnClickListener) null, -1);
+			((HomeScreenActivity) getActivity()).setToolbarHomeAction(false, null, -1);
 		}
 		if (animationThread != null) {
 			animationThread.interrupt();
@@ -584,8 +583,7 @@ public class MessageHistoryFragment extends BaseFragment
 						menu.removeItem(R.id.join_room);
 					}
 				} else if (type.equalsIgnoreCase("groupchat")) {
-					IrisApp irisApp = (IrisApp) getActivity().getApplicationContext();
-					irisApp.getDatabaseManager();
+					((IrisApp) getActivity().getApplicationContext()).getDatabaseManager();
 					String impId;
 					if (selectedMessage.isSender()) {
 						impId = selectedMessage.getTo();
@@ -691,12 +689,11 @@ public class MessageHistoryFragment extends BaseFragment
 		switch (view.getId()) {
 			case R.id.newChat:
 			case R.id.fab_image_button:
-				((HomeScreenActivity) getActivity()).openNewMessage(true, (List) null, 2);
+				((HomeScreenActivity) getActivity()).openNewMessage(true, null, 2);
 				break;
 			case R.id.joinRoom:
 				Logger.debug(TAG, "Onclick of Join Room Button");
-				IrisApp irisApp = (IrisApp) getActivity().getApplicationContext();
-				irisApp.getDatabaseManager();
+				((IrisApp) getActivity().getApplicationContext()).getDatabaseManager();
 				MessageBean msgBean = (MessageBean) view.getTag();
 				if (msgBean != null) {
 					String impId;
@@ -851,12 +848,12 @@ public class MessageHistoryFragment extends BaseFragment
 				handled = true;
 				break;
 			case R.id.action_new_broadcast:
-				((HomeScreenActivity) getActivity()).openNewMessage(false, (List) null, 4);
+				((HomeScreenActivity) getActivity()).openNewMessage(false, null, 4);
 				handled = false;
 				break;
 			case R.id.action_new_sms:
 				Logger.debug(TAG, "Launching New SMS Screen.");
-				((HomeScreenActivity) getActivity()).openNewMessage(false, (List) null, 16);
+				((HomeScreenActivity) getActivity()).openNewMessage(false, null, 16);
 				handled = false;
 				break;
 			case R.id.action_leave_all_joined_rooms:
@@ -879,7 +876,7 @@ public class MessageHistoryFragment extends BaseFragment
 				handled = false;
 				break;
 			case R.id.action_broadcast_all:
-				((HomeScreenActivity) getActivity()).openNewMessage(false, (List) null, 8);
+				((HomeScreenActivity) getActivity()).openNewMessage(false, null, 8);
 				handled = false;
 				break;
 			case R.id.action_search:
@@ -919,15 +916,13 @@ public class MessageHistoryFragment extends BaseFragment
 						}
 					}, 100);
 				} else {
-					ContactsManager mContactManager = ContactsManager.getInstance();
-					Contact contact = mContactManager.getContactById(contactId);
+					Contact contact = ContactsManager.getInstance().getContactById(contactId);
 					CallManager.getInstance().dialCallRoom(getActivity(), contact, 1);
 				}
 				break;
 			case R.id.join_room:
 				Logger.debug(TAG, "Onclick of Join Room from swipe options More button");
-				IrisApp irisApp = (IrisApp) getActivity().getApplicationContext();
-				irisApp.getDatabaseManager();
+				((IrisApp) getActivity().getApplicationContext()).getDatabaseManager();
 				String impId;
 				if (selectedMessage.isSender()) {
 					impId = selectedMessage.getTo();
@@ -991,8 +986,7 @@ public class MessageHistoryFragment extends BaseFragment
 		if (toolbar != null) {
 			toolbar.collapseActionView();
 		}
-		ConfigManager manager = ConfigManager.getInstance();
-		manager.refresh();
+		ConfigManager.getInstance().refresh();
 	}
 
 	private void updateUnreadBadge(int unreadCount) {
@@ -1029,8 +1023,7 @@ public class MessageHistoryFragment extends BaseFragment
 			}
 			if (contactId != null) {
 				Logger.info(TAG, "Initiate a call to the contact-" + contactId);
-				ContactsManager mContactManager = ContactsManager.getInstance();
-				Contact contact = mContactManager.getContactById(contactId);
+				Contact contact = ContactsManager.getInstance().getContactById(contactId);
 				if (dialCallRoom) {
 					CallManager.getInstance().dialCallRoom(getActivity(), contact, callType);
 				} else {
@@ -1122,7 +1115,7 @@ public class MessageHistoryFragment extends BaseFragment
 					AppUtils.getTintedDrawable(R.drawable.action_top_nav_close_icon, R.color.ContentBackground), null, false);
 
 		} else {
-			((HomeScreenActivity) getActivity()).setToolbarHomeAction(false, (View.OnClickListener) null, -1);
+			((HomeScreenActivity) getActivity()).setToolbarHomeAction(false, null, -1);
 		}
 	}
 
