@@ -674,13 +674,13 @@ public class CallingModuleManager {
                     @Override
                     public void run() {
                         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                        dismissDialogFragment(fragmentManager);
+                        refreshCallBars(fragmentManager);
                         ((HomeScreenActivity) activity).hideCallBar();
                     }
 
                     // Walks the fragment tree: dialog fragments refresh their call bar, and
                     // BaseFragments are searched through their child managers.
-                    public void dismissDialogFragment(FragmentManager fragmentManager) {
+                    public void refreshCallBars(FragmentManager fragmentManager) {
                         if (fragmentManager != null && fragmentManager.getFragments() != null) {
                             List<Fragment> fragments = fragmentManager.getFragments();
                             for (Fragment fragment : fragments) {
@@ -691,7 +691,7 @@ public class CallingModuleManager {
                                             if (childFragment instanceof BaseDialogFragment) {
                                                 ((BaseDialogFragment) childFragment).refreshCallBar();
                                             } else if (fragment instanceof BaseFragment) {
-                                                dismissDialogFragment(((BaseFragment) fragment).getChildFragmentManager());
+                                                refreshCallBars(((BaseFragment) fragment).getChildFragmentManager());
                                             }
                                         }
                                     }
@@ -699,7 +699,7 @@ public class CallingModuleManager {
                                 if (fragment instanceof BaseDialogFragment) {
                                     ((BaseDialogFragment) fragment).refreshCallBar();
                                 } else if (fragment instanceof BaseFragment) {
-                                    dismissDialogFragment(((BaseFragment) fragment).getChildFragmentManager());
+                                    refreshCallBars(((BaseFragment) fragment).getChildFragmentManager());
                                 }
                             }
                         }
@@ -834,13 +834,13 @@ public class CallingModuleManager {
                 @Override
                 public void run() {
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                    dismissDialogFragment(fragmentManager, notificationText);
+                    updateCallBars(fragmentManager, notificationText);
                     ((HomeScreenActivity) activity).showCallBar(notificationText);
                 }
 
                 // Same tree walk as in refreshHomeScreen, pushing the formatted text to every
                 // BaseDialogFragment.
-                public void dismissDialogFragment(FragmentManager fragmentManager, String notificationText) {
+                public void updateCallBars(FragmentManager fragmentManager, String notificationText) {
                     if (fragmentManager != null && fragmentManager.getFragments() != null) {
                         List<Fragment> fragments = fragmentManager.getFragments();
                         for (Fragment fragment : fragments) {
@@ -851,7 +851,7 @@ public class CallingModuleManager {
                                         if (childFragment instanceof BaseDialogFragment) {
                                             ((BaseDialogFragment) childFragment).updateCallBar(notificationText);
                                         } else if (fragment instanceof BaseFragment) {
-                                            dismissDialogFragment(((BaseFragment) fragment).getChildFragmentManager(), notificationText);
+                                            updateCallBars(((BaseFragment) fragment).getChildFragmentManager(), notificationText);
                                         }
                                     }
                                 }
@@ -859,7 +859,7 @@ public class CallingModuleManager {
                             if (fragment instanceof BaseDialogFragment) {
                                 ((BaseDialogFragment) fragment).updateCallBar(notificationText);
                             } else if (fragment instanceof BaseFragment) {
-                                dismissDialogFragment(((BaseFragment) fragment).getChildFragmentManager(), notificationText);
+                                updateCallBars(((BaseFragment) fragment).getChildFragmentManager(), notificationText);
                             }
                         }
                     }
@@ -1027,8 +1027,7 @@ public class CallingModuleManager {
         // reference was cleared.
         if (activeCallsListener == null) {
             if (activityRef != null) {
-                Activity activity = activityRef.get();
-                activeCallsListener = new CallUiHelper(activity);
+                activeCallsListener = new CallUiHelper(activityRef.get());
             }
         }
         return activeCallsListener;
@@ -1446,9 +1445,9 @@ public class CallingModuleManager {
      * Clearing configXml makes hasConfig false and turns reinitialize into a no-op.
      */
     public void clearSession() {
-        boolean isMoveCallEnabled = getInstance().isVoipMode();
-        Logger.d(tag, "VoIP mode enabled: " + isMoveCallEnabled);
-        if (isMoveCallEnabled || CallController.getInstance().getUCConfiguration().isSipRegistrationEnabled()) {
+        boolean voipModeEnabled = getInstance().isVoipMode();
+        Logger.d(tag, "VoIP mode enabled: " + voipModeEnabled);
+        if (voipModeEnabled || CallController.getInstance().getUCConfiguration().isSipRegistrationEnabled()) {
             CallController.getInstance().getSipConnectionManager().unregister();
         }
 
@@ -1684,8 +1683,7 @@ public class CallingModuleManager {
             HashMap<String, String> responseMap = null;
             try {
                 Logger.d(tag, "Requesting for voice message");
-                XsiRequestManager xsiManager = UserProfileManager.getInstance().getSession();
-                responseMap = xsiManager.getVoiceMessageSummary();
+                responseMap = UserProfileManager.getInstance().getSession().getVoiceMessageSummary();
             } catch (XsiException e) {
                 Logger.error(tag, "Error while request voice message", e);
             }
